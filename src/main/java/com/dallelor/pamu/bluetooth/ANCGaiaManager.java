@@ -1,0 +1,369 @@
+package com.dallelor.pamu.bluetooth;
+
+import android.os.Handler;
+
+import com.dallelor.eqlibrary.gaiamanager.AGaiaManager;
+import com.dallelor.eqlibrary.qcgaialibrary.packets.GaiaPacket;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Each Information type is sent as a fixed command number, and acknowledgements are routed back by
+ * that same number. A number changed in a request method must be changed in
+ * receiveSuccessfulAcknowledgement too, or the reply reaches no listener method.
+ */
+public class ANCGaiaManager extends AGaiaManager {
+
+    private final String TAG = "MainGaiaManager";
+
+    /**
+     * A Handler built without a Looper binds to the constructing thread's looper. Polls therefore
+     * run on that thread, and it must have a looper.
+     */
+    private Handler handler = new Handler();
+
+    private Runnable runnable = new Runnable() {
+        @Override
+        public void run() {
+            getANCInformation(Information.GET_ANC_MODEL);
+        }
+    };
+
+    private final MainGaiaManagerListener mListener;
+
+    private static final boolean DEBUG = false;
+
+    public ANCGaiaManager(final MainGaiaManagerListener listener, final int bluetoothTransport) {
+        super(bluetoothTransport);
+        this.mListener = listener;
+    }
+
+    /**
+     * 关闭获取ANC模式定时
+     */
+    public void stopGetANCModel() {
+        // This removes only a poll that is still waiting. A request already sent still gets its
+        // acknowledgement, which posts a new poll.
+        handler.removeCallbacks(runnable);
+
+    }
+
+    /**
+     * A type with no matching case sends nothing. The same holds for the other request methods.
+     */
+    public void getANCInformation(@Information int informationType) {
+        switch (informationType) {
+            case Information.GET_ANC_MODEL:
+                createRequest(createPacket(689));
+                break;
+            case Information.GET_ANC_GAIN:
+                createRequest(createPacket(690));
+                break;
+        }
+    }
+
+    public void setANCInformation(@Information int informationType, byte[] payload) {
+        switch (informationType) {
+            case Information.SET_ANC_MODEL:
+                createRequest(createPacket(561, payload));
+                break;
+            case Information.SET_ANC_GAIN:
+                createRequest(createPacket(562, payload));
+                break;
+            case Information.WRITE_ANC_GAIN:
+                createRequest(createPacket(563, payload));
+                break;
+        }
+    }
+
+    public void getVersion(@Information int informationType) {
+        switch (informationType) {
+            case Information.CONFIG_VERSION:
+                createRequest(createPacket(691));
+                break;
+            case Information.FIRMWARE_VERSION:
+                createRequest(createPacket(692));
+                break;
+        }
+    }
+
+    public void setMute(@Information int mute, byte[] payload) {
+        switch (mute) {
+            case Information.MUTE_FF:
+                createRequest(createPacket(564, payload));
+                break;
+
+            case Information.MUTE_FB:
+                createRequest(createPacket(565, payload));
+                break;
+        }
+    }
+
+    public void ancLoopHandler(@Information int loopModel, byte[] payload) {
+        switch (loopModel) {
+            case Information.GET_ANC_LOOP:
+                createRequest(createPacket(694));
+                break;
+            case Information.SET_ANC_LOOP:
+                createRequest(createPacket(566, payload));
+                break;
+        }
+    }
+
+    public void getTemp(@Information int getTempHtl) {
+        if (getTempHtl == Information.GET_TEMP) {
+            createRequest(createPacket(695));
+        }
+    }
+
+    @Override
+    protected void receiveSuccessfulAcknowledgement(GaiaPacket packet) {
+        final int command = packet.getCommand();
+        switch (command) {
+            case 689:
+                receivePacket(Information.GET_ANC_MODEL, packet);
+                break;
+
+            case 690:
+                receivePacket(Information.GET_ANC_GAIN, packet);
+                break;
+            case 691:
+                receivePacket(Information.CONFIG_VERSION, packet);
+                break;
+            case 692:
+                receivePacket(Information.FIRMWARE_VERSION, packet);
+                break;
+            case 561:
+                receivePacket(Information.SET_ANC_MODEL, packet);
+                break;
+            case 562:
+                receivePacket(Information.SET_ANC_GAIN, packet);
+                break;
+            case 563:
+                receivePacket(Information.WRITE_ANC_GAIN, packet);
+                break;
+            case 564:
+                receivePacket(Information.MUTE_FF, packet);
+                break;
+            case 565:
+                receivePacket(Information.MUTE_FB, packet);
+                break;
+            case 566:
+                receivePacket(Information.SET_ANC_LOOP, packet);
+                break;
+            case 694:
+                receivePacket(Information.GET_ANC_LOOP, packet);
+                break;
+            case 695:
+                receivePacket(Information.GET_TEMP, packet);
+                break;
+            // No method here requests 688, but its acknowledgement payload is still forwarded
+            // unparsed.
+            case 688:
+                // keyboard settings
+                receivePacketGetKeyboardSet(packet);
+                break;
+        }
+    }
+
+    @Override
+    protected void receiveUnsuccessfulAcknowledgement(GaiaPacket packet) {
+        final int command = packet.getCommand();
+        switch (command) {
+            // Command 566 calls setANCLoop on both success and failure with the raw packet. The
+            // listener gets the same callback either way and must tell the two apart from the
+            // packet.
+            case 566:
+                mListener.setANCLoop(packet);
+                break;
+            // A failed GET_ANC_LOOP produces no callback, like every other failed command except
+            // 566.
+            case 694:
+                break;
+        }
+    }
+
+    @Override
+    protected boolean manageReceivedPacket(final GaiaPacket packet) {
+        // Only event notifications are consumed here. Every other command returns false.
+        switch (packet.getCommand()) {
+            // event notification
+            case 16387:
+                return receiveEventNotification(packet);
+
+        }
+        return false;
+    }
+
+    @Override
+    protected boolean sendGAIAPacket(final byte[] packet) {
+        return this.mListener.sendGAIAPacket(packet);
+    }
+
+    //region Private Methods
+
+    @Override
+    protected void hasNotReceivedAcknowledgementPacket(GaiaPacket packet) {
+
+    }
+
+    @Override
+    protected void onSendingFailed(GaiaPacket packet) {
+
+    }
+
+    private boolean receiveEventNotification(final GaiaPacket packet) {
+        // The payload of the packet is supposed to be the notification event identifier
+        final int length = packet.getPayload().length;
+        // At least the event byte is required. An empty payload is acknowledged with status 5 and
+        // counted as handled. Events other than 9 return false.
+        if (length >= 1) {
+            switch (packet.getEvent()) {
+                // charger connection event
+                case 9:
+                    return receiveEventChargerConnection(packet);
+            }
+            return false;
+        }
+
+        // acknowledgement unsuccessful
+        createAcknowledgmentRequest(packet, 5, null);
+        return true;
+    }
+
+    private boolean receiveEventChargerConnection(GaiaPacket packet) {
+        // The payload has to be composed of the notification event (1 byte) then the status (1 byte)
+        final int length = packet.getPayload().length;
+        // The payload needs the event byte plus a status byte. Only a status of 0x01 counts as
+        // connected, and any other value is reported as disconnected. A shorter payload is
+        // acknowledged with status 5, returns true and does not notify the listener.
+        if (length >= 2) {
+            // acknowledgment successful
+            createAcknowledgmentRequest(packet, 0, null);
+
+            final boolean isConnected = (packet.getPayload()[1] == 0x01);
+            // The charger is connected
+            this.mListener.onChargerConnected(isConnected);
+
+            return true;
+        }
+
+        // acknowledgement unsuccessful
+        createAcknowledgmentRequest(packet, 5, null);
+        return true;
+    }
+
+    private void receivePacketGetKeyboardSet(GaiaPacket packet) {
+        byte[] payload = packet.getPayload();
+        this.mListener.onGetKeyboardSet(payload);
+    }
+
+    // endregion
+
+    /**
+     * This method is called when an acknowledged packet is received.
+     *
+     * @param packet A GaiaPacket containing the received data.
+     */
+    private void receivePacket(final int informationType, final GaiaPacket packet) {
+        final byte[] payload = packet.getPayload();
+        switch (informationType) {
+            case Information.GET_ANC_MODEL:
+                this.mListener.onGetANCModel(payload);
+                // poll the ANC mode again
+                handler.postDelayed(runnable, 2000);
+                break;
+            case Information.GET_ANC_GAIN:
+                this.mListener.onGetANCGainValue(payload);
+                break;
+            case Information.CONFIG_VERSION:
+                this.mListener.getConfigVersion(payload);
+                break;
+            case Information.FIRMWARE_VERSION:
+                this.mListener.getFirmwareVersion(payload);
+                break;
+            case Information.SET_ANC_MODEL:
+                this.mListener.setANCModel(payload);
+                break;
+            case Information.SET_ANC_GAIN:
+                this.mListener.setANCGainValue(payload);
+                break;
+            case Information.WRITE_ANC_GAIN:
+                this.mListener.writeANCGainValue(payload);
+                break;
+            case Information.MUTE_FF:
+                this.mListener.setMuteFF(payload);
+                break;
+            case Information.MUTE_FB:
+                this.mListener.setMuteFB(payload);
+                break;
+            case Information.SET_ANC_LOOP:
+                this.mListener.setANCLoop(packet);
+                break;
+            case Information.GET_ANC_LOOP:
+                this.mListener.getANCLoop(payload);
+                break;
+            case Information.GET_TEMP:
+                this.mListener.getTemp(payload);
+        }
+    }
+
+    /**
+     * These are local identifiers checked only at compile time, not the command numbers sent to
+     * the device. Each value must stay unique so the switches stay unambiguous.
+     */
+    @Retention(RetentionPolicy.SOURCE)
+    public @interface Information {
+        int GET_ANC_MODEL = 1;
+        int GET_ANC_GAIN = 2;
+        int SET_ANC_MODEL = 3;
+        int SET_ANC_GAIN = 4;
+        int WRITE_ANC_GAIN = 5;
+
+        int CONFIG_VERSION = 6;
+        int FIRMWARE_VERSION = 7;
+
+        int MUTE_FF = 8;
+        int MUTE_FB = 9;
+
+        int SET_ANC_LOOP = 10;
+        int GET_ANC_LOOP = 11;
+        int GET_TEMP = 12;
+    }
+
+    public interface MainGaiaManagerListener {
+        void onGetANCModel(final byte[] data);
+
+        void onGetANCGainValue(final byte[] data);
+
+        void onGetKeyboardSet(final byte[] data);
+
+        void setANCModel(final byte[] data);
+
+        void setANCGainValue(final byte[] data);
+
+        void writeANCGainValue(final byte[] data);
+
+        boolean sendGAIAPacket(final byte[] packet);
+
+        void onChargerConnected(final boolean isConnected);
+
+        void getConfigVersion(final byte[] data);
+
+        void getFirmwareVersion(final byte[] data);
+
+        void setMuteFF(final byte[] data);
+
+        void setMuteFB(final byte[] data);
+
+        void setANCLoop(final GaiaPacket packet);
+
+        void getANCLoop(final byte[] data);
+
+        void getTemp(final byte[] data);
+
+
+    }
+
+}

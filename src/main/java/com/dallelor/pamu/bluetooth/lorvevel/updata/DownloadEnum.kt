@@ -1,0 +1,7 @@
+package com.dallelor.pamu.bluetooth.lorvevel.updata
+
+enum class DownloadEnum {
+    DOWNLOADING,
+    DOWNLOADED,
+    DOWNLOADERRORS
+}

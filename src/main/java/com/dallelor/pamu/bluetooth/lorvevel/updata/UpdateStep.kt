@@ -1,0 +1,7 @@
+package com.dallelor.pamu.bluetooth.lorvevel.updata
+
+enum class UpdateStep {
+    LastVersion,
+    NewVersion,
+    Updating
+}

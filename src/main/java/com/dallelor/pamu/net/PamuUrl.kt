@@ -1,0 +1,3 @@
+package com.dallelor.pamu.net
+
+const val DOMAIN = "http://api.vendor.example"

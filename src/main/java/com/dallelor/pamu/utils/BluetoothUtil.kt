@@ -1,0 +1,28 @@
+package com.dallelor.pamu.utils
+
+import android.bluetooth.BluetoothDevice
+import android.content.Context
+import java.lang.reflect.Method
+
+/**
+ * Calls the hidden isConnected method by reflection; any lookup or call failure is rethrown to the
+ * caller.
+ */
+fun bluetoothIsConnected(bt: BluetoothDevice): Boolean {
+    try {
+        val m: Method = BluetoothDevice::class.java.getDeclaredMethod("isConnected")
+        m.isAccessible = true
+        return m(bt) as Boolean
+    } catch (e: Throwable) {
+        throw e
+    }
+}
+
+fun checkIsT10OrT10M(context: Context, name: String) {
+    // A case-insensitive match on "Mini" or "T10M" stores true; any other name stores false.
+    if (name.contains("Mini", true) || name.contains("T10M", true)) {
+        context.saveIsOrNotT10M(true)
+    } else {
+        context.saveIsOrNotT10M(false)
+    }
+}
