@@ -102,7 +102,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, DeviceScanFragment.Sc
         device_list.addItemDecoration(RecyclerItemSpace(DPUtil.dip2px(this, 10F)))
         adapter = DeviceRecordAdapterR(this, list)
         device_list.adapter = adapter
-        adapter?.setOnItemClickListener { view, position ->
+        adapter?.onItemClickListener = { view, position ->
             try {
                 // Transport and address are saved before DeviceConnectActivity starts. apply()
                 // writes asynchronously.
@@ -120,7 +120,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, DeviceScanFragment.Sc
                 e.printStackTrace()
             }
         }
-        adapter?.setOnItemLongClickListener {
+        adapter?.onItemLongClickListener = {
             showDialog2Button(this, R.string.delMsg, R.string.delTitle) {
                 deleteSelectedDevice(it)
             }

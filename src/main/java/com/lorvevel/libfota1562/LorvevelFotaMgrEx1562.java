@@ -642,6 +642,7 @@ public class LorvevelFotaMgrEx1562 extends Lorvevel1562FotaMgr {
         @Override
         public void onDualFotaInfoUpdated(FotaDualInfo info) {
             boolean agentIsRight = info.agentAudioChannelSetting == 2;
+            mIsAgentRightSide = agentIsRight;
             gLorvevelFotaExListenerMgr.notifyAgentIsRight(agentIsRight);
         }
 

@@ -51,7 +51,7 @@ class DeviceRecordAdapter(private val context: Context, private val list: List<B
             if (viewHolder.ring != null) viewHolder.ring!!.setBackgroundResource(R.drawable.ring_grey)
         }
 
-        return view
+        return view!!
 
     }
 

@@ -48,7 +48,7 @@ class EQListAdapter(private val context: Context, private val list: Array<String
         // Every other row gets GONE, so a recycled row never keeps a stale check mark.
         holder.selected?.visibility = if (selectedPosition != null && (position == selectedPosition)) View.VISIBLE else View.GONE
 
-        return view
+        return view!!
     }
 
     inner class ViewHolder {

@@ -5,10 +5,10 @@ package com.dallelor.pamu.bean;
  * and the name starts null. No flag is tied to any other.
  */
 public class BlueUIBean {
-    private boolean leftIsChecked1 = false;
-    private boolean leftIsChecked2 = false;
-    private boolean rightIsChecked1 = false;
-    private boolean rightIsChecked2 = false;
+    public boolean leftIsChecked1 = false;
+    public boolean leftIsChecked2 = false;
+    public boolean rightIsChecked1 = false;
+    public boolean rightIsChecked2 = false;
     private String name;
 
     public boolean isRightIsChecked2() {

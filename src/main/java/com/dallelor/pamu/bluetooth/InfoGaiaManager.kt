@@ -162,7 +162,7 @@ class InfoGaiaManager(val mListener: GaiaManagerListener,
     }
 
     interface GaiaManagerListener {
-        fun sendGAIAPacket(packet: ByteArray?): Boolean
+        fun sendGAIAPacket(packet: ByteArray): Boolean
         fun onGetBatteryLevel(left: Int, right: Int)
         fun onGetAPIVersion(versionPart1: Int, versionPart2: Int, versionPart3: Int)
         fun onChargerConnected(isConnected: Boolean)

@@ -73,7 +73,7 @@ class ResetGaiaManager(val mListener: GaiaManagerListener,
     }
 
     interface GaiaManagerListener {
-        fun sendGAIAPacket(packet: ByteArray?): Boolean
+        fun sendGAIAPacket(packet: ByteArray): Boolean
         fun onResetResult(packet: ByteArray)
         fun onInformationNotSupported(information: Int)
     }

@@ -1,3 +1,4 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE") // t.printStackTrace(): see -Xuse-old-class-files-reading in pom.xml
 package com.dallelor.pamu.net
 
 import android.content.Context
@@ -37,7 +38,7 @@ class CheckVersionTask(val context: Context,val listener:CallbackListener) {
                 if (response.isSuccessful) {
                     response.body()?.let {
                         val string_json = it.string()
-                        val fromJson = string_json.fromJson<VersionBean>()
+                        val fromJson = fromJson(string_json, VersionBean::class.java)
                         listener.onSuccesss(fromJson)
                         e("onResponse", string_json)
                     }

@@ -85,7 +85,7 @@ class ANCModeSwitchActivity : ServiceActivity(), ANCGaiaManager.MainGaiaManagerL
             initSwitch()
         }
 
-        adapter?.setOnItemClickListener { loop ->
+        adapter?.onItemClickListener = { loop ->
             currentLoop = loop
             // 把点击的模式发送给设备
             if (isT10M)
@@ -218,7 +218,7 @@ class ANCModeSwitchActivity : ServiceActivity(), ANCGaiaManager.MainGaiaManagerL
 
     override fun getANCLoop(loop: ByteArray) {
         val l = loop[1]
-        adapter?.setSelected(l)
+        adapter?.setSelected(l.toInt())
     }
 
     /**
@@ -254,7 +254,7 @@ class ANCModeSwitchActivity : ServiceActivity(), ANCGaiaManager.MainGaiaManagerL
         }
         try {
             val model = payload[0]
-            adapter?.setSelected(model)
+            adapter?.setSelected(model.toInt())
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -178,7 +178,7 @@ class ANCSettingActivity : ServiceActivity(), AdapterView.OnItemSelectedListener
                 }
 
                 // Losing the connection returns to MainActivity.
-                if (connection == 0) {
+                if (msg.obj as Int == 0) {
                     startActivity(Intent(this,MainActivity::class.java))
                 }
             }

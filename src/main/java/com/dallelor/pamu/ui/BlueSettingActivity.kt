@@ -383,15 +383,15 @@ class BlueSettingActivity : ServiceActivity(), View.OnClickListener, CustomAdapt
             // BatteryUtil's value, not the raw level.
             if (BatteryUtil.checkNeedChange(left, true)) {
                 val left_progressbar = findViewById<ContentLoadingProgressBar>(R.id.left_progressbar)
-                left_progressbar!!.progress = BatteryUtil.getCurrentPowerLeft()
+                left_progressbar!!.progress = BatteryUtil.currentPowerLeft
                 left_progressbar!!.progressDrawable = resources.getDrawable(BatteryUtil.getDrawableId(true), null)
             }
             if (BatteryUtil.checkNeedChange(right, false)) {
                 val right_progressbar = findViewById<ContentLoadingProgressBar>(R.id.right_progressbar)
-                right_progressbar!!.progress = BatteryUtil.getCurrentPowerRight()
+                right_progressbar!!.progress = BatteryUtil.currentPowerRight
                 right_progressbar!!.progressDrawable = resources.getDrawable(BatteryUtil.getDrawableId(false), null)
             }
-            e("当前电量", "实际电量：$left, 进度显示电量：${BatteryUtil.getCurrentPowerLeft()}")
+            e("当前电量", "实际电量：$left, 进度显示电量：${BatteryUtil.currentPowerLeft}")
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -112,7 +112,7 @@ class DeviceConnectActivity : ServiceActivity(), View.OnClickListener,
 
     override fun onClick(view: View?) {
         // Clicks rejected by isSingleClick are ignored.
-        if (view == null || !view.id.isSingleClick()) return
+        if (view == null || !isSingleClick(view.id)) return
         when (view) {
             backLeft -> {
                 onBackPressed()
@@ -362,7 +362,7 @@ class DeviceConnectActivity : ServiceActivity(), View.OnClickListener,
 
     fun backActivity() {
         runOnUiThread {
-            showToastShort(getString(R.string.connect_failed))
+            showToastShort(this, getString(R.string.connect_failed))
             onBackPressed()
         }
     }
@@ -488,7 +488,7 @@ class DeviceConnectActivity : ServiceActivity(), View.OnClickListener,
             // An area result of "0" blocks use. Confirming the dialog sets GlobalUtil.isExit and
             // leaves the screen.
             if (bean.data == "0") {
-                areaDialog = showDialogOKNotCancel2(
+                areaDialog = showDialogOKNotCancel2(this,
                     bean.errorDetail ?: "",
                     R.string.hint
                 ) {

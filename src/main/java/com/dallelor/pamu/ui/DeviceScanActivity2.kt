@@ -103,7 +103,7 @@ class DeviceScanActivity2 : BluetoothActivity(), IDevicesListAdapterListener, Vi
             val map= getDeviceMap(preferences)
             if (map != null) {
                 map.put(device.address,BluetoothBean(device.address,device.name,transport,false))
-                editor.putString("Device Bluetooth",map.toJson())
+                editor.putString("Device Bluetooth",toJson(map))
             }
             // apply() updates the in-memory preferences at once and writes to disk in the
             // background, so the next activity already reads the new values.
@@ -346,7 +346,7 @@ class DeviceScanActivity2 : BluetoothActivity(), IDevicesListAdapterListener, Vi
         }
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // 102 matches the request code passed to requestPermissions above.
         if (requestCode == 102) {

@@ -36,7 +36,7 @@ class OtherSettingActivity : ServiceActivity(), View.OnClickListener,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_other_setting)
-        window.setStatusbarTrance(false)
+        setStatusbarTrance(window, false)
         initTitle()
         initListView()
     }

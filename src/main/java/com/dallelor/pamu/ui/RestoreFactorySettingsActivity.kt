@@ -25,7 +25,7 @@ class RestoreFactorySettingsActivity : ServiceActivity(), View.OnClickListener,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_restore_factory_settings)
-        window.setStatusbarTrance(false)
+        setStatusbarTrance(window, false)
         initView()
     }
 

@@ -63,7 +63,7 @@ class T10MUpdateActivity : ServiceActivity(), LorvevelUpdateMgr.SendListener, Vi
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_t10_m_update)
         setStatusbarTrance(window,false)//布局全屏显示
-        this.setIsUpdate(true)//更新状态
+        setIsUpdate(this, true)//更新状态
         initView()
         handler = MyHandler(this)
         downTask = DownloadTask(this,this)
@@ -119,7 +119,7 @@ class T10MUpdateActivity : ServiceActivity(), LorvevelUpdateMgr.SendListener, Vi
                 }
                 isCancel = false
                 //显示带有两个按钮的询问对话框
-                this.showDialog2Button(msg = R.string.updateAsk, title = R.string.upgrade_title, positiveClick = {
+                showDialog2Button(this, msg = R.string.updateAsk, title = R.string.upgrade_title, action = {
                     isStart = true
                     resultCode = 1
                     mService.reconnectToDevice()//用于重新连接到最后连接的设备
@@ -136,13 +136,13 @@ class T10MUpdateActivity : ServiceActivity(), LorvevelUpdateMgr.SendListener, Vi
         try {
             when {
                 mService != null && isUpdating && isConnected -> {
-                    this.showDialog2Button(msg = R.string.abortMsg, title = R.string.abortTitle, positiveClick = {
+                    showDialog2Button(this, msg = R.string.abortMsg, title = R.string.abortTitle, action = {
                         isBackPress = true
                         doUpdate(2)
                     })
                 }
                 mService != null && isUpdating && !isConnected -> {
-                    this.showDialog2Button(msg = R.string.abortMsg, title = R.string.abortTitle, positiveClick = {
+                    showDialog2Button(this, msg = R.string.abortMsg, title = R.string.abortTitle, action = {
                         startMainActivity()
                     })
                 }
@@ -229,7 +229,7 @@ class T10MUpdateActivity : ServiceActivity(), LorvevelUpdateMgr.SendListener, Vi
     }
     override fun onDestroy() {
         super.onDestroy()
-        this.setIsUpdate(false)//更改更新状态为false
+        setIsUpdate(this, false)//更改更新状态为false
     }
 
     override fun handleMessageFromService(msg: Message) {//当有蓝牙服务发信息时
@@ -537,6 +537,7 @@ class T10MUpdateActivity : ServiceActivity(), LorvevelUpdateMgr.SendListener, Vi
             DeviceWhichOne.Left -> startUpgrade(leftPath)
             DeviceWhichOne.Right -> startUpgrade(rightPath)
             DeviceWhichOne.Double -> startDualUpgrade(rightPath, leftPath)
+            else -> {}
         }
     }
     private fun setRadioGroupEnable(isEnable:Boolean){}

@@ -132,6 +132,7 @@ class T10MUpdateActivityTest : ServiceActivity(), LorvevelUpdateMgr.SendListener
                 when (updateStep) {
                     UpdateStep.NewVersion -> doUpdate(1)
                     UpdateStep.Updating -> doUpdate(2)
+                    else -> {}
                 }
             }
         }
@@ -472,22 +473,22 @@ class T10MUpdateActivityTest : ServiceActivity(), LorvevelUpdateMgr.SendListener
     }
 
     override fun downloadStart() {
-        handler.sendEmptyToTarget(DownloadEnum.DOWNLOADING.ordinal)
+        sendEmptyToTarget(handler, DownloadEnum.DOWNLOADING.ordinal)
         e("download", "downloadStart")
     }
 
     override fun downloadCompleted(filePath: String) {
-        handler.sendToTarget(DownloadEnum.DOWNLOADED.ordinal, filePath)
+        sendToTarget(handler, DownloadEnum.DOWNLOADED.ordinal, filePath)
     }
 
     override fun downloadError(err: String) {
-        handler.sendEmptyToTarget(DownloadEnum.DOWNLOADERRORS.ordinal)
+        sendEmptyToTarget(handler, DownloadEnum.DOWNLOADERRORS.ordinal)
         e("download", "downloadError" + err)
     }
 
     //下载进度
     override fun downloadProgress(progress: Float) {
-        handler.sendToTarget(4, progress)
+        sendToTarget(handler, 4, progress)
     }
 
     //检查路径是否为空

@@ -129,6 +129,8 @@ class TempActivity : ServiceActivity(), ANCGaiaManager.MainGaiaManagerListener {
 
     }
 
+    override fun writeANCGainValue(data: ByteArray) {}
+
     override fun getTemp(data: ByteArray) {
         try{
             val right = data[1]

@@ -9,7 +9,7 @@ import android.widget.TextView
 import com.dallelor.pamu.R
 import com.dallelor.pamu.adapter.UserManualAdapter
 import com.dallelor.pamu.utils.isSingleClick
-import com.dallelor.pamu.utils.setLastBtnId
+import com.dallelor.pamu.utils.lastBtnId
 
 class UserManualActivity : NoBluetoothBaseActivity(), View.OnClickListener {
     override fun addView() :Int{
@@ -23,7 +23,7 @@ class UserManualActivity : NoBluetoothBaseActivity(), View.OnClickListener {
     }
 
     override fun initView() {
-        setLastBtnId(-99)
+        lastBtnId = -99
         initListView()
     }
 

@@ -21,8 +21,8 @@ fun bluetoothIsConnected(bt: BluetoothDevice): Boolean {
 fun checkIsT10OrT10M(context: Context, name: String) {
     // A case-insensitive match on "Mini" or "T10M" stores true; any other name stores false.
     if (name.contains("Mini", true) || name.contains("T10M", true)) {
-        context.saveIsOrNotT10M(true)
+        saveIsOrNotT10M(context, true)
     } else {
-        context.saveIsOrNotT10M(false)
+        saveIsOrNotT10M(context, false)
     }
 }

@@ -48,7 +48,7 @@ fun saveDeviceMap(sp : SharedPreferences, map : Map<String, BluetoothBean?>?){
  * Returns an empty map when nothing is stored and null when reading or parsing fails, so callers
  * must handle both.
  */
-fun getDeviceMap(sharedPref : SharedPreferences) : Map<String,BluetoothBean?>?{
+fun getDeviceMap(sharedPref : SharedPreferences) : MutableMap<String,BluetoothBean>?{
     try {
         val mapJson = sharedPref.getString("Device Bluetooth","")
         return if (mapJson.isNullOrEmpty()){
@@ -62,7 +62,7 @@ fun getDeviceMap(sharedPref : SharedPreferences) : Map<String,BluetoothBean?>?{
     }
 }
 
-fun getDeviceMap(context: Context) : Map<String,BluetoothBean?>?{
+fun getDeviceMap(context: Context) : MutableMap<String,BluetoothBean>?{
     try {
         val sharedPref: SharedPreferences =
             context.getSharedPreferences("GaiaControlPreferences", Context.MODE_PRIVATE)

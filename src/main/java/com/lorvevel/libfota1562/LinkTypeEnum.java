@@ -1,0 +1,5 @@
+package com.lorvevel.libfota1562;
+
+public enum LinkTypeEnum {
+    SPP
+}
