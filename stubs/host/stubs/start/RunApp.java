@@ -8,7 +8,8 @@
  *   type <id> <text>           set the text of a field                  row <id|-> <n>   pick row n of a list
  *   back                       the back key                             wait <ms>        let the app run
  *   shot <file.png>            save a screenshot                        bluetooth on|off switch the phone's Bluetooth
- *   grant                      grant the permissions the app asked for  quit
+ *   grant                      grant the permissions the app asked for  start <Activity> launch a screen by intent
+ *   quit
  * Started by stubs/start.sh. Environment: PAMU_BLUETOOTH=off starts with the phone's Bluetooth off.
  */
 package stubs.start;
@@ -91,7 +92,7 @@ public class RunApp {
         start(launch, -1);
         settle(300);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        System.out.println("ready: type a command (screen, tap, long, type, row, back, wait, shot, bluetooth, grant, quit)");
+        System.out.println("ready: type a command (screen, tap, long, type, row, back, wait, shot, bluetooth, grant, start, quit)");
         for (String line; (line = in.readLine()) != null; ) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
@@ -120,6 +121,7 @@ public class RunApp {
             case "shot": shot(w[1]); break;
             case "bluetooth": switchBluetooth("on".equals(w[1])); break;
             case "grant": grant(); break;
+            case "start": start(new Intent().setClassName(app, app.getPackageName() + (w[1].equals("MainActivity") ? "." : ".ui.") + w[1]), -1); break;
             default: System.out.println("unknown command");
         }
     }
