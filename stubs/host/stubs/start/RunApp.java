@@ -112,8 +112,8 @@ public class RunApp {
         String[] w = line.split("\\s+", 3);
         switch (w[0]) {
             case "screen": printScreen(); break;
-            case "tap": find(line.substring(4).trim()).performClick(); break;
-            case "long": find(line.substring(5).trim()).performLongClick(); break;
+            case "tap": taker(find(line.substring(4).trim()), false).performClick(); break;
+            case "long": taker(find(line.substring(5).trim()), true).performLongClick(); break;
             case "type": ((TextView) find(w[1])).setText(w.length > 2 ? w[2] : ""); break;
             case "row": pickRow(w[1], Integer.parseInt(w[2])); break;
             case "back": top().onBackPressed(); break;
@@ -197,6 +197,7 @@ public class RunApp {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             while (follow()) shadowOf(Looper.getMainLooper()).idle();
+            for (View root : roots()) draw(root); // a display's frame: it moves animations such as the drawer's on
         } while (System.currentTimeMillis() < end);
         loadPages(top().getWindow().getDecorView());
         if (ShadowToast.shownToastCount() > toastsSeen) {
@@ -239,6 +240,12 @@ public class RunApp {
             if (v != null) return v;
         }
         throw new IllegalArgumentException("no view " + key);
+    }
+
+    /** a tap reaches the nearest view that takes it, as a touch does */
+    private static View taker(View v, boolean longPress) {
+        while (!(longPress ? v.isLongClickable() : v.isClickable()) && v.getParent() instanceof View) v = (View) v.getParent();
+        return v;
     }
 
     private View find(View v, String key) {
@@ -311,10 +318,17 @@ public class RunApp {
         }
     }
 
-    private void shot(String file) throws Exception {
-        View root = roots().get(0);
+    private Bitmap draw(View root) {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    private void shot(String file) throws Exception {
+        Bitmap bitmap = draw(top().getWindow().getDecorView());
+        for (View dialog : roots().subList(0, roots().size() - 1)) {
+            new Canvas(bitmap).drawBitmap(draw(dialog), (bitmap.getWidth() - dialog.getWidth()) / 2f, (bitmap.getHeight() - dialog.getHeight()) / 2f, null);
+        }
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
