@@ -88,6 +88,7 @@ public class RunApp {
         app = RuntimeEnvironment.getApplication();
         WebServer.start(new File("stubs/server"));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(!"off".equals(System.getenv("PAMU_BLUETOOTH")));
+        stubs.earbuds.Earbuds.install(app);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launch, -1);
         settle(300);

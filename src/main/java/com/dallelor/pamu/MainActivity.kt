@@ -77,6 +77,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, DeviceScanFragment.Sc
 
     private fun initEvent() {
         add_btn.setOnClickListener(this)
+        add_btn.setOnLongClickListener { addScanFragment(); true }
         about_btn.setOnClickListener(this)
         privacyTxt.setOnClickListener(this)
         disclaimerTxt.setOnClickListener(this)

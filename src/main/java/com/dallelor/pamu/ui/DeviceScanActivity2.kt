@@ -23,6 +23,7 @@ import com.dallelor.pamu.R
 import com.dallelor.pamu.adapter.DevicesListAdapter
 import com.dallelor.pamu.adapter.DevicesListAdapter.IDevicesListAdapterListener
 import com.dallelor.pamu.bean.BluetoothBean
+import com.dallelor.pamu.utils.checkIsT10OrT10M
 import com.dallelor.pamu.utils.e
 import com.dallelor.pamu.utils.getDeviceMap
 import com.dallelor.pamu.utils.setStatusbarTrance
@@ -108,6 +109,7 @@ class DeviceScanActivity2 : BluetoothActivity(), IDevicesListAdapterListener, Vi
             // apply() updates the in-memory preferences at once and writes to disk in the
             // background, so the next activity already reads the new values.
             editor.apply()
+            checkIsT10OrT10M(applicationContext, device.name)
             return true
         }
         return false

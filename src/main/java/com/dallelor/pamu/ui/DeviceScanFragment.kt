@@ -28,6 +28,7 @@ import com.dallelor.pamu.MainActivity
 import com.dallelor.pamu.R
 import com.dallelor.pamu.adapter.DevicesListAdapter
 import com.dallelor.pamu.utils.DPUtil
+import com.dallelor.pamu.utils.checkIsT10OrT10M
 import com.dallelor.pamu.utils.e
 import com.dallelor.pamu.utils.showToastShort
 
@@ -214,6 +215,7 @@ class DeviceScanFragment : DialogFragment(), BREDRDiscoveryReceiver.BREDRDiscove
         // apply() writes to disk in the background, but the in-memory values are updated at once,
         // so a reader in the same process sees them immediately.
         preferenceEditor?.apply()
+        checkIsT10OrT10M(requireContext().applicationContext, selectedItem.name)
         return true
     }
 
