@@ -1,0 +1,68 @@
+package com.dallelor.pamu
+
+import android.app.Activity
+import android.bluetooth.BluetoothAdapter
+import android.content.Intent
+import android.os.Looper
+import com.dallelor.pamu.utils.checkIsT10OrT10M
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.earbuds.Earbuds
+import stubs.server.WebServer
+import java.io.File
+import java.time.Duration
+
+/**
+ * Shared set-up of the tests (Robolectric): the stand-in web server and earbuds, the device the app saved, the
+ * screens as the app starts them, and the app run for a while.
+ */
+object TestHost {
+    /** Bluetooth on, the web server up, the stand-in earbuds installed; their state is in the result. */
+    @JvmStatic
+    fun earbuds(): Earbuds {
+        WebServer.start(File("stubs/server"))
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        return Earbuds.install(RuntimeEnvironment.getApplication())
+    }
+
+    /** Saves the device the screens connect, as the device pickers do: transport 0 BLE, 1 BR/EDR; family by name. */
+    @JvmStatic
+    fun save(address: String, transport: Int, name: String) {
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("GaiaControlPreferences", 0).edit()
+            .putString("Device Bluetooth address", address).putInt("Transport type", transport).commit()
+        checkIsT10OrT10M(app, name)
+    }
+
+    /** The screen created, started and resumed. */
+    @JvmStatic
+    @JvmOverloads
+    fun <T : Activity> launch(screen: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(screen, intent).setup().get()
+
+    /** The screen that activity started last, launched. */
+    @JvmStatic
+    fun next(activity: Activity): Activity {
+        val intent = shadowOf(activity).nextStartedActivity
+        @Suppress("UNCHECKED_CAST")
+        return launch(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+    }
+
+    /**
+     * Runs the app until done() holds (asked once a step), for ms milliseconds at most: real time for its threads (the link, the
+     * earbuds, the web server), the same time for its main looper. Returns done().
+     */
+    @JvmStatic
+    @JvmOverloads
+    fun run(ms: Long, done: () -> Boolean = { false }): Boolean {
+        val end = System.currentTimeMillis() + ms
+        var ok = done()
+        while (!ok && System.currentTimeMillis() < end) {
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            ok = done()
+        }
+        return ok
+    }
+}
