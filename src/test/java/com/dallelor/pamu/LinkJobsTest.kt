@@ -154,7 +154,8 @@ class LinkJobsTest {
         val temp = launch(TempActivity::class.java)
         val left = temp.findViewById<TextView>(R.id.left_value)
         val right = temp.findViewById<TextView>(R.id.right_value)
-        assertTrue(run(4000) { left.text == "36" && right.text == "31" })
+        // read once a second after the screen shows, then every 10 s: the earbuds' values move between readings
+        assertTrue(run(12000) { left.text == "36" && right.text == "31" })
         assertTrue(run(12000) { left.text == "37" && right.text == "32" })
     }
 
