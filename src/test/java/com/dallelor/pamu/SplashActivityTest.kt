@@ -52,7 +52,7 @@ class SplashActivityTest {
         val forced = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         updateDialog(forced).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         runUntil { forced.isFinishing }
-        TestHost.runFor(1500)
+        TestHost.run(1500)
         assertEquals(null, shadowOf(forced).nextStartedActivity)
     }
 
