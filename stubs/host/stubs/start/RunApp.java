@@ -10,7 +10,8 @@
  *   shot <file.png>            save a screenshot                        bluetooth on|off switch the phone's Bluetooth
  *   grant                      grant the permissions the app asked for  start <Activity> launch a screen by intent
  *   quit
- * Started by stubs/start.sh. Environment: PAMU_BLUETOOTH=off starts with the phone's Bluetooth off.
+ * Started by stubs/start.sh. Environment: PAMU_BLUETOOTH=off starts with the phone's Bluetooth off; PAMU_T10_BATTERY=10
+ * gives the T10 that battery percent for its firmware upgrade (under 20 it asks before upgrading).
  */
 package stubs.start;
 
@@ -88,7 +89,8 @@ public class RunApp {
         app = RuntimeEnvironment.getApplication();
         WebServer.start(new File("stubs/server"));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(!"off".equals(System.getenv("PAMU_BLUETOOTH")));
-        stubs.earbuds.Earbuds.install(app);
+        stubs.earbuds.Earbuds earbuds = stubs.earbuds.Earbuds.install(app);
+        if (System.getenv("PAMU_T10_BATTERY") != null) earbuds.t10.upgrade.battery = Integer.parseInt(System.getenv("PAMU_T10_BATTERY"));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launch, -1);
         settle(300);
