@@ -5,7 +5,7 @@
  * meant for other apps, and lets a person drive the app by commands typed (or piped) on standard input:
  *   screen                     the current activity and shown dialogs: views with ids, texts and states
  *   tap <id|text>              click a view (topmost dialog first)      long <id|text>   long press a view
- *   type <id> <text>           set the text of a field                  row <id|-> <n>   pick row n of a list
+ *   type <id> <text>           set the text of a field                  row <id|-> <n>   pick row n of a list (or spinner)
  *   back                       the back key                             wait <ms>        let the app run
  *   shot <file.png>            save a screenshot                        bluetooth on|off switch the phone's Bluetooth
  *   grant                      grant the permissions the app asked for  start <Activity> launch a screen by intent
@@ -28,6 +28,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.ListView;
@@ -263,7 +264,9 @@ public class RunApp {
 
     private void pickRow(String id, int row) {
         View list = id.equals("-") ? findList(roots().get(0)) : find(id);
-        if (list instanceof AdapterView) {
+        if (list instanceof AbsSpinner) {
+            ((AbsSpinner) list).setSelection(row); // as its drop-down's item n does
+        } else if (list instanceof AdapterView) {
             AdapterView<?> adapterView = (AdapterView<?>) list;
             View child = adapterView.getChildAt(row - adapterView.getFirstVisiblePosition());
             adapterView.performItemClick(child, row, adapterView.getItemIdAtPosition(row));
