@@ -33,6 +33,7 @@ class ANCModeSwitchActivity : ServiceActivity(), ANCGaiaManager.MainGaiaManagerL
     private var mGaiaManager: ANCGaiaManager? = null
 
     private var isT10M = false
+    private var touchTone: Switch? = null // 第三行的SWITCH：列表布局后 R.id.selected 先找到行里的 CheckBox
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -98,6 +99,7 @@ class ANCModeSwitchActivity : ServiceActivity(), ANCGaiaManager.MainGaiaManagerL
     // 初始化第三行的SWITCH
     private fun initSwitch() {
         val selected = findViewById<Switch>(R.id.selected)
+        touchTone = selected
         selected.setOnCheckedChangeListener { buttonView: CompoundButton?, isChecked: Boolean ->
             if (isCode) {
                 isCode = false
@@ -278,9 +280,9 @@ class ANCModeSwitchActivity : ServiceActivity(), ANCGaiaManager.MainGaiaManagerL
         }
         try {
             val i = payload[0].toInt()
-            if (findViewById<Switch>(R.id.selected).isChecked != (i != 0)) {
+            if (touchTone!!.isChecked != (i != 0)) {
                 isCode = true
-                findViewById<Switch>(R.id.selected).isChecked = i != 0
+                touchTone!!.isChecked = i != 0
             }
         } catch (e: Exception) {
             e.printStackTrace()
