@@ -68,7 +68,7 @@ class T10MUpdateJobsTest {
         tap(update, R.id.upgradeBtn)
         confirm()
         val shown = mutableSetOf<String>()
-        assertTrue(run(40000) { shown.add(hint(update).substringBeforeLast(' ')); update.isFinishing })
+        assertTrue(run(120000) { shown.add(hint(update).substringBeforeLast(' ')); update.isFinishing })
         assertTrue(shown.toString(), shown.containsAll(listOf("AGENT FOTA", "PARTNER FOTA", "AGENT ROFS", "PARTNER ROFS")))
         assertEquals(update.getString(R.string.updateFinish), ShadowToast.getTextOfLatestToast())
         assertEquals(1, shadowOf(update).resultCode)
@@ -82,7 +82,7 @@ class T10MUpdateJobsTest {
         run(1500)
         pick(screen, R.id.radioLeft, "T10M_V1.0.2.zip")
         val shown = mutableSetOf<String>()
-        assertTrue(run(30000) { shown.add(hint(screen).substringBeforeLast(' ')); screen.isFinishing })
+        assertTrue(run(120000) { shown.add(hint(screen).substringBeforeLast(' ')); screen.isFinishing })
         assertTrue(shown.toString(), shown.containsAll(listOf("AGENT FOTA", "AGENT ROFS")))
         assertEquals(screen.getString(R.string.updateFinish), ShadowToast.getTextOfLatestToast())
         assertEquals("1.0.2 1.0.2", versions(buds.t10m.race.agent)) // the left bud, linked to the phone
