@@ -249,6 +249,7 @@ public class RunApp {
     /** a tap reaches the nearest view that takes it, as a touch does */
     private static View taker(View v, boolean longPress) {
         while (!(longPress ? v.isLongClickable() : v.isClickable()) && v.getParent() instanceof View) v = (View) v.getParent();
+        if (!v.isEnabled()) throw new IllegalStateException("the view is disabled");
         return v;
     }
 

@@ -99,9 +99,10 @@ class RestoreFactorySettingsActivity : ServiceActivity(), View.OnClickListener,
                 TAG.e("Handle a message from BLE service: " + "GATT_MESSAGE")
             }
 
-            // Messages 3 and 7 are accepted without any action, so they do not reach the
-            // unknown-message log.
-            3, 7 -> {
+            // GAIA packet: the reset's answer goes to the manager, which hands it to onResetResult
+            3 -> mGaiaManager?.onReceiveGAIAPacket(msg.obj as ByteArray)
+            // Message 7 is accepted without any action, so it does not reach the unknown-message log.
+            7 -> {
 
             }
             else -> TAG.e("Handle a message from BLE service: UNKNOWN MESSAGE: ${msg.what}")
