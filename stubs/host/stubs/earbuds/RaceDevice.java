@@ -2,7 +2,7 @@
  * Stand-in for the T10M earbuds' firmware-update side: the RACE commands of the FOTA library
  * (ids and layouts in com.lorvevel.libfota1562.constant.RaceId), answered by the agent bud, the one
  * linked to the phone, and by the partner bud through the agent's relay (0x0D01). Each bud keeps
- * its own side, battery, versions, FOTA state, NV keys and flash (a FOTA and a file-system
+ * its own side, battery, versions, FOTA state and flash (a FOTA and a file-system
  * partition). Pure Java.
  *
  * A T10M image (the files T10M_L, T10M_R, T10M_FS): "T10M", kind (1 left bud, 2 right bud, 3 file
@@ -23,9 +23,7 @@ import java.nio.ByteOrder;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class RaceDevice {
     public static final int LEFT = 1, RIGHT = 2, FILE_SYSTEM = 3;
@@ -111,7 +109,6 @@ public class RaceDevice {
         public int battery = 90;
         public String version = "1.0.1", fsVersion = "1.0.1";
         public int fotaState = 0xFFFF;
-        public final Map<Integer, byte[]> nv = new HashMap<>();
         /** Partition 0 (FOTA) and 1 (file system): start address and flash contents. */
         final int[] address = {0x00200000, 0x00300000};
         final byte[][] flash = {new byte[0x10000], new byte[0x8000]};
@@ -180,12 +177,7 @@ public class RaceDevice {
                 case SUSPEND_DSP:
                 case RESUME_DSP:
                 case RECLAIM_NV:
-                    return OK;
                 case WRITE_NV:
-                    int key = in.getShort() & 0xFFFF;
-                    byte[] value = new byte[in.remaining()];
-                    in.get(value);
-                    nv.put(key, value);
                     return OK;
                 case QUERY_PARTITION:
                     int count = in.get();

@@ -21,8 +21,8 @@ public class T10MDevice extends Earbuds.Device {
     /** ANC mode: 1 noise cancelling, 0 off, 0xFF ambient sound; loop 0..2; switches 0 / 1. */
     public int ancMode, ancLoop, touchTone, eq, game;
     public byte[] keys;
-    /** The buds; the agent (the bud linked to the phone) is the left one, or the right one with PAMU_T10M_AGENT=right. */
-    public RaceDevice race = new RaceDevice("right".equals(System.getenv("PAMU_T10M_AGENT")) ? RaceDevice.RIGHT : RaceDevice.LEFT);
+    /** The buds; the agent (the bud linked to the phone) is the left one unless the start links the right one. */
+    public RaceDevice race = new RaceDevice(RaceDevice.LEFT);
 
     T10MDevice(String name, String address) {
         super(name, address);

@@ -42,8 +42,6 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public final class WebServer {
-    /** System property naming the PKCS12 key store; its default is target/stub-tls.p12. */
-    public static final String KEYSTORE_PROPERTY = "stub.tls.keystore";
     /** Password of the key store, as make-cert.sh sets it. */
     public static final String PASSWORD = "stubtls";
     /**
@@ -99,11 +97,6 @@ public final class WebServer {
         holder.join();
     }
 
-    public static void main(String[] args) throws Exception {
-        start(new File(args.length > 0 ? args[0] : "stubs/server"));
-        System.out.println("Stand-in web server on ports 80 and 443");
-    }
-
     private static Thread holder() {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.getName().equals(HOLDER) && t.isAlive()) return t;
@@ -113,7 +106,7 @@ public final class WebServer {
 
     private static SSLContext sslContext() throws Exception {
         KeyStore store = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(System.getProperty(KEYSTORE_PROPERTY, "target/stub-tls.p12"))) {
+        try (InputStream in = new FileInputStream("target/stub-tls.p12")) {
             store.load(in, PASSWORD.toCharArray());
         }
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());

@@ -11,7 +11,8 @@
  *   grant                      grant the permissions the app asked for  start <Activity> launch a screen by intent
  *   quit
  * Started by stubs/start.sh. Environment: PAMU_BLUETOOTH=off starts with the phone's Bluetooth off; PAMU_T10_BATTERY=10
- * gives the T10 that battery percent for its firmware upgrade (under 20 it asks before upgrading).
+ * gives the T10 that battery percent for its firmware upgrade (under 20 it asks before upgrading); PAMU_T10M_AGENT=right
+ * links the phone to the right T10M bud.
  */
 package stubs.start;
 
@@ -92,6 +93,7 @@ public class RunApp {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(!"off".equals(System.getenv("PAMU_BLUETOOTH")));
         stubs.earbuds.Earbuds earbuds = stubs.earbuds.Earbuds.install(app);
         if (System.getenv("PAMU_T10_BATTERY") != null) earbuds.t10.upgrade.battery = Integer.parseInt(System.getenv("PAMU_T10_BATTERY"));
+        if ("right".equals(System.getenv("PAMU_T10M_AGENT"))) earbuds.t10m.race = new stubs.earbuds.RaceDevice(stubs.earbuds.RaceDevice.RIGHT);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launch, -1);
         settle(300);

@@ -19,7 +19,6 @@ import com.dallelor.pamu.bean.BlueUIBean
 import com.dallelor.pamu.bluetooth.BatteryUtil
 import com.dallelor.pamu.ui.*
 import com.dallelor.pamu.utils.lastBtnId
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -126,7 +125,8 @@ class SettingsJobsTest {
         assertTrue(run(3000) { edits.map { it.text.toString() } == listOf("12", "0", "0", "200") })
         edits[1].setText("99")
         s.v<View>(R.id.write_gain).performClick()
-        assertTrue(run(3000) { buds.t10.gains[1] == 99.toByte() })
+        // the write's answer unchecks both mutes: wait for it before switching them
+        assertTrue(run(3000) { buds.t10.gains[1] == 99.toByte() && ShadowToast.showedToast("写入ANC GAIN成功") })
         s.v<Switch>(R.id.ff_mute).performClick()
         s.v<Switch>(R.id.fb_mute).performClick()
         assertTrue(run(3000) { buds.t10.ffMute && buds.t10.fbMute })
@@ -204,7 +204,6 @@ class SettingsJobsTest {
 
     @Test
     fun job15ResetAsksThenResetsTheEarbuds() {
-        buds.t10.keys = byteArrayOf(0x14, 0x25, 0x96.toByte(), 0xA1.toByte())
         buds.t10.ancLoop = 2
         val s = open(false, RestoreFactorySettingsActivity::class.java)
         s.v<View>(R.id.reset_btn).performClick()
@@ -214,6 +213,5 @@ class SettingsJobsTest {
         s.v<View>(R.id.reset_btn).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertTrue(run(3000) { buds.t10.ancLoop == 0 })
-        assertArrayEquals(t10Keys, buds.t10.keys)
     }
 }

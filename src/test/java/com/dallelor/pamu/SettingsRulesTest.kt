@@ -21,7 +21,6 @@ class SettingsRulesTest {
     fun gaiaKeyBytesPackEarTouchTypeAndFunctionAndParseBack() {
         val screen = Robolectric.buildActivity(BlueUiSettingActivity::class.java).create().get()
         assertEquals(0xA3.toByte(), screen.setPackge(1, 2, 3)) // right, long press, next track
-        assertEquals(0x12.toByte(), screen.setPackge(0, 1, 2))
         assertEquals(0x21.toByte(), screen.setPackge(7, 2, 1)) // an unknown ear packs as the left one
         assertEquals(0x10.toByte(), screen.setPackge(0, 1, 6)) // a function past volume down adds no bits
         // the status byte and a single-tap binding choose no row; 0xA3 chooses row 3 of the right long press

@@ -25,6 +25,7 @@ import com.dallelor.eqlibrary.qcgaialibrary.packets.GaiaPacket;
 import com.dallelor.pamu.utils.DigitalTrans;
 import com.dallelor.pamu.utils.LogUtilsKt;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -36,7 +37,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import vmupgrade.UpgradeManager;
 
 /**
- * 与耳机的蓝牙连接：BR/EDR 走 RFCOMM（transport 1），BLE 走 GATT（transport 0）。
+ * The Bluetooth link to the earbuds: BR/EDR over RFCOMM (transport 1), BLE over GATT (transport 0).
  * <p>
  * Screens bind it through ServiceActivity and get its news as Messages on their Handlers:
  * 0 connection state (obj Integer, a BluetoothProfile state), 1 bond state (obj Integer),
@@ -92,8 +93,8 @@ public class BluetoothService extends Service {
     private volatile int mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
     private volatile boolean mIsGaiaReady = false;
 
-    // BR/EDR: the socket of the current link, and its thread, which also tells the link from an
-    // older one on the same socket
+    // BR/EDR: the socket of the current link, and its thread, which tells the current link from an
+    // older one
     private volatile BluetoothSocket mSocket;
     private volatile OutputStream mOutputStream;
     private volatile Thread mLinkThread;
@@ -671,7 +672,7 @@ public class BluetoothService extends Service {
         return mUpgradeManager.isUpgrading();
     }
 
-    public void startUpgrade(java.io.File file) {
+    public void startUpgrade(File file) {
         if (mIsUpgradeEnabled) {
             mUpgradeManager.startUpgrade(file);
         }

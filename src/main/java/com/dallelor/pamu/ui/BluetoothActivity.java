@@ -6,7 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.widget.Toast;
+
+import com.dallelor.pamu.utils.ToastUtilKt;
 
 /**
  * Bluetooth 必须打开：未打开时请求用户打开，并把开关状态的变化交给子类
@@ -45,14 +46,6 @@ public abstract class BluetoothActivity extends PermissionsActivity {
         unregisterReceiver(mBluetoothStateReceiver);
     }
 
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_ENABLE_BLUETOOTH && resultCode == RESULT_OK) {
-            onBluetoothEnabled();
-        }
-    }
-
     private void requestEnableBluetooth() {
         startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BLUETOOTH);
     }
@@ -68,7 +61,7 @@ public abstract class BluetoothActivity extends PermissionsActivity {
     }
 
     protected void displayLongToast(String text) {
-        Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+        ToastUtilKt.showToastLong(this, text);
     }
 
     protected void displayLongToast(int textId) {

@@ -14,8 +14,8 @@ import android.os.Message;
 import com.dallelor.pamu.bluetooth.BluetoothService;
 
 /**
- * 绑定蓝牙服务的界面：服务连接 SharedPreferences "GaiaControlPreferences" 中保存的设备
- * ("Device Bluetooth address", "Transport type": 0 BLE, 1 BR/EDR, -1 none)。
+ * A screen bound to the Bluetooth service, which links to the device saved in the SharedPreferences
+ * "GaiaControlPreferences" ("Device Bluetooth address", "Transport type": 0 BLE, 1 BR/EDR, -1 none).
  * The service's messages reach handleMessageFromService while the screen is not paused.
  */
 public abstract class ServiceActivity extends BluetoothActivity {

@@ -5,8 +5,8 @@ package com.lorvevel.libfota1562.constant;
  * agree on. A command is type 0x5A; its answer has the same id, type answerType(id), byte 6 the
  * status (0 success) and the answer's fields from byte 7. Fields are little endian; "rcp" is a
  * recipient byte (0xFF: the device itself); "flash" is storage type (1), address (4), length (4).
- * The answer of a flash command (04xx, CHECK_INTEGRITY aside) starts with storage type and address
- * whatever its status, so that the stage knows which of its commands it answers.
+ * The answer of WRITE_FLASH, ERASE_FLASH, ERASE_STATUS and FLASH_SHA256 starts with storage type and
+ * address whatever its status, so that the stage knows which of its commands it answers.
  */
 public final class RaceId {
     public static final byte TYPE_CMD = 0x5A;

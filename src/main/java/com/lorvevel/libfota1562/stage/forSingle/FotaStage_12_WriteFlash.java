@@ -1,7 +1,6 @@
 package com.lorvevel.libfota1562.stage.forSingle;
 
 import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
-import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
 import com.lorvevel.libfota1562.Converter;
 import com.lorvevel.libfota1562.Lorvevel1562FotaMgr;
 import com.lorvevel.libfota1562.constant.FotaStageEnum;
@@ -24,7 +23,6 @@ public class FotaStage_12_WriteFlash extends FotaStage {
         int role = mTargetRoleId;
         byte[] bin = gFotaBin[role];
         int start = mOtaMgr.getFotaPartitionStartAddress();
-        gRealWriteCmdCount[role] = 0;
         for (int offset = 0; offset < bin.length; offset += WRITE_SIZE) {
             if (gBlockToWrite[role][offset / BLOCK_SIZE]) {
                 // [storage type, address (4), data]
@@ -36,12 +34,6 @@ public class FotaStage_12_WriteFlash extends FotaStage {
                 placeCmd(newCmd(payload), key(start + offset));
             }
         }
-    }
-
-    @Override
-    protected void placeCmd(RacePacket cmd, String timerTag) {
-        super.placeCmd(cmd, timerTag);
-        gRealWriteCmdCount[mTargetRoleId]++;
     }
 
     @Override

@@ -39,7 +39,6 @@ public class FotaStage_13_GetEraseStatus extends FotaStage {
         gBlockToWrite[role] = new boolean[blocks];
         Arrays.fill(gBlockToWrite[role], true);
         gRealEraseCmdCount[role] = 0;
-        gRealWriteCmdCount[role] = 0;
         gTotalWriteCmdCount[role] = (bin.length + WRITE_SIZE - 1) / WRITE_SIZE;
         placeCmd(newCmd(flashParam(mOtaMgr.getFotaPartitionStartAddress(), blocks * BLOCK_SIZE)));
     }
