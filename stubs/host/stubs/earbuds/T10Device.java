@@ -26,6 +26,8 @@ public class T10Device extends Earbuds.Device {
     /** Left double, left long, right double, right long press: ear 0x80, touch type 0x10 / 0x20, function. */
     public byte[] keys;
     public int eqPreset;
+    /** Whether the EQ control is active (the app reads the preset only then). */
+    public boolean eqActive;
     public int batteryLeft = 80, batteryRight = 70;
     /** Degrees; each reading moves them a step, between 30 and 38. */
     public int tempLeft = 33, tempRight = 34;
@@ -46,6 +48,7 @@ public class T10Device extends Earbuds.Device {
         ffMute = fbMute = false;
         keys = DEFAULT_KEYS.clone();
         eqPreset = 0;
+        eqActive = true;
     }
 
     @Override
@@ -122,6 +125,7 @@ public class T10Device extends Earbuds.Device {
             case 0x02B0: reply.put(keys); return OK;
             case 0x0230: keys = take(data, 4); return OK;
             case 0x0294: reply.put((byte) eqPreset); return OK;
+            case 0x029A: reply.put((byte) (eqActive ? 1 : 0)); return OK;
             case 0x0214:
                 if (data[0] < 0 || data[0] > 3) return INVALID;
                 eqPreset = data[0];

@@ -176,16 +176,26 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun job13AnEqPresetIsSetAndReadBackAndTheLastRowOpensAncSettings() {
+    fun job13AnEqPresetIsSetAndShownWhenTheScreenReopensAndTheLastRowOpensAncSettings() {
+        fun marked(s: Activity) = s.v<ListView>(R.id.eq_list_v).let { l ->
+            (0 until l.childCount).filter { l.getChildAt(it).findViewById<View>(R.id.eq_select).visibility == View.VISIBLE } }
         val eq = open(false, EQSettingActivity::class.java)
-        val list = eq.v<ListView>(R.id.eq_list_v)
-        pick(list, 2)
+        pick(eq.v(R.id.eq_list_v), 2)
         val end = System.currentTimeMillis() + 3000
         while (buds.t10.eqPreset != 2 && System.currentTimeMillis() < end) Thread.sleep(5) // set; its answer not yet taken
-        buds.t10.eqPreset = 1 // changed on the earbuds meanwhile: the screen shows what it reads back
-        assertTrue(run(3000) { list.getChildAt(1).findViewById<View>(R.id.eq_select).visibility == View.VISIBLE })
-        pick(list, 4)
+        buds.t10.eqPreset = 1 // changed on the earbuds meanwhile: the set's answer does not read it back
+        run(1000)
+        assertEquals(listOf(2), marked(eq))
+        pick(eq.v(R.id.eq_list_v), 4)
         assertEquals(ANCSettingActivity::class.java.name, started(eq)?.component?.className)
+        eq.finish()
+        val reopened = launch(EQSettingActivity::class.java)
+        assertTrue(run(3000) { marked(reopened) == listOf(1) })
+        reopened.finish()
+        buds.t10.eqActive = false // the preset is read only while the EQ control is active
+        val inactive = launch(EQSettingActivity::class.java)
+        run(1000)
+        assertEquals(listOf<Int>(), marked(inactive))
     }
 
     @Test

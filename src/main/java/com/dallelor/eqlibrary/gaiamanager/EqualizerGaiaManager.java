@@ -3,7 +3,8 @@ package com.dallelor.eqlibrary.gaiamanager;
 import com.dallelor.eqlibrary.qcgaialibrary.packets.GaiaPacket;
 
 /**
- * Sets and reads the EQ preset. As in bluetooth/MyGAIA.kt, the GET command is the SET plus 0x80.
+ * Sets and reads the EQ preset, and reads whether the EQ control is active. As in
+ * bluetooth/MyGAIA.kt, the GET command is the SET plus 0x80.
  */
 public class EqualizerGaiaManager extends AGaiaManager {
 
@@ -11,6 +12,8 @@ public class EqualizerGaiaManager extends AGaiaManager {
     private static final int COMMAND_SET_EQ_PRESET = 0x0214;
     /** Reply payload: status, preset index. */
     private static final int COMMAND_GET_EQ_PRESET = 0x0294;
+    /** Reply payload: status, 1 if the EQ control is active, 0 if not. */
+    private static final int COMMAND_GET_USER_EQ_CONTROL = 0x029A;
 
     /** The control id of the EQ, as reported to the listener. */
     public static final int CONTROL_EQ = 3;
@@ -34,15 +37,20 @@ public class EqualizerGaiaManager extends AGaiaManager {
     }
 
     /**
-     * A preset the device accepted means its EQ control is active, which the listener hears as
-     * such.
+     * The reply reaches onGetControlActivationState with CONTROL_EQ.
      */
+    public void getActivationState() {
+        createRequest(createPacket(COMMAND_GET_USER_EQ_CONTROL));
+    }
+
     @Override
     protected void receiveSuccessfulAcknowledgement(GaiaPacket packet) {
         byte[] payload = packet.getPayload();
         switch (packet.getCommand()) {
-            case COMMAND_SET_EQ_PRESET:
-                mListener.onGetControlActivationState(CONTROL_EQ, true);
+            case COMMAND_GET_USER_EQ_CONTROL:
+                if (payload.length >= 2) {
+                    mListener.onGetControlActivationState(CONTROL_EQ, payload[1] == 1);
+                }
                 break;
             case COMMAND_GET_EQ_PRESET:
                 if (payload.length >= 2) {
@@ -55,7 +63,8 @@ public class EqualizerGaiaManager extends AGaiaManager {
     @Override
     protected void receiveUnsuccessfulAcknowledgement(GaiaPacket packet) {
         int command = packet.getCommand();
-        if ((command == COMMAND_SET_EQ_PRESET || command == COMMAND_GET_EQ_PRESET)
+        if ((command == COMMAND_SET_EQ_PRESET || command == COMMAND_GET_EQ_PRESET
+                || command == COMMAND_GET_USER_EQ_CONTROL)
                 && packet.getStatus() == STATUS_NOT_SUPPORTED) {
             mListener.onControlNotSupported(CONTROL_EQ);
         }

@@ -138,5 +138,6 @@ class EQSettingActivity : ServiceActivity(), EqualizerGaiaManager.GaiaManagerLis
     }
 
     private fun getStateInformation() {
+        mEqualizerGaiaManager?.getActivationState()
     }
 }
