@@ -30,6 +30,11 @@ public class ANCGaiaManager extends AGaiaManager {
         }
     };
 
+    /**
+     * ANC mode polling runs from a GET_ANC_MODEL request until stopGetANCModel.
+     */
+    private volatile boolean isGetANCModel = false;
+
     private final MainGaiaManagerListener mListener;
 
     private static final boolean DEBUG = false;
@@ -43,8 +48,9 @@ public class ANCGaiaManager extends AGaiaManager {
      * 关闭获取ANC模式定时
      */
     public void stopGetANCModel() {
-        // This removes only a poll that is still waiting. A request already sent still gets its
-        // acknowledgement, which posts a new poll.
+        // This removes a poll that is still waiting. A request already sent still gets its
+        // acknowledgement, which no longer posts a new poll.
+        isGetANCModel = false;
         handler.removeCallbacks(runnable);
 
     }
@@ -55,6 +61,7 @@ public class ANCGaiaManager extends AGaiaManager {
     public void getANCInformation(@Information int informationType) {
         switch (informationType) {
             case Information.GET_ANC_MODEL:
+                isGetANCModel = true;
                 createRequest(createPacket(689));
                 break;
             case Information.GET_ANC_GAIN:
@@ -271,8 +278,9 @@ public class ANCGaiaManager extends AGaiaManager {
         switch (informationType) {
             case Information.GET_ANC_MODEL:
                 this.mListener.onGetANCModel(payload);
-                // poll the ANC mode again
-                handler.postDelayed(runnable, 2000);
+                // poll the ANC mode again, one chain at a time
+                handler.removeCallbacks(runnable);
+                if (isGetANCModel) handler.postDelayed(runnable, 2000);
                 break;
             case Information.GET_ANC_GAIN:
                 this.mListener.onGetANCGainValue(payload);

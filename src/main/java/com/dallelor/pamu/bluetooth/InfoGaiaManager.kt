@@ -20,6 +20,11 @@ class InfoGaiaManager(val mListener: GaiaManagerListener,
      * this object, so the request is sent on that thread.
      */
     private val mRunnableBattery = Runnable {createRequest(createPacket(COMMAND_GET_BATTERY_PERCENT))}
+    /**
+     * Battery polling runs from getInformation(BATTERY) until stopGetBattery.
+     */
+    @Volatile
+    private var isGetBattery = false
 
     override fun receiveSuccessfulAcknowledgement(packet: GaiaPacket) {
         when (packet.command) {
@@ -124,13 +129,14 @@ class InfoGaiaManager(val mListener: GaiaManagerListener,
 
     /**
      * Byte 1 is the left level and byte 2 the right. Every successful reply schedules another
-     * request 10000 ms later, so one getInformation(BATTERY) starts polling that runs until
-     * stopGetBattery.
+     * request 10000 ms later, one at a time, so getInformation(BATTERY) starts polling that runs
+     * until stopGetBattery.
      */
     private fun receivePacketBattery(packet: GaiaPacket) {
         packet.payload.let {
             mListener.onGetBatteryLevel(it[1].toInt(), it[2].toInt())
-            handler.postDelayed(mRunnableBattery, 10000L)
+            handler.removeCallbacks(mRunnableBattery)
+            if (isGetBattery) handler.postDelayed(mRunnableBattery, 10000L)
         }
     }
 
@@ -143,7 +149,10 @@ class InfoGaiaManager(val mListener: GaiaManagerListener,
 
     fun getInformation(@Information information: Int) {
         when (information) {
-            Information.BATTERY -> createRequest(createPacket(COMMAND_GET_BATTERY_PERCENT))
+            Information.BATTERY -> {
+                isGetBattery = true
+                createRequest(createPacket(COMMAND_GET_BATTERY_PERCENT))
+            }
             Information.API_VERSION -> createRequest(createPacket(COMMAND_APP_VERSION))
         }
     }
@@ -170,10 +179,10 @@ class InfoGaiaManager(val mListener: GaiaManagerListener,
     }
 
     /**
-     * Removes only the pending repost. If a request is already in flight, its reply posts the
-     * runnable again.
+     * Removes the pending repost. A request already in flight no longer posts the runnable again.
      */
     fun stopGetBattery() {
+        isGetBattery = false
         handler.removeCallbacks(mRunnableBattery)
 
     }

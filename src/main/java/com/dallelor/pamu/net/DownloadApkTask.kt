@@ -51,13 +51,13 @@ class DownloadApkTask(val context: Context, val callback: DownloadCallback?) {
 
         val length = body.contentLength()
 
-        val file = getFile()
-
         val inputStream = body.byteStream()
 
-        val os = FileOutputStream(file)
+        var os: FileOutputStream? = null
 
         try {
+            val file = getFile()
+            os = FileOutputStream(file)
             // 缓存区
             val bytes: ByteArray = ByteArray(1024)
 
@@ -75,8 +75,8 @@ class DownloadApkTask(val context: Context, val callback: DownloadCallback?) {
                 bytesSum += len
                 // 计算下载百分比
                 progress = bytesSum / length * 100
-                // 更新进度
-                callback?.downloadProgress(progress)
+                // 更新进度（长度未知时为-1，不报告）
+                if (length > 0) callback?.downloadProgress(progress)
             }
 
 
@@ -86,7 +86,7 @@ class DownloadApkTask(val context: Context, val callback: DownloadCallback?) {
             callback?.downloadError(e.toString())
         } finally {
             inputStream.close()
-            os.close()
+            os?.close()
         }
 
     }

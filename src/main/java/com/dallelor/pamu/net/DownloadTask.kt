@@ -49,6 +49,7 @@ class DownloadTask(val context: Context, private val callback: DownloadCallback?
                 }
             } else {
                 e("DownloadTask", "服务连接失败")
+                callback?.downloadError("HTTP " + response.code())
             }
         }
     }
@@ -59,13 +60,14 @@ class DownloadTask(val context: Context, private val callback: DownloadCallback?
     private fun saveFile(body: ResponseBody) {
         // 文件总长度
         val contentLength = body.contentLength()
-        // 在执行此方法前要先创建好一个文件，用来存储下载的内容
-        val file = getFile()
         // inputStream就是对应的文件流
         val inputStream = body.byteStream()
         // outputStream就是把内容写到本地的流
-        val outputStream = FileOutputStream(file)
+        var outputStream: FileOutputStream? = null
         try {
+            // 在执行此方法前要先创建好一个文件，用来存储下载的内容
+            val file = getFile()
+            outputStream = FileOutputStream(file)
             val bytes = ByteArray(1024)
             // 当前进度长度
             var progressLength = 0.0f
@@ -74,9 +76,9 @@ class DownloadTask(val context: Context, private val callback: DownloadCallback?
             while (inputStream.read(bytes).also { len = it } != -1) {
                 outputStream.write(bytes, 0, len)
                 progressLength += len.toFloat()
-                // 下载进度
+                // 下载进度（长度未知时为-1，不报告）
                 val progressRate = progressLength / contentLength * 100
-                callback?.downloadProgress(progressRate)
+                if (contentLength > 0) callback?.downloadProgress(progressRate)
             }
             outputStream.flush()
             // 如果是T10M的地址，需要对下载的文件进行解压
@@ -91,7 +93,7 @@ class DownloadTask(val context: Context, private val callback: DownloadCallback?
             callback?.downloadError(e.toString())
         } finally {
             inputStream.close()
-            outputStream.close()
+            outputStream?.close()
         }
     }
 
@@ -129,14 +131,13 @@ class DownloadTask(val context: Context, private val callback: DownloadCallback?
             val zf = ZipFile(zipFile)
             for (entries in zf.entries()) {
                 val entry = entries as ZipEntry
-                val input = zf.getInputStream(entry)
                 val desFilePath = folderPath + File.separator + entry.name
                 val desFile = File(desFilePath)
                 // 跳过路径超出目标目录的条目
                 if (!desFile.canonicalPath.startsWith(desDir.canonicalPath + File.separator)) {
                     continue
                 }
-                if (desFile.isDirectory) {
+                if (entry.isDirectory) {
                     continue
                 }
                 if (desFile.exists()) {
@@ -149,6 +150,7 @@ class DownloadTask(val context: Context, private val callback: DownloadCallback?
                     }
                     desFile.createNewFile()
                 }
+                val input = zf.getInputStream(entry)
                 val out = FileOutputStream(desFilePath)
                 val buffer = ByteArray(1024)
                 var realLength = input.read(buffer)
@@ -160,11 +162,13 @@ class DownloadTask(val context: Context, private val callback: DownloadCallback?
                 out.close()
                 fileList.add(desFile)
             }
+            zf.close()
             if (fileList.size > 0) {
                 callback?.downloadCompleted(fileList[0].parent!!)
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            callback?.downloadError(e.toString())
         }
         return fileList
     }

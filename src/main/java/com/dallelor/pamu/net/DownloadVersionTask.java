@@ -54,17 +54,16 @@ public class DownloadVersionTask {
                         saveFile(body);
                     }
                 });
-
+                executorService.shutdown();
 
             } else {
-                // A non-2xx response is only logged; the callback is not told.
                 LogUtilsKt.e("DownloadTask", "服务连接失败");
+                callback.downloadError("HTTP " + response.code());
             }
         }
 
         @Override
         public void onFailure(Call<ResponseBody> call, Throwable t) {
-            // Only transport failures reach downloadError.
             callback.downloadError(t.toString());
         }
     }
@@ -78,7 +77,6 @@ public class DownloadVersionTask {
         FileOutputStream fileOutputStream = null;
         byte[] bytes = new byte[2048];
         try {
-            // No callback fires on success or on a write error; exceptions are swallowed.
             inputStream = body.byteStream();
             File file = getFile();
             File dir = file.getParentFile();
@@ -97,8 +95,9 @@ public class DownloadVersionTask {
                 LogUtilsKt.e("progress", total + "___" + p);
             }
             fileOutputStream.flush();
+            callback.downloadCompleted(file.getAbsolutePath());
         } catch (Exception e) {
-
+            callback.downloadError(e.toString());
         } finally {
             try {
                 if (inputStream != null) inputStream.close();

@@ -1,3 +1,3 @@
 package com.dallelor.pamu.net
 
-const val DOMAIN = "http://api.vendor.example"
+const val DOMAIN = "https://api.vendor.example"

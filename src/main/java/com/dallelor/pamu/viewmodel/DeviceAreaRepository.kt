@@ -29,8 +29,8 @@ class DeviceAreaRepository constructor(
             val isCurrentCountryCn = if (currentCounty.contains("cn", true)) "中国大陆" else "非中国大陆"
             val product = if (isT10M) "T10M" else "T10"
 
-            // When the stored address is null, no request is made and neither LiveData is posted.
-            if (deviceAddress != null) {
+            // When no address is stored, no request is made and neither LiveData is posted.
+            if (!deviceAddress.isNullOrEmpty()) {
                 try {
                     // The address is sent without separators, e.g. "AA:BB:CC:DD:EE:FF" becomes
                     // "AABBCCDDEEFF".

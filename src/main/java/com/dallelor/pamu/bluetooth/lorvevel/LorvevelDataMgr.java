@@ -125,12 +125,12 @@ public class LorvevelDataMgr extends LorvevelManager {
     }
 
     /**
-     * Failed acknowledgements are discarded. A failed GET_ANC_MODEL reply therefore ends the
-     * polling loop, since only handleCallBack reposts it.
+     * Failed acknowledgements reach the listener with their state, and a failed GET_ANC_MODEL
+     * reply keeps the polling loop going, like a successful one.
      */
     @Override
     protected void receiveUnsuccessfulAcknowledgement(LorvevelPacket lorvevelPacket) {
-
+        handleCallBack(lorvevelPacket);
     }
 
     @Override
@@ -144,6 +144,7 @@ public class LorvevelDataMgr extends LorvevelManager {
 
     public void sendLorvevelRequest(@Information int infoId, byte[] value) {
         int cmdID = getCmd(infoId);
+        if (infoId == Information.GET_ANC_MODEL) isGetANCModel = true;
         if (value == null) {
             LorvevelPacket lorvevelPacket = createPacket(cmdID);
             createRequest(lorvevelPacket);
@@ -237,10 +238,16 @@ public class LorvevelDataMgr extends LorvevelManager {
     private final Handler handler = new Handler();
 
     /**
-     * Removes only posts that are still waiting. If a GET_ANC_MODEL request is already in flight,
-     * its acknowledgement posts the runnable again and polling resumes.
+     * ANC mode polling runs from a GET_ANC_MODEL request until stopGetANCModel.
+     */
+    private volatile boolean isGetANCModel = false;
+
+    /**
+     * Removes posts that are still waiting. If a GET_ANC_MODEL request is already in flight, its
+     * acknowledgement no longer posts the runnable again.
      */
     public void stopGetANCModel() {
+        isGetANCModel = false;
         handler.removeCallbacks(runnable);
     }
 
@@ -258,18 +265,18 @@ public class LorvevelDataMgr extends LorvevelManager {
     public void handleCallBack(LorvevelPacket lorvevelPacket) {
         LorvevelDataBean bean = lorvevelPacket.getBean();
         int cmdID = DigitalTrans.hexStringToAlgorism(bean.cmdID);
-        // Only ANC model acknowledgements reach the listener; every other acknowledgement ID is
-        // dropped.
+        // Only ANC model acknowledgements reach the listener, successful or not; every other
+        // acknowledgement ID is dropped.
         switch (cmdID) {
             case SET_ANC_MODEL_ACK_CMD:
                 callbackListener.setANCModelLorvevel(bean.state);
                 break;
             case GET_ANC_MODEL_ACK_CMD:
                 callbackListener.getANCModelLorvevel(bean.payload, bean.state);
-                // The next poll runs 2000 ms after each successful reply, so the interval is 2 s
-                // plus the round trip. Every extra GET_ANC_MODEL a caller sends starts another
-                // chain; removeCallbacks clears all pending posts of this runnable.
-                handler.postDelayed(runnable, 2000);
+                // The next poll runs 2000 ms after the last reply, so the interval is 2 s plus
+                // the round trip; one chain however many GET_ANC_MODEL requests were sent.
+                handler.removeCallbacks(runnable);
+                if (isGetANCModel) handler.postDelayed(runnable, 2000);
                 break;
         }
 

@@ -69,6 +69,7 @@ public class LorvevelInfoMgr extends LorvevelManager {
 
     public void sendLorvevelRequest(@Information int infoId, byte[] value) {
         int cmdID = getCmd(infoId);
+        if (infoId == Information.GET_BATTERY) isGetBattery = true;
         if (value == null) {
             LorvevelPacket lorvevelPacket = createPacket(cmdID);
             createRequest(lorvevelPacket);
@@ -109,10 +110,16 @@ public class LorvevelInfoMgr extends LorvevelManager {
     private Handler handler = new Handler();
 
     /**
-     * Cancels only the pending post; a battery request already sent reposts on its
+     * Battery polling runs from a GET_BATTERY request until stopGetBattery.
+     */
+    private volatile boolean isGetBattery = false;
+
+    /**
+     * Cancels the pending post; a battery request already sent no longer reposts on its
      * acknowledgement.
      */
     public void stopGetBattery() {
+        isGetBattery = false;
         handler.removeCallbacks(mRunnableBattery);
     }
 
@@ -132,9 +139,10 @@ public class LorvevelInfoMgr extends LorvevelManager {
                 break;
             case GET_BATTERY_ACK_CMD:
                 callbackListener.getBatteryLorvevel(bean.payload, bean.state);
-                // The next battery poll runs 10000 ms after each reply. Each extra GET_BATTERY a
-                // caller sends adds another chain.
-                handler.postDelayed(mRunnableBattery, 10000);
+                // The next battery poll runs 10000 ms after the last reply, one chain however many
+                // GET_BATTERY requests were sent.
+                handler.removeCallbacks(mRunnableBattery);
+                if (isGetBattery) handler.postDelayed(mRunnableBattery, 10000);
                 break;
         }
     }
