@@ -12,6 +12,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.dallelor.pamu.TestHost.earbuds
 import com.dallelor.pamu.TestHost.launch
 import com.dallelor.pamu.TestHost.next
@@ -120,7 +121,10 @@ class LinkJobsTest {
         val sheet = main.supportFragmentManager.findFragmentByTag("dialog") as DeviceScanFragment
         val list = sheet.requireView().findViewById<RecyclerView>(R.id.rv_devices_list)
         assertTrue(run(2000) { list.adapter!!.itemCount == 3 }) // the T10's BLE identity, and both by discovery
-        assertTrue(pick(list, Earbuds.T10_LE_ADDRESS))
+        val pull = sheet.requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_layout)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(pull)
+            as SwipeRefreshLayout.OnRefreshListener).onRefresh() // pulled while the scan runs: it goes on
+        assertTrue(run(1000) { pick(list, Earbuds.T10_LE_ADDRESS) })
         sheet.requireView().findViewById<View>(R.id.connect_btn).performClick()
         assertEquals(BlueSettingActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         assertTrue(prefs.getString("Device Bluetooth address", null) == Earbuds.T10_LE_ADDRESS && prefs.getInt("Transport type", -1) == 0)

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
@@ -23,6 +24,8 @@ import com.dallelor.pamu.utils.getIsOrNotT10M
 import com.dallelor.pamu.utils.saveDeviceMap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -165,5 +168,17 @@ class MainActivityTest {
         val main = main()
         val asked = generateSequence { shadowOf(main).nextStartedActivity }.map { it.action }.toList()
         assertTrue(BluetoothAdapter.ACTION_REQUEST_ENABLE in asked)
+    }
+
+    @Test
+    fun deniedPermissionsAreAskedForAgainOnlyWhenTheUserComesBack() {
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val request = shadowOf(screen.get()).lastRequestedPermission
+        val denied = IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED }
+        screen.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied)
+        screen.pause().resume() // the answer's own resume
+        assertSame(request, shadowOf(screen.get()).lastRequestedPermission)
+        screen.pause().resume() // back from elsewhere
+        assertNotSame(request, shadowOf(screen.get()).lastRequestedPermission)
     }
 }

@@ -123,6 +123,11 @@ class SettingsJobsTest {
         edits.forEach { it.setText("") }
         s.v<View>(R.id.get_gain).performClick()
         assertTrue(run(3000) { edits.map { it.text.toString() } == listOf("12", "0", "0", "200") })
+        edits[1].setText("300")
+        s.v<View>(R.id.write_gain).performClick()
+        assertEquals("请输入有效值", ShadowToast.getTextOfLatestToast())
+        run(300)
+        assertEquals(0, buds.t10.gains[1].toInt()) // nothing sent
         edits[1].setText("99")
         s.v<View>(R.id.write_gain).performClick()
         // the write's answer unchecks both mutes: wait for it before switching them

@@ -1,7 +1,11 @@
 package com.dallelor.pamu
 
+import android.widget.FrameLayout
 import android.widget.ListView
+import com.dallelor.pamu.adapter.AncModelAdapter
+import com.dallelor.pamu.adapter.OtherSetAdapter
 import com.dallelor.pamu.bean.BlueUIBean
+import com.dallelor.pamu.bean.OtherSettingBean
 import com.dallelor.pamu.bluetooth.BatteryUtil
 import com.dallelor.pamu.bluetooth.lorvevel.LorvevelKeyMgr
 import com.dallelor.pamu.ui.BlueUiSettingActivity
@@ -12,8 +16,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
-/** The rules the settings jobs rest on: key packing and parsing of both families, the battery steps. */
+/** The rules the settings jobs rest on: key packing and parsing of both families, the battery steps, the rows' taps. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsRulesTest {
 
@@ -53,5 +58,19 @@ class SettingsRulesTest {
         assertEquals(R.drawable.progressbar_power60, BatteryUtil.getDrawableId(true))
         assertTrue(BatteryUtil.checkNeedChange(101, true)) // past 100: 0
         assertEquals(0, BatteryUtil.currentPowerLeft)
+    }
+
+    @Test
+    fun aReusedRowTellsTheRowItNowShows() {
+        val app = RuntimeEnvironment.getApplication()
+        val parent = FrameLayout(app)
+        val tapped = mutableListOf<Int>()
+        val loops = AncModelAdapter(app, arrayOf("a", "b", "c"), arrayOf("", "", ""))
+        loops.onItemClickListener = { tapped.add(it) }
+        loops.getView(2, loops.getView(0, null, parent), parent).performClick()
+        val others = OtherSetAdapter(app, arrayListOf(OtherSettingBean("EQ", false), OtherSettingBean("Game", true)))
+        others.setOnItemClickListener { tapped.add(it) }
+        others.getView(1, others.getView(0, null, parent), parent).performClick()
+        assertEquals(listOf(2, 1), tapped)
     }
 }

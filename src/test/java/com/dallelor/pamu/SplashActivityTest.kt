@@ -67,6 +67,7 @@ class SplashActivityTest {
     fun versionsCompareSegmentBySegment() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).get()
         assertTrue(splash.compareVersion("1.0.8", "1.0.9"))
+        assertTrue(splash.compareVersion("1.0.8", "1.0.10"))
         assertFalse(splash.compareVersion("1.0.8", "1.0.8"))
         assertFalse(splash.compareVersion("1.1.0", "1.0.9"))
         assertTrue(splash.compareVersion("1.0.8", "1.0.8.1"))

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.earbuds.Earbuds
 import stubs.earbuds.RaceDevice
 import stubs.earbuds.RaceDevice.LEFT
+import java.io.File
 
 /** The T10M firmware update (jobs 20 and 21) from its screens, on the stand-in earbuds. */
 @RunWith(RobolectricTestRunner::class)
@@ -111,5 +112,25 @@ class T10MUpdateJobsTest {
         runUntil(5000) { ShadowToast.getTextOfLatestToast() == cancelled }
         assertTrue(run(2000) { hint(screen) == screen.getString(R.string.haveNewVer) && button.text == screen.getString(R.string.upgrade) })
         assertEquals("1.0.1 0xffff", buds.t10m.race.agent.version + " 0x" + Integer.toHexString(buds.t10m.race.agent.fotaState))
+    }
+
+    @Test
+    fun aRetryAfterTheFileSystemPassFailedStartsAgainFromTheFirstPass() {
+        val folder = "files/T10M_Firmware/T10M_V1.0.2/"
+        TestHost.serve { File(it, folder + "T10M_R").copyTo(File(it, folder + "T10M_FS"), true) } // a file system the left bud refuses
+        val screen = launch(T10MUpdateActivityTest::class.java)
+        run(1500)
+        pick(screen, R.id.radioLeft, "T10M_V1.0.2.zip")
+        val ends = listOf(screen.getString(R.string.dialog_upgrade_error_exception), screen.getString(R.string.updateFinish))
+        runUntil(120000) { hint(screen).startsWith("AGENT ROFS") }
+        ShadowToast.reset()
+        runUntil(60000) { ShadowToast.getTextOfLatestToast() == ends[0] && hint(screen) == screen.getString(R.string.haveNewVer) }
+        assertEquals("1.0.2 1.0.1", versions(buds.t10m.race.agent))
+        ShadowToast.reset()
+        val shown = mutableSetOf<String>()
+        tap(screen, R.id.upgradeBtn)
+        val end = runUntil(120000) { shown.add(hint(screen).substringBeforeLast(' ')); ShadowToast.getTextOfLatestToast()?.takeIf { it in ends } }
+        assertEquals(ends[0], end) // not finished by the first reboot
+        assertTrue(shown.toString(), "AGENT FOTA" in shown)
     }
 }

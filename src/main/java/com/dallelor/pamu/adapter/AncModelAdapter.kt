@@ -47,6 +47,7 @@ class AncModelAdapter(
             view = convertView
              viewHolder = convertView.getTag() as ViewHolder
         }
+        viewHolder.position = position
         viewHolder.name.setText(aar[position])
         // Reset on every bind so a reused convertView does not keep another row's check.
         viewHolder.seleclt.setChecked(position == selected)
@@ -61,7 +62,7 @@ class AncModelAdapter(
         notifyDataSetChanged()
     }
 
-    inner class ViewHolder(v: View, val position: Int) : View.OnClickListener {
+    inner class ViewHolder(v: View, var position: Int) : View.OnClickListener {
         var name: TextView
         var seleclt: CheckBox
         var disc: TextView

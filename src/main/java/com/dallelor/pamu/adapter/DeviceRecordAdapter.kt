@@ -40,6 +40,7 @@ class DeviceRecordAdapter(private val context: Context, private val list: List<B
             // branch above.
             viewHolder = view.tag as ViewHolder?
         }
+        viewHolder!!.position = position
         val bean: BluetoothBean = list[position]
         if (null != viewHolder!!.name)
             viewHolder.name!!.text = bean.name
@@ -59,7 +60,7 @@ class DeviceRecordAdapter(private val context: Context, private val list: List<B
         return list.size
     }
 
-    inner class ViewHolder(v: View, val position: Int) : View.OnClickListener {
+    inner class ViewHolder(v: View, var position: Int) : View.OnClickListener {
         var name: TextView
         var ring: ImageView? = null
 

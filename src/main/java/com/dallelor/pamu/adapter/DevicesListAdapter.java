@@ -131,6 +131,8 @@ public class DevicesListAdapter extends RecyclerView.Adapter<DeviceViewHolder> i
     public void setListDevices(ArrayList<BluetoothConnBean> bluetoothDevices) {
         mDevices.clear();
         mDevices.addAll(bluetoothDevices);
+        // As in reset, a position picked in the old list means nothing in the new one.
+        this.mSelectedItem = ITEM_NULL;
         notifyDataSetChanged();
 
     }

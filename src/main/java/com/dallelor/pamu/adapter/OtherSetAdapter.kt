@@ -46,6 +46,7 @@ class OtherSetAdapter(private val context: Context?, private val aar: ArrayList<
             view = convertView
             holder = convertView.tag as OtherSetAdapter.ViewHolder
         }
+        holder.position = position
 
         holder.name.text = aar[position].name
         // The switch is set from the bean on every bind, so a recycled row never shows another
@@ -60,7 +61,7 @@ class OtherSetAdapter(private val context: Context?, private val aar: ArrayList<
         notifyDataSetChanged()
     }
 
-    inner class ViewHolder(v: View, val position: Int) : View.OnClickListener {
+    inner class ViewHolder(v: View, var position: Int) : View.OnClickListener {
         var name: TextView
         var seleclt: Switch
 

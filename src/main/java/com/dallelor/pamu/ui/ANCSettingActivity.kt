@@ -197,7 +197,9 @@ class ANCSettingActivity : ServiceActivity(), AdapterView.OnItemSelectedListener
         }else if(v==findViewById<TextView>(R.id.get_gain)){
             managerAncEvent(2)
         }else if(v==findViewById<TextView>(R.id.write_gain)){
-            managerAncEvent(5)
+            // Like 4, sending 5 waits until all four fields hold 0..255.
+            if (checkValue())
+                managerAncEvent(5)
         }else if(v==findViewById<TextView>(R.id.get_cv)){
             managerAncEvent(6)
         }else if(v==findViewById<TextView>(R.id.get_fv)){
@@ -517,8 +519,8 @@ class ANCSettingActivity : ServiceActivity(), AdapterView.OnItemSelectedListener
             val r2 = getAlgorismValue(findViewById<TextInputEditText>(R.id.right_b_edit))
 
 
-            // toByte keeps the low 8 bits, so 200 is sent as -56 (0xC8). Out-of-range input wraps,
-            // for example 300 becomes 44. Only the completed button range-checks first.
+            // toByte keeps the low 8 bits, so 200 is sent as -56 (0xC8). Both buttons that send
+            // the values range-check them first.
             val byteArray = byteArrayOf(l1.toByte(),l2.toByte(),r1.toByte(),r2.toByte())
             e("设置ANC GAIN", "la:$l1 lb:$l2 ra:$r1 rb:$r2")
             return byteArray

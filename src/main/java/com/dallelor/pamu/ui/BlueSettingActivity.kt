@@ -211,6 +211,7 @@ class BlueSettingActivity : ServiceActivity(), View.OnClickListener, CustomAdapt
                             override fun run() {
                                 lorvevelManager?.sendLorvevelRequest(3)
                                 lorvevelManager?.sendLorvevelRequest(1)
+                                timer.cancel()
                             }
                         }, 500)
                     } else {

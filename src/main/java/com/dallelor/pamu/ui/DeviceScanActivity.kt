@@ -199,6 +199,8 @@ class DeviceScanActivity : BluetoothActivity(), DevicesListAdapter.IDevicesListA
                 stopScan()
             }
         } catch (e: Exception) {
+            e.printStackTrace()
+            stopScan()
         }
     }
 }

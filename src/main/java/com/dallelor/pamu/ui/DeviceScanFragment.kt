@@ -126,8 +126,8 @@ class DeviceScanFragment : DialogFragment(), BREDRDiscoveryReceiver.BREDRDiscove
     override fun onPause() {
         super.onPause()
         try {
-            stopScan()
             unregisterReceiver()
+            stopScan()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -245,7 +245,7 @@ class DeviceScanFragment : DialogFragment(), BREDRDiscoveryReceiver.BREDRDiscove
                     TAG,
                     "Start scan of LE devices: $scanLeStarted - start discovery of BR/EDR devices: $scanBREDRStarted"
                 )
-            } else if (mIsScanning) {
+            } else if (!enabled && mIsScanning) {
                 // Cancel a currently running scan.
                 mIsScanning = false
                 // Removes the pending timeout so an early stop leaves no stale runnable that could
@@ -266,13 +266,15 @@ class DeviceScanFragment : DialogFragment(), BREDRDiscoveryReceiver.BREDRDiscove
      */
     private fun startScan() {
         mainAct?.run {
-            // Only scans with an adapter present and enabled; otherwise the spinner is not turned
-            // on and nothing starts.
+            // Only scans with an adapter present and enabled; otherwise the spinner (a pull may
+            // have started it) is turned off and nothing starts.
             if (mBtAdapter != null && mBtAdapter!!.isEnabled) {
                 val autoRefreshLayout: SwipeRefreshLayout = requireView().findViewById(
                     R.id.refresh_layout)
                 autoRefreshLayout.isRefreshing = true
                 scanDevices(true)
+            } else {
+                requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = false
             }
         }
     }

@@ -109,7 +109,7 @@ class OtherSettingActivity : ServiceActivity(), View.OnClickListener,
                     else -> "BOND NONE"
                 })
             }
-            // GAIA packet received
+            // vendor frame received (the T10M's answers)
             8 -> {
                 val packet = msg.obj as ByteArray
                 lorvevelOtherMgr?.onReceiveData(packet)

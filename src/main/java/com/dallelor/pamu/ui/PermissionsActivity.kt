@@ -12,12 +12,15 @@ abstract class PermissionsActivity : AppCompatActivity() {
 
     private var mPermissions: Array<String>? = null
 
+    /** Set by the answer to a request, so the resume that brings it does not ask again at once. */
+    private var isAnswered = false
+
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
 
         when (requestCode) {
-            // The result is not handled here. The next onResume runs the check again.
+            // The result is not handled here: the resume it brings skips the check, later ones run it.
             102 -> {
-                // nothing to do for this request
+                isAnswered = true
             }
             else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
@@ -25,8 +28,9 @@ abstract class PermissionsActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Checking on every resume asks again each time the user comes back after a denial.
-        checkPermissions()
+        // Checking on every resume asks again each time the user comes back after a denial, but not
+        // on the resume that brings the answer (a permanent denial answers at once).
+        if (isAnswered) isAnswered = false else checkPermissions()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -110,10 +110,10 @@ class SplashActivity : AppCompatActivity() {
             if (curVersionArr.size == serVersionArr.size) {
                 for (i in curVersionArr.indices) {
                     // 从各个位逐个相减
-                    if (curVersionArr[i].compareTo(serVersionArr[i]) < 0) { // 如果服务器版本号某一位大于当前版本号，则提示升级
+                    if (curVersionArr[i].toInt().compareTo(serVersionArr[i].toInt()) < 0) { // 如果服务器版本号某一位大于当前版本号，则提示升级
                         return true
-                    } else if (curVersionArr[i].compareTo(
-                            serVersionArr[i]
+                    } else if (curVersionArr[i].toInt().compareTo(
+                            serVersionArr[i].toInt()
                         ) > 0
                     ) { // 如果服务器版本号某一位小于当前版本号，则不提示升级
                         return false
@@ -122,10 +122,10 @@ class SplashActivity : AppCompatActivity() {
             } else if (curVersionArr.size < serVersionArr.size) {
                 for (i in curVersionArr.indices) {
                     // 从各个位逐个相减
-                    if (curVersionArr[i].compareTo(serVersionArr[i]) < 0) { // 如果服务器版本号某一位大于当前版本号，则提示升级
+                    if (curVersionArr[i].toInt().compareTo(serVersionArr[i].toInt()) < 0) { // 如果服务器版本号某一位大于当前版本号，则提示升级
                         return true
-                    } else if (curVersionArr[i].compareTo(
-                            serVersionArr[i]
+                    } else if (curVersionArr[i].toInt().compareTo(
+                            serVersionArr[i].toInt()
                         ) > 0
                     ) { // 如果服务器版本号某一位小于当前版本号，则不提示升级
                         return false
@@ -133,7 +133,7 @@ class SplashActivity : AppCompatActivity() {
                 }
                 // 服务器版本号多出的位中只要有大于0的，则提示升级
                 for (i in curVersionArr.size until serVersionArr.size) {
-                    if (serVersionArr[i].compareTo("0") > 0) {
+                    if (serVersionArr[i].toInt() > 0) {
                         return true
                     }
                 }
@@ -141,10 +141,10 @@ class SplashActivity : AppCompatActivity() {
             } else if (curVersionArr.size > serVersionArr.size) {
                 for (i in serVersionArr.indices) {
                     // 从各个位逐个相减
-                    if (curVersionArr[i].compareTo(serVersionArr[i]) < 0) { // 如果服务器版本号某一位大于当前版本号，则提示升级
+                    if (curVersionArr[i].toInt().compareTo(serVersionArr[i].toInt()) < 0) { // 如果服务器版本号某一位大于当前版本号，则提示升级
                         return true
-                    } else if (curVersionArr[i].compareTo(
-                            serVersionArr[i]
+                    } else if (curVersionArr[i].toInt().compareTo(
+                            serVersionArr[i].toInt()
                         ) > 0
                     ) { // 如果服务器版本号某一位小于当前版本号，则不提示升级
                         return false

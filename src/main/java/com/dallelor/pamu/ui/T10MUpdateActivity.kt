@@ -229,6 +229,7 @@ class T10MUpdateActivity : ServiceActivity(), LorvevelUpdateMgr.SendListener, Vi
     }
     override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
         setIsUpdate(this, false)//更改更新状态为false
     }
 
@@ -380,6 +381,7 @@ class T10MUpdateActivity : ServiceActivity(), LorvevelUpdateMgr.SendListener, Vi
                 if (isStart) return@runOnUiThread
                 isUpdating = false
                 isCancel = true
+                isFileSystem = false
                 if (errorEnum == 9) {
                     showToastShort(this@T10MUpdateActivity, getString(R.string.upgrade_abort))
                 }else{

@@ -292,6 +292,7 @@ class T10MUpdateActivityTest : ServiceActivity(), LorvevelUpdateMgr.SendListener
 
     override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
         setIsUpdate(this, false)
     }
 
@@ -445,11 +446,12 @@ class T10MUpdateActivityTest : ServiceActivity(), LorvevelUpdateMgr.SendListener
 
         override fun onFailed(stageEnum: Int, errorEnum: Int) {
             runOnUiThread {
-                // After this guard, isUpdating and isCancel are set so that doUpdate can take the
-                // quick restart.
+                // After this guard, isUpdating, isCancel and isFileSystem are set so that doUpdate can
+                // take the quick restart, from the first pass.
                 if (isStart) return@runOnUiThread //强制重连前不执行任何操作
                 isUpdating = false
                 isCancel = true
+                isFileSystem = false
                 // errorEnum 9 gets the abort message. Every other code gets the generic error
                 // message.
                 if (errorEnum == 9) {

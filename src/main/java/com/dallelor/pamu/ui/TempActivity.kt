@@ -180,7 +180,7 @@ class TempActivity : ServiceActivity(), ANCGaiaManager.MainGaiaManagerListener {
         val t = Timer()
         t.schedule(object :TimerTask(){
 
-            override fun run() {
+            override fun run() = runOnUiThread {
                 findViewById<TextView>(R.id.left_value).setTextColor(resources.getColor(R.color.textColorPrimary))
                 findViewById<TextView>(R.id.right_value).setTextColor(resources.getColor(R.color.textColorPrimary))
             }

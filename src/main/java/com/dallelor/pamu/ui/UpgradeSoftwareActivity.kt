@@ -613,23 +613,23 @@ class UpgradeSoftwareActivity : ServiceActivity(), View.OnClickListener, Downloa
                 return false
             if (oldVerStr!!.size == newVerStr!!.size) {
                 for (i in 0 until oldVerStr!!.size) {
-                    if (oldVerStr[i].compareTo(newVerStr[i]) < 0) {
+                    if (oldVerStr[i].toInt().compareTo(newVerStr[i].toInt()) < 0) {
                         return true
-                    } else if (oldVerStr[i].compareTo(newVerStr[i]) > 0) {
+                    } else if (oldVerStr[i].toInt().compareTo(newVerStr[i].toInt()) > 0) {
                         return false
                     }
                 }
             } else {
                 if (oldVerStr.size < newVerStr.size) {
                     for (i in 0 until oldVerStr!!.size) {
-                        if (oldVerStr[i].compareTo(newVerStr[i]) < 0) {
+                        if (oldVerStr[i].toInt().compareTo(newVerStr[i].toInt()) < 0) {
                             return true
-                        } else if (oldVerStr[i].compareTo(newVerStr[i]) > 0) {
+                        } else if (oldVerStr[i].toInt().compareTo(newVerStr[i].toInt()) > 0) {
                             return false
                         }
                     }
                     for (i in 1..newVerStr!!.size - oldVerStr!!.size) {
-                        if (newVerStr[oldVerStr!!.size + i - 1].compareTo("0") > 0) {
+                        if (newVerStr[oldVerStr!!.size + i - 1].toInt() > 0) {
                             return true
                         }
                         if (i == newVerStr.size - oldVerStr.size) {
@@ -638,9 +638,9 @@ class UpgradeSoftwareActivity : ServiceActivity(), View.OnClickListener, Downloa
                     }
                 } else if (oldVerStr.size > newVerStr.size) {
                     for (i in 0 until newVerStr!!.size) {
-                        if (oldVerStr[i].compareTo(newVerStr[i]) < 0) {
+                        if (oldVerStr[i].toInt().compareTo(newVerStr[i].toInt()) < 0) {
                             return true
-                        } else if (oldVerStr[i].compareTo(newVerStr[i]) > 0) {
+                        } else if (oldVerStr[i].toInt().compareTo(newVerStr[i].toInt()) > 0) {
                             return false
                         }
                     }

@@ -287,6 +287,7 @@ fun showListDialog(c: Context, title: String, strs: Array<String>?, action: (Int
         val dialog = builder.create()
         dialog.show()
     } catch (e: Exception) {
+        e.printStackTrace()
     }
 
 }

@@ -14,6 +14,7 @@ import com.dallelor.pamu.TestHost.earbuds
 import com.dallelor.pamu.TestHost.run
 import com.dallelor.pamu.TestHost.runUntil
 import com.dallelor.pamu.TestHost.save
+import com.dallelor.pamu.bean.VersionBean
 import com.dallelor.pamu.utils.lastBtnId
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -173,5 +174,17 @@ class FirmwareUpgradeTest {
         up = fromSettings()
         assertFalse(button(up).isEnabled)
         assertEquals(app.getString(R.string.isNewVer), up.findViewById<TextView>(R.id.versionHint).text)
+    }
+
+    @Test
+    fun aVersionPartOfTwoDigitsIsNewerOnBothUpdateScreens() {
+        earbuds()
+        val offered = VersionBean("", "", "", "", "", "", "", "", "", "1KB", "", "1.0.10")
+        fun shown(screen: Class<out Activity>, name: String): Activity {
+            save(if (name.startsWith("T10M")) Earbuds.T10M_ADDRESS else Earbuds.T10_ADDRESS, 1, name)
+            return open(screen, Intent(app, screen).putExtra("Version", "1.0.9").putExtra("versionBean", offered))
+        }
+        assertTrue(button(shown(UpgradeSoftwareActivity::class.java, "T10 Earbuds")).isEnabled)
+        assertTrue(button(shown(T10MUpdateActivity::class.java, "T10M Earbuds")).isEnabled)
     }
 }
