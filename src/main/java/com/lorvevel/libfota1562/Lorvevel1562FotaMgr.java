@@ -663,6 +663,7 @@ public class Lorvevel1562FotaMgr {
         if (mStagesQueue != null) {
             mStagesQueue.clear();
         }
+        cleanForStop();
         byte payloadId = (byte) 0xFF;
         // Stop is queued onto the same queue object that was just cleared. startPollStagetQueue
         // recounts the total from it.
@@ -1410,19 +1411,22 @@ public class Lorvevel1562FotaMgr {
     class RetryTask extends TimerTask {
         public void run() {
             Log.d(TAG, "start to check cmds need retry");
-            if(mCurrentStage == null ){
-                return;
-            }
+            // Like DelayedCmdTask, it holds mFlowLock so the stage cannot change under it.
+            synchronized (mFlowLock) {
+                if(mCurrentStage == null ){
+                    return;
+                }
 
-            // Giving up clears the commit flag and mIsBusy, so a reconnect does not query again.
-            if(mCurrentStage.isRetryUpToLimit()){
-                FotaStage.gIsDoingCommit = false;
-                gLorvevel1562FotaListenerMgr.notifyAppListenerError(mCurrentStage.getFotaStageIndex(),mCurrentStage.getErrorCode());
-                mIsBusy = false;
-            } else {
-                // The outstanding count restarts because the commands are sent again.
-                FotaStage.gSentCmdCount = 0;
-                mCurrentStage.prePoolCmdQueue();
+                // Giving up clears the commit flag and mIsBusy, so a reconnect does not query again.
+                if(mCurrentStage.isRetryUpToLimit()){
+                    FotaStage.gIsDoingCommit = false;
+                    gLorvevel1562FotaListenerMgr.notifyAppListenerError(mCurrentStage.getFotaStageIndex(),mCurrentStage.getErrorCode());
+                    mIsBusy = false;
+                } else {
+                    // The outstanding count restarts because the commands are sent again.
+                    FotaStage.gSentCmdCount = 0;
+                    mCurrentStage.prePoolCmdQueue();
+                }
             }
         }
     }
@@ -1587,7 +1591,8 @@ public class Lorvevel1562FotaMgr {
 
         FotaStage_04_CheckIntegrityStorageRelay seventhStage =  new FotaStage_04_CheckIntegrityStorageRelay(this); // check integrity storage
 
-        FotaStage_WriteStateRelay lastStage =  new FotaStage_WriteStateRelay(this, 0x0311);
+        // As for the agent: 0x0311 leads to a TWS commit, 0x0211 to startSingleCommit.
+        FotaStage_WriteStateRelay lastStage =  new FotaStage_WriteStateRelay(this, mIsTws ? 0x0311 : 0x0211);
 
         stage.addStageForPartialSkip(ILorvevelFotaStage.SKIP_TYPE.Compare_stages, secondStage);
         stage.addStageForPartialSkip(ILorvevelFotaStage.SKIP_TYPE.CompareErase_stages, secondStage);
@@ -1883,8 +1888,8 @@ public class Lorvevel1562FotaMgr {
     }
 
     /**
-     * A null or empty path returns false before the queue is touched. Each NV key gets a reclaim
-     * stage followed by its write.
+     * A null or empty path returns false before the queue is touched, a file with no NV keys
+     * (unreadable or cut) after. Each NV key gets a reclaim stage followed by its write.
      */
     private boolean startUpdateSingleNvr(String nvrBinFilePath, byte targetDeviceId) {
         Log.d(TAG, "startUpdateSingleNvr");
@@ -1922,8 +1927,12 @@ public class Lorvevel1562FotaMgr {
                     mStagesQueue.offer(new FotaStage_WriteNVRelay(this, nvrDescriptor.getNvKey(), nvrDescriptor.getNvValue()));
                 }
             }
-            // Only the agent DetachReset is queued, for either target.
-            mStagesQueue.offer(new FotaStage_05_DetachReset(this));
+            // The target that took the NV keys is reset.
+            mStagesQueue.offer(targetDeviceId == AgentPartnerEnum.PARTNER.getId()
+                    ? new FotaStage_05_DetachResetRelay(this) : new FotaStage_05_DetachReset(this));
+        } else {
+            Log.e(TAG, "nvrBinFile has no NV keys");
+            return false;
         }
         startPollStagetQueue();
         return true;

@@ -17,6 +17,7 @@ import com.dallelor.pamu.ui.BlueSettingActivity
 import com.dallelor.pamu.ui.T10MUpdateActivity
 import com.dallelor.pamu.ui.T10MUpdateActivityTest
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -121,16 +122,14 @@ class T10MUpdateJobsTest {
         val screen = launch(T10MUpdateActivityTest::class.java)
         run(1500)
         pick(screen, R.id.radioLeft, "T10M_V1.0.2.zip")
-        val ends = listOf(screen.getString(R.string.dialog_upgrade_error_exception), screen.getString(R.string.updateFinish))
-        runUntil(120000) { hint(screen).startsWith("AGENT ROFS") }
-        ShadowToast.reset()
-        runUntil(60000) { ShadowToast.getTextOfLatestToast() == ends[0] && hint(screen) == screen.getString(R.string.haveNewVer) }
+        val button = screen.findViewById<Button>(R.id.upgradeBtn)
+        val offered = { button.isEnabled && button.text == screen.getString(R.string.upgrade) }
+        runUntil(240000) { buds.t10m.race.agent.version == "1.0.2" && offered() } // the bud's image is in, the file system not
         assertEquals("1.0.2 1.0.1", versions(buds.t10m.race.agent))
-        ShadowToast.reset()
-        val shown = mutableSetOf<String>()
-        tap(screen, R.id.upgradeBtn)
-        val end = runUntil(120000) { shown.add(hint(screen).substringBeforeLast(' ')); ShadowToast.getTextOfLatestToast()?.takeIf { it in ends } }
-        assertEquals(ends[0], end) // not finished by the first reboot
-        assertTrue(shown.toString(), "AGENT FOTA" in shown)
+        tap(screen, R.id.upgradeBtn) // again: both passes, so the file system is refused again
+        runUntil(10000) { !offered() }
+        runUntil(240000) { offered() || screen.isFinishing }
+        assertFalse(screen.isFinishing) // not taken as finished at the first reboot
+        assertEquals(screen.getString(R.string.haveNewVer), hint(screen))
     }
 }

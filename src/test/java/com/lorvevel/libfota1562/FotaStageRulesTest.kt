@@ -68,6 +68,10 @@ class FotaStageRulesTest {
         assertTrue(refused.isErrorOccurred)
         assertEquals(FotaErrorEnum.ERROR_STATUS, refused.errorCode)
 
+        val info = FotaStage_00_GetFwInfo(mgr, b(0)).apply { start() }
+        assertEquals(1.toByte(), answer(info, FW_INFO, b(1))) // a brief refusal: no info to read
+        assertTrue(info.isErrorOccurred)
+
         val silent = FotaStage_WriteState(mgr, 0x0311).apply { start() }
         silent.prePoolCmdQueue() // after a timeout the unanswered command goes again
         assertArrayEquals(sent[sent.size - 2], sent.last())

@@ -196,14 +196,19 @@ public class TxScheduler {
     }
 
     private class TimeoutTask extends TimerTask {
+        /** The item this timer waits for: made in process(), under mFlowLock. */
+        private final ITxScheduledData mTimedTxData = mCurrentTxData;
+
         @Override
         public void run() {
             Log.d(TAG, "TimeoutTask()");
-            // Release the lock on timeout so queued data can be sent.
-            mTxScheduleListener.onScheduleTimeout(mCurrentTxData);
+            // Release the lock on timeout so queued data can be sent, unless the item completed
+            // meanwhile and another one is in flight.
             synchronized (mFlowLock) {
+                if (mCurrentTxData != mTimedTxData) return;
                 mCurrentTxData = null;
             }
+            mTxScheduleListener.onScheduleTimeout(mTimedTxData);
             process();
         }
     }

@@ -59,7 +59,7 @@ public class FotaStage_00_GetFwInfo extends FotaStage {
         length = Math.min(length, Math.max(byteArray.length - 10, 0));
         byte[] data=new byte[length];
 
-        System.arraycopy(byteArray,10,data,0,length);
+        if (length > 0) System.arraycopy(byteArray,10,data,0,length);
         passToMgr(data);
         return updatePacketStatus(status);
     }
