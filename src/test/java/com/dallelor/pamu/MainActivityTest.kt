@@ -37,7 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 2, 3, 4, 5 (the paired list), 17 and 22: the main screen, its drawer, adding a device, support pages. */
+/** The main screen, its drawer, adding a paired device, the support pages and the permissions. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.earbuds.Earbuds
 
-/** Jobs 9 to 15: the settings screens, each from its own start, on the stand-in earbuds of both families. */
+/** The settings screens, each from its own start, on the stand-in earbuds of both families. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsJobsTest {
     private val buds = earbuds()
@@ -55,7 +55,7 @@ class SettingsJobsTest {
 
     private fun <T : View> Activity.v(id: Int): T = findViewById(id)
 
-    /** Job 9: batteries, the version and the server's entry handed to the update screen, the menu, disconnect. */
+    /** The settings hub: batteries, the version and the server's entry handed to the update screen, the menu, disconnect. */
     private fun hub(t10m: Boolean, left: Int, version: String, update: Class<*>, menu: List<Class<*>>) {
         BatteryUtil.resetBatteryValue()
         val hub = open(t10m, BlueSettingActivity::class.java)
@@ -70,21 +70,21 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun job9SettingsHubOfAT10() {
+    fun settingsHubOfAT10() {
         buds.t10.batteryLeft = 47 // shown by steps of ten
         hub(false, 50, "1.0.1", UpgradeSoftwareActivity::class.java, listOf(BlueUiSettingActivity::class.java,
             ANCModeSwitchActivity::class.java, TempActivity::class.java, UserManualActivity::class.java))
     }
 
     @Test
-    fun job9SettingsHubOfAT10M() {
+    fun settingsHubOfAT10M() {
         buds.t10m.race.agent.battery = 21
         hub(true, 30, "1.0.1", T10MUpdateActivity::class.java, listOf(BlueUiSettingActivity::class.java,
             ANCModeSwitchActivity::class.java, OtherSettingActivity::class.java, UserManualActivity::class.java))
     }
 
     @Test
-    fun job10AncLoopAndTouchToneReadChangedAndReadBack() {
+    fun ancLoopAndTouchToneReadChangedAndReadBack() {
         buds.t10m.ancLoop = 2
         fun shown(s: Activity): Pair<Int, Boolean>? {
             val list = s.v<ListView>(R.id.ancListView)
@@ -102,7 +102,7 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun job11EveryAncEngineeringControlSendsAndShowsTheAnswer() {
+    fun everyAncEngineeringControlSendsAndShowsTheAnswer() {
         val s = open(false, ANCSettingActivity::class.java)
         val mode = s.v<AppCompatSpinner>(R.id.spinner)
         val edits = listOf(R.id.left_a_edit, R.id.left_b_edit, R.id.right_a_edit, R.id.right_b_edit).map { s.v<EditText>(it) }
@@ -154,7 +154,7 @@ class SettingsJobsTest {
                 listOf(b.leftIsChecked1, b.leftIsChecked2, b.rightIsChecked1, b.rightIsChecked2)[g] }
         }
 
-    /** Job 12: keys read, restored to defaults and saved, one changed and saved, read back. */
+    /** Keys read, restored to defaults and saved, one changed and saved, read back. */
     private fun keys(t10m: Boolean, device: () -> ByteArray, defaults: ByteArray, changed: Int, value: Byte) {
         var s = open(t10m, BlueUiSettingActivity::class.java)
         assertTrue(run(5000) { keysShown(s) == listOf(4, 5, 6, 1) })
@@ -169,19 +169,19 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun job12KeysOfAT10() {
+    fun keysOfAT10() {
         buds.t10.keys = byteArrayOf(0x14, 0x25, 0x96.toByte(), 0xA1.toByte())
         keys(false, { buds.t10.keys }, t10Keys, 2, 0x92.toByte())
     }
 
     @Test
-    fun job12KeysOfAT10M() {
+    fun keysOfAT10M() {
         buds.t10m.keys = byteArrayOf(0x0A, 0x0A, 0x53, 0x0A, 0x33, 0x0B)
         keys(true, { buds.t10m.keys }, t10mKeys, 2, 0x5B)
     }
 
     @Test
-    fun job13AnEqPresetIsSetAndShownWhenTheScreenReopensAndTheLastRowOpensAncSettings() {
+    fun anEqPresetIsSetAndShownWhenTheScreenReopensAndTheLastRowOpensAncSettings() {
         fun marked(s: Activity) = s.v<ListView>(R.id.eq_list_v).let { l ->
             (0 until l.childCount).filter { l.getChildAt(it).findViewById<View>(R.id.eq_select).visibility == View.VISIBLE } }
         val eq = open(false, EQSettingActivity::class.java)
@@ -204,7 +204,7 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun job14GameModeAndEqSwitchToggledAndReadBack() {
+    fun gameModeAndEqSwitchToggledAndReadBack() {
         buds.t10m.game = 1
         fun shown(s: Activity): List<Boolean>? = s.v<ListView>(R.id.otherSetList).takeIf { it.childCount == 2 }
             ?.let { l -> (0..1).map { l.getChildAt(it).findViewById<Switch>(R.id.selected).isChecked } }
@@ -218,7 +218,7 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun job15ResetAsksThenResetsTheEarbuds() {
+    fun resetAsksThenResetsTheEarbuds() {
         buds.t10.ancLoop = 2
         val s = open(false, RestoreFactorySettingsActivity::class.java)
         s.v<View>(R.id.reset_btn).performClick()

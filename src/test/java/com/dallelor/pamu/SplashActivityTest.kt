@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowDialog
 import stubs.server.WebServer
 import java.io.File
 
-/** Job 1: the app's version check at start. */
+/** The app's version check at start. */
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
 

@@ -31,7 +31,7 @@ import stubs.earbuds.RaceDevice
 import stubs.earbuds.RaceDevice.LEFT
 import java.io.File
 
-/** The T10M firmware update (jobs 20 and 21) from its screens, on the stand-in earbuds. */
+/** The T10M firmware update from its screens, on the stand-in earbuds. */
 @RunWith(RobolectricTestRunner::class)
 class T10MUpdateJobsTest {
     private lateinit var buds: Earbuds

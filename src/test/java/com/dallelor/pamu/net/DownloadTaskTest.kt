@@ -13,7 +13,7 @@ import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-/** The firmware downloads (jobs 18 to 21): each ends in downloadCompleted or downloadError, whatever the server sends. */
+/** The firmware downloads: each ends in downloadCompleted or downloadError, whatever the server sends. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadTaskTest {
     private val app = RuntimeEnvironment.getApplication()

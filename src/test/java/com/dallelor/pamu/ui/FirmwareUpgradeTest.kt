@@ -33,7 +33,7 @@ import stubs.earbuds.Earbuds
 import vmupgrade.codes.OpCodes
 import java.io.File
 
-/** Jobs 18 and 19: the T10 firmware upgrade from its two screens, on the stand-in earbuds and web server. */
+/** The T10 firmware upgrade from its two screens, on the stand-in earbuds and web server. */
 @RunWith(RobolectricTestRunner::class)
 class FirmwareUpgradeTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -81,7 +81,7 @@ class FirmwareUpgradeTest {
     }
 
     @Test
-    fun job18_theFirmwareEntryShowsBothVersionsThenDownloadsAndUpgradesToTheSuccessDialog() {
+    fun theFirmwareEntryShowsBothVersionsThenDownloadsAndUpgradesToTheSuccessDialog() {
         val buds = earbuds()
         val up = fromSettings()
         assertEquals("Current version: 1.0.1", up.findViewById<TextView>(R.id.current_version).text)
@@ -98,7 +98,7 @@ class FirmwareUpgradeTest {
     }
 
     @Test
-    fun job19_thePickerListsTheServersFilesAndUpgradesThePickedOneOrShowsTheDevicesError() {
+    fun thePickerListsTheServersFilesAndUpgradesThePickedOneOrShowsTheDevicesError() {
         val buds = earbuds()
         save(Earbuds.T10_ADDRESS, 1, "T10 Earbuds")
         for ((row, bad) in listOf(1 to true, 0 to false)) {
