@@ -38,7 +38,6 @@ import com.dallelor.pamu.utils.showToastShort
 import com.dallelor.pamu.viewmodel.SlideshowViewModel
 import com.to.aboomy.pager2banner.IndicatorView
 import kotlinx.android.synthetic.main.activity_main.*
-import java.io.Serializable
 import androidx.lifecycle.ViewModelProvider
 
 class MainActivity : BaseActivity(), View.OnClickListener, DeviceScanFragment.ScanFragmentListener {
@@ -115,7 +114,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, DeviceScanFragment.Sc
                     androidx.core.util.Pair<View, String>(view, "deviceName")
                 )
                 val it = Intent(this, DeviceConnectActivity::class.java)
-                it.putExtra("bean", list[position] as Serializable)
+                it.putExtra("bean", list[position])
                 startActivity(it, options.toBundle())
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -157,11 +156,11 @@ class MainActivity : BaseActivity(), View.OnClickListener, DeviceScanFragment.Sc
      * 创建并绑定 DrawerLayout.SimpleDrawerListener 借口实例
      */
     private fun interceptDrawerlayoutClick() {
-        drawerLayout.addDrawerListener(ds)
+        drawerLayout.addDrawerListener(drawerListener)
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    private val ds = object : DrawerLayout.SimpleDrawerListener() {
+    private val drawerListener = object : DrawerLayout.SimpleDrawerListener() {
         @SuppressLint("ClickableViewAccessibility")
         override fun onDrawerOpened(drawerView: View) {
             // The drawer consumes taps itself so they do not reach the device list underneath.
@@ -184,13 +183,13 @@ class MainActivity : BaseActivity(), View.OnClickListener, DeviceScanFragment.Sc
     }
 
     private fun saveSelectedDevice(position: Int) {
-        val mDeviceAddress = list[position]
+        val bean = list[position]
         val settings = getSharedPreferences("GaiaControlPreferences", MODE_PRIVATE)
         val save = settings.edit()
-        save.putInt("Transport type", mDeviceAddress.transport)
-        save.putString("Device Bluetooth address", mDeviceAddress.address)
+        save.putInt("Transport type", bean.transport)
+        save.putString("Device Bluetooth address", bean.address)
         save.apply()
-        checkIsT10OrT10M(applicationContext, mDeviceAddress.name)
+        checkIsT10OrT10M(applicationContext, bean.name)
     }
 
     private fun deleteSelectedDevice(position: Int): Boolean {
@@ -344,8 +343,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, DeviceScanFragment.Sc
             if (mBtAdapter != null && mBtAdapter.isEnabled) {
                 val data = getDeviceMap(this.applicationContext)
                 list.clear()
-                data?.forEach { map ->
-                    val bean = map.value
+                data?.forEach { entry ->
+                    val bean = entry.value
                     // An invalid stored address makes getRemoteDevice throw, and the catch then
                     // leaves the list holding only the entries added before it.
                     val device = mBtAdapter.getRemoteDevice(bean.address)

@@ -1,5 +1,6 @@
 package com.dallelor.pamu.ui
 
+import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothProfile
 import android.content.Context
 import android.content.Intent
@@ -59,9 +60,7 @@ class ANCModeSwitchActivity : ServiceActivity(), ANCGaiaManager.MainGaiaManagerL
 
     override fun onClick(v: View?) {
         try {
-            when (v) {
-                v -> onBackPressed()
-            }
+            onBackPressed()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -115,9 +114,9 @@ class ANCModeSwitchActivity : ServiceActivity(), ANCGaiaManager.MainGaiaManagerL
             1 -> {
                 val state = msg.obj as Int
                 displayLongToast("Device is "
-                            + (if (state == 11)
+                            + (if (state == BluetoothDevice.BOND_BONDING)
                     "BONDING"
-                else if (state == 12) "BONDED" else "BOND NONE"))
+                else if (state == BluetoothDevice.BOND_BONDED) "BONDED" else "BOND NONE"))
             }
 
             3 -> {
@@ -127,7 +126,7 @@ class ANCModeSwitchActivity : ServiceActivity(), ANCGaiaManager.MainGaiaManagerL
 
             0 -> {
                 val connect = msg.obj as Int
-                if (connect == 0) {
+                if (connect == BluetoothProfile.STATE_DISCONNECTED) {
                     val intent = Intent(this, MainActivity::class.java)
                     startActivity(intent)
                 }
@@ -159,8 +158,8 @@ class ANCModeSwitchActivity : ServiceActivity(), ANCGaiaManager.MainGaiaManagerL
         if (isT10M) {
             lorvevelManager = LorvevelANCMgr(this, this)
         } else {
-            val gaiaVersion = if (getTransport() == 1) 1 else 0
-            mGaiaManager = ANCGaiaManager(this, gaiaVersion)
+            val transport = if (getTransport() == 1) 1 else 0
+            mGaiaManager = ANCGaiaManager(this, transport)
         }
         getGAIAFeatures()
     }
@@ -211,16 +210,16 @@ class ANCModeSwitchActivity : ServiceActivity(), ANCGaiaManager.MainGaiaManagerL
     override fun connectFailed() {
     }
 
-    override fun setANCLoop(status: GaiaPacket) {
-        if (status.status != 0) {
+    override fun setANCLoop(packet: GaiaPacket) {
+        if (packet.status != 0) {
             managerAncEvent(11)
             showToastShort(context, getString(R.string.set_loop_failed))
         }
     }
 
-    override fun getANCLoop(loop: ByteArray) {
-        val l = loop[1]
-        adapter?.setSelected(l.toInt())
+    override fun getANCLoop(data: ByteArray) {
+        val loop = data[1]
+        adapter?.setSelected(loop.toInt())
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.dallelor.pamu.ui
 
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothProfile
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -159,9 +161,9 @@ class ANCSettingActivity : ServiceActivity(), AdapterView.OnItemSelectedListener
             1 -> {
                 // 11 and 12 match Android's BluetoothDevice bond states; any other value is
                 // reported as none.
-                when (val information = msg.obj as Int) {
-                    11 -> displayLongToast("Device is BONDING")
-                    12 -> displayLongToast("Device is BONDED")
+                when (msg.obj as Int) {
+                    BluetoothDevice.BOND_BONDING -> displayLongToast("Device is BONDING")
+                    BluetoothDevice.BOND_BONDED -> displayLongToast("Device is BONDED")
                     else -> displayLongToast("Device is BOND NONE")
                 }
             }
@@ -169,16 +171,16 @@ class ANCSettingActivity : ServiceActivity(), AdapterView.OnItemSelectedListener
             0 -> {
                 // 0 to 3 match BluetoothProfile's disconnected, connecting, connected and
                 // disconnecting states.
-                when (val connection = msg.obj as Int) {
-                    0 -> displayLongToast("Device is DISCONNECTED")
-                    2 -> displayLongToast("Device is CONNECTED")
-                    1 -> displayLongToast("Device is CONNECTING")
-                    3 -> displayLongToast("Device is DISCONNECTING")
+                when (msg.obj as Int) {
+                    BluetoothProfile.STATE_DISCONNECTED -> displayLongToast("Device is DISCONNECTED")
+                    BluetoothProfile.STATE_CONNECTED -> displayLongToast("Device is CONNECTED")
+                    BluetoothProfile.STATE_CONNECTING -> displayLongToast("Device is CONNECTING")
+                    BluetoothProfile.STATE_DISCONNECTING -> displayLongToast("Device is DISCONNECTING")
                     else -> displayLongToast("Device is UNKNOWN")
                 }
 
                 // Losing the connection returns to MainActivity.
-                if (msg.obj as Int == 0) {
+                if (msg.obj as Int == BluetoothProfile.STATE_DISCONNECTED) {
                     startActivity(Intent(this,MainActivity::class.java))
                 }
             }
@@ -188,8 +190,7 @@ class ANCSettingActivity : ServiceActivity(), AdapterView.OnItemSelectedListener
     override fun onClick(v: View?) {
         if(v==findViewById<TextView>(R.id.completed)){
             // Sending 4 waits until all four fields hold 0..255.
-            val flack = checkValue()
-            if (flack)
+            if (checkValue())
                 managerAncEvent(4)
 
         }else if(v==findViewById<TextView>(R.id.get_mode)){
@@ -211,20 +212,10 @@ class ANCSettingActivity : ServiceActivity(), AdapterView.OnItemSelectedListener
 
     override fun getConfigVersion(data: ByteArray?) {
         try {
-            val l: ByteArray?
-            val r: ByteArray?
-            if (data != null) {
-                // Byte 0 is skipped. Left is bytes 1..4 and right is bytes 5..8. A reply shorter
-                // than 9 bytes throws, and the exception is shown as a toast.
-                l = data.copyOfRange(1, 5)
-            }else{
-                l = null
-            }
-            if (data != null) {
-                r = data.copyOfRange(5, 9)
-            }else{
-                r = null
-            }
+            // Byte 0 is skipped. Left is bytes 1..4 and right is bytes 5..8. A reply shorter
+            // than 9 bytes throws, and the exception is shown as a toast.
+            val l = data?.copyOfRange(1, 5)
+            val r = data?.copyOfRange(5, 9)
             val l1 = DigitalTrans.bytetoString(l)
             val r1 = DigitalTrans.bytetoString(r)
             val txt: TextView = findViewById(R.id.cv_txt)
@@ -237,18 +228,8 @@ class ANCSettingActivity : ServiceActivity(), AdapterView.OnItemSelectedListener
 
     override fun getFirmwareVersion(data: ByteArray?) {
         try {
-            val l: ByteArray?
-            val r: ByteArray?
-            if (data != null) {
-                l = data.copyOfRange(1, 5)
-            }else{
-                l = null
-            }
-            if (data != null) {
-                r = data.copyOfRange(5, 9)
-            }else{
-                r = null
-            }
+            val l = data?.copyOfRange(1, 5)
+            val r = data?.copyOfRange(5, 9)
 
             val ls3 = l?.get(3)
             val ls2 = l?.get(2)
@@ -306,17 +287,16 @@ class ANCSettingActivity : ServiceActivity(), AdapterView.OnItemSelectedListener
 
                 showToastShort(context, "获取ANC模式成功")
 
-                val value: Int =
-                    intToHex(data[1].toInt()).uppercase().hashCode()
+                val value: String =
+                    intToHex(data[1].toInt()).uppercase()
                 var spinnerId = 0
-                // The reply byte is turned into an upper-case hex string and matched by its String
-                // hash. "1" hashes to 49, "0" to 48 and "FF" to 70*31+70 = 2240. Device values
-                // 0x01, 0x00 and 0xFF map to spinner positions 2, 1 and 0, the reverse of
-                // onItemSelected. Any other value leaves position 0.
+                // The reply byte is turned into an upper-case hex string. Device values 0x01, 0x00
+                // and 0xFF map to spinner positions 2, 1 and 0, the reverse of onItemSelected. Any
+                // other value leaves position 0.
                 when (value) {
-                    49 -> spinnerId = 2 // "1"
-                    48 -> spinnerId = 1 // "0"
-                    2240 -> spinnerId = 0 // "FF"
+                    "1" -> spinnerId = 2
+                    "0" -> spinnerId = 1
+                    "FF" -> spinnerId = 0
                 }
 
                 val spinner: AppCompatSpinner = findViewById(R.id.spinner)
@@ -438,10 +418,10 @@ class ANCSettingActivity : ServiceActivity(), AdapterView.OnItemSelectedListener
     }
 
     private fun checkValue(): Boolean {
-        if (!checkInputInvalid(findViewById(R.id.left_a_edit))) return false
-        if (!checkInputInvalid(findViewById(R.id.left_b_edit))) return false
-        if (!checkInputInvalid(findViewById(R.id.right_a_edit))) return false
-        if (!checkInputInvalid(findViewById(R.id.right_b_edit))) return false
+        if (!checkInputValid(findViewById(R.id.left_a_edit))) return false
+        if (!checkInputValid(findViewById(R.id.left_b_edit))) return false
+        if (!checkInputValid(findViewById(R.id.right_a_edit))) return false
+        if (!checkInputValid(findViewById(R.id.right_b_edit))) return false
         return true
     }
 
@@ -449,7 +429,7 @@ class ANCSettingActivity : ServiceActivity(), AdapterView.OnItemSelectedListener
      * Returns true when the input is valid. Empty counts as 0. Non-numeric text returns false with
      * no toast.
      */
-    private fun checkInputInvalid(edit: EditText): Boolean {
+    private fun checkInputValid(edit: EditText): Boolean {
         return try {
             var data = edit.text.toString()
             if (data.isEmpty()) data = "0"
@@ -534,7 +514,7 @@ class ANCSettingActivity : ServiceActivity(), AdapterView.OnItemSelectedListener
     private fun managerAncEvent(information: Int) {
         // Events are sent only while connected (state 2) and GAIA is ready; otherwise they are
         // dropped without notice. Event numbers are passed on as the command ids.
-        if (mService != null && mService.connectionState == 2 && mService.isGaiaReady) {
+        if (mService != null && mService.connectionState == BluetoothProfile.STATE_CONNECTED && mService.isGaiaReady) {
             when (information) {
                 1 -> { //获取ANC 模式
                     mGaiaManager?.getANCInformation(1)

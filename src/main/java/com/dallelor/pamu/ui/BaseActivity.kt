@@ -27,7 +27,7 @@ abstract class BaseActivity : BluetoothActivity() {
             // The base layout must be set before base_view can be found and the subclass layout
             // added into it.
             setContentView(R.layout.activity_base)
-            val view = findViewById<View>(R.id.base_view) as FrameLayout
+            val view = findViewById<FrameLayout>(R.id.base_view)
             val customView = layoutInflater.inflate(addView(), null)
             view.addView(customView)
             setStatusbarTrance()
@@ -113,7 +113,7 @@ abstract class BaseActivity : BluetoothActivity() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // A translucent status flag would override statusBarColor, so it is cleared first.
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     window.decorView.systemUiVisibility =
                         View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 } else {

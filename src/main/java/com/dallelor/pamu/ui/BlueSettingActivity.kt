@@ -71,20 +71,20 @@ class BlueSettingActivity : ServiceActivity(), View.OnClickListener, CustomAdapt
         var bean = intent.getSerializableExtra("bean")
         if (null != bean) {
             bean = bean as BluetoothBean
-            val titleTv = findViewById<View>(R.id.titleTv) as TextView?
-            titleTv!!.text = bean.name
+            val titleTv = findViewById<TextView>(R.id.titleTv)
+            titleTv.text = bean.name
         }
-        val left_title = findViewById<View>(R.id.title_left) as TextView?
-        left_title!!.text = getString(R.string.set_title)
+        val left_title = findViewById<TextView>(R.id.title_left)
+        left_title.text = getString(R.string.set_title)
 
         showLogoImg(this@BlueSettingActivity, findViewById<ImageView>(R.id.logoImg), isT10M)
     }
 
     private fun initEvent() {
-        val backLeft = findViewById<View>(R.id.backLeft) as ImageView
+        val backLeft = findViewById<ImageView>(R.id.backLeft)
         backLeft.setOnClickListener(this)
 
-        val disconnectTv = findViewById<View>(R.id.break_conn) as TextView
+        val disconnectTv = findViewById<TextView>(R.id.break_conn)
         disconnectTv.setOnClickListener(this)
     }
 
@@ -94,7 +94,7 @@ class BlueSettingActivity : ServiceActivity(), View.OnClickListener, CustomAdapt
             // the same strings. "温度获取" is compared as a literal.
             val items = if (isT10M) resources.getStringArray(R.array.blue_setting_T10M) else resources.getStringArray(R.array.blue_setting)
             val adapter = BlueSettingAdapter(this@BlueSettingActivity, items)
-            val listView = findViewById<View>(R.id.listview) as ListView
+            val listView = findViewById<ListView>(R.id.listview)
             listView.adapter = adapter
             listView.onItemClickListener = AdapterView.OnItemClickListener { adapterView, view, i, l ->
                 if (isSingleClick(view.id)) {
@@ -141,9 +141,9 @@ class BlueSettingActivity : ServiceActivity(), View.OnClickListener, CustomAdapt
 
     override fun onClick(view: View?) {
         if (null != view && isSingleClick(view.id)) {
-            if (view === findViewById<View>(R.id.backLeft) as ImageView) {
+            if (view === findViewById<ImageView>(R.id.backLeft)) {
                 this@BlueSettingActivity.onBackPressed()
-            } else if (view === findViewById<View>(R.id.break_conn) as TextView) {
+            } else if (view === findViewById<TextView>(R.id.break_conn)) {
                 //断开连接
                 mService!!.disconnectDevice()
             }
@@ -404,8 +404,7 @@ class BlueSettingActivity : ServiceActivity(), View.OnClickListener, CustomAdapt
     }
 
     private fun calculateBattery(level: Int): Double {
-        val Y = level.toFloat() / 1000
-        val Ret = (Y - 3) / (4.2 - 3) * 100
-        return Ret
+        val voltage = level.toFloat() / 1000
+        return (voltage - 3) / (4.2 - 3) * 100
     }
 }

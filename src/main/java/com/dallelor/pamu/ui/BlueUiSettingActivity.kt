@@ -1,6 +1,7 @@
 package com.dallelor.pamu.ui
 
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothProfile
 import android.content.Intent
 import android.os.Bundle
 import android.os.Message
@@ -106,8 +107,7 @@ class BlueUiSettingActivity : ServiceActivity(), MainGaiaManagerListener, View.O
      */
     private fun getGAIAFeatures() {
         mService?.let {
-            // connection state 2: connected
-            if (it.connectionState == 2 && it.isGaiaReady) {
+            if (it.connectionState == BluetoothProfile.STATE_CONNECTED && it.isGaiaReady) {
                 if (isOrNotT10M){
                     lorvevelManager?.sendLorvevelRequest(16)
                 }else{
@@ -339,7 +339,7 @@ class BlueUiSettingActivity : ServiceActivity(), MainGaiaManagerListener, View.O
                 val bytes = msg.obj as ByteArray
                 lorvevelManager?.onReceiveData(bytes)
                 val data = DigitalTrans.bytesToHexString(bytes)
-                "receive".e(data.toString())
+                "receive".e(data)
             }
             3 -> {
                 val packet = msg.obj as ByteArray
@@ -356,7 +356,7 @@ class BlueUiSettingActivity : ServiceActivity(), MainGaiaManagerListener, View.O
 
     private fun refreshConnectionState(connectionState: Int, manageSpinner: Boolean) {
         when (connectionState) {
-            0 -> startActivity(Intent(this, MainActivity::class.java))
+            BluetoothProfile.STATE_DISCONNECTED -> startActivity(Intent(this, MainActivity::class.java))
         }
     }
 

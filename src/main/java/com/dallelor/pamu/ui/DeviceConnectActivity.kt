@@ -1,11 +1,11 @@
 package com.dallelor.pamu.ui
 
+import android.bluetooth.BluetoothProfile
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Message
 import android.view.View
-import android.view.Window
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.ViewCompat
 import androidx.lifecycle.Observer
@@ -58,7 +58,6 @@ class DeviceConnectActivity : ServiceActivity(), View.OnClickListener,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_device_connect)
-        val window: Window = window
         setStatusbarTrance(window, false)
         init()
     }
@@ -242,10 +241,10 @@ class DeviceConnectActivity : ServiceActivity(), View.OnClickListener,
     private fun refreshConnectionState(state: Int) {
 
         when (state) {
-            0 -> {
+            BluetoothProfile.STATE_DISCONNECTED -> {
                 onBackPressed()
             }
-            2 -> {
+            BluetoothProfile.STATE_CONNECTED -> {
                 isConnected = true
             }
         }
@@ -269,7 +268,7 @@ class DeviceConnectActivity : ServiceActivity(), View.OnClickListener,
     private fun managerLorvevelAnc(information: Int) {
         mService?.let {
             // Requests are dropped silently unless the service reports state 2 and GAIA is ready.
-            if (it.connectionState == 2) {
+            if (it.connectionState == BluetoothProfile.STATE_CONNECTED) {
                 if (it.isGaiaReady()) {
                     when (information) {
                         1 -> {
@@ -288,7 +287,7 @@ class DeviceConnectActivity : ServiceActivity(), View.OnClickListener,
 
     private fun managerAncEvent(information: Int) {
         mService?.let {
-            if (it.connectionState == 2) {
+            if (it.connectionState == BluetoothProfile.STATE_CONNECTED) {
                 if (it.isGaiaReady()) {
                     when (information) {
                         1 -> {
@@ -407,7 +406,7 @@ class DeviceConnectActivity : ServiceActivity(), View.OnClickListener,
     }
 
 
-    private fun updateAncView(payload: ByteArray?, value: Int) {
+    private fun updateAncView(payload: ByteArray?, modeIndex: Int) {
         try {
             // Once back has been pressed, late replies must not touch the views of a finishing
             // screen.
@@ -422,7 +421,7 @@ class DeviceConnectActivity : ServiceActivity(), View.OnClickListener,
                 // The mode byte is at index 1 in GAIA replies and index 0 in Lorvevel replies. A
                 // short payload throws, which the catch below swallows. Example: a byte of -1
                 // masks to 0xFF, giving "ff", which becomes "FF" and selects position 2.
-                val hStr = intToHex(payload[value].toInt()).uppercase(Locale.ROOT)
+                val hStr = intToHex(payload[modeIndex].toInt()).uppercase(Locale.ROOT)
                 val pos = when (hStr) {
                     "1" -> {
                         0

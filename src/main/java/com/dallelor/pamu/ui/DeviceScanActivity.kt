@@ -21,8 +21,6 @@ import com.dallelor.pamu.utils.showToastShort
 import com.dallelor.pamu.utils.toJson
 import kotlinx.android.synthetic.main.activity_add_device.*
 
-import java.io.Serializable
-
 /**
  * Lists bonded PaMu Quiet and T10 devices and saves the selected one before opening the connect
  * screen.
@@ -126,7 +124,7 @@ class DeviceScanActivity : BluetoothActivity(), DevicesListAdapter.IDevicesListA
                     // a toast.
                     if (saveSelectedDevice()) {
                         var connectIntent = Intent(this, DeviceConnectActivity::class.java)
-                        connectIntent.putExtra("bean", bean as Serializable?)
+                        connectIntent.putExtra("bean", bean)
                         startActivity(connectIntent)
                         // Closed so that going back from the connect screen skips this list.
                         finish()
@@ -182,9 +180,9 @@ class DeviceScanActivity : BluetoothActivity(), DevicesListAdapter.IDevicesListA
             // Bonded devices are read only when the adapter exists and is enabled; otherwise only
             // the spinner is stopped.
             if (mBtAdapter != null && mBtAdapter!!.isEnabled) {
-                val localSet: MutableSet<BluetoothDevice> = mBtAdapter!!.bondedDevices
-                if (localSet.size > 0) {
-                    for (device: BluetoothDevice in localSet) {
+                val bondedDevices: MutableSet<BluetoothDevice> = mBtAdapter!!.bondedDevices
+                if (bondedDevices.size > 0) {
+                    for (device: BluetoothDevice in bondedDevices) {
                         // Nameless devices are skipped. The match ignores case, and "T10" also
                         // matches names such as "T10M".
                         if (device.name != null && device.name.isNotEmpty() && (device.name.contains("PaMu Quiet",true) || device.name.contains("T10",true))) {

@@ -74,12 +74,7 @@ class DeviceScanActivity2 : BluetoothActivity(), IDevicesListAdapterListener, Vi
      * Saves the selected device and its transport type; returns false when nothing is selected.
      */
     private fun saveSelectedDevice(): Boolean {
-        var device: BluetoothDevice? = null
-        val selectedDevice = if (mDevicesListAdapter != null) mDevicesListAdapter!!.selectedItem else null
-
-        if (selectedDevice != null) {
-            device = selectedDevice
-        }
+        val device = mDevicesListAdapter?.selectedItem
 
         if (device != null) {
             val deviceType = device.type
@@ -94,7 +89,7 @@ class DeviceScanActivity2 : BluetoothActivity(), IDevicesListAdapterListener, Vi
             }
 
             // save device and transport type in shared preferences
-            val preferences = getSharedPreferences("GaiaControlPreferences", 0)
+            val preferences = getSharedPreferences("GaiaControlPreferences", Context.MODE_PRIVATE)
             val editor = preferences.edit()
             editor.putInt("Transport type", transport)
             editor.putString("Device Bluetooth address", device.address)
@@ -331,9 +326,9 @@ class DeviceScanActivity2 : BluetoothActivity(), IDevicesListAdapterListener, Vi
     /**
      * 发起权限请求
      */
-    private fun requestPermission(requiredPermissions: Array<String?>, isAllowPermission: Boolean) {
+    private fun requestPermission(requiredPermissions: Array<String?>, needsRationale: Boolean) {
         if (android.os.Build.VERSION.SDK_INT >= 23) {
-            if (isAllowPermission) {
+            if (needsRationale) {
                 val alertBuilder: AlertDialog.Builder = AlertDialog.Builder(this)
                 alertBuilder.setTitle(R.string.alert_permissions_title)
                 alertBuilder.setMessage(R.string.alert_permissions_message)

@@ -81,18 +81,18 @@ class DeviceScanFragment : DialogFragment(), BREDRDiscoveryReceiver.BREDRDiscove
         // Scales the dialog height by screen height relative to 1920 px. A 2400 px tall screen
         // gives 1.25, so the sheet is dip2px(572) * 1.25; a 1920 px screen keeps dip2px(572).
         val scaleHeight: Float = dm.heightPixels.toFloat() / 1920
-        val dFsheight: Float = DPUtil.dip2px(activity, 572f) * scaleHeight
+        val sheetHeight: Float = DPUtil.dip2px(activity, 572f) * scaleHeight
         val window = dialog?.window
         window?.setWindowAnimations(R.style.bottom_dialog_push_anim)
         window?.setBackgroundDrawableResource(android.R.color.transparent)
         window?.decorView?.setPadding(0, 0, 0, 0)
-        val localLayoutParams: WindowManager.LayoutParams? = window?.attributes
-        localLayoutParams?.gravity = Gravity.BOTTOM
-        localLayoutParams?.width = WindowManager.LayoutParams.MATCH_PARENT
+        val layoutParams: WindowManager.LayoutParams? = window?.attributes
+        layoutParams?.gravity = Gravity.BOTTOM
+        layoutParams?.width = WindowManager.LayoutParams.MATCH_PARENT
         // Truncated to whole pixels.
-        localLayoutParams?.height = dFsheight.toInt()
-        localLayoutParams?.dimAmount = 0.9f
-        window?.attributes = localLayoutParams
+        layoutParams?.height = sheetHeight.toInt()
+        layoutParams?.dimAmount = 0.9f
+        window?.attributes = layoutParams
 
         return v
     }
@@ -134,9 +134,9 @@ class DeviceScanFragment : DialogFragment(), BREDRDiscoveryReceiver.BREDRDiscove
     }
 
     private fun initRecycleList() {
-        val mLayoutManager = LinearLayoutManager(activity)
+        val layoutManager = LinearLayoutManager(activity)
         requireView().findViewById<RecyclerView>(R.id.rv_devices_list).layoutManager =
-            mLayoutManager
+            layoutManager
         mDevicesListAdapter = DevicesListAdapter(this)
         requireView().findViewById<RecyclerView>(R.id.rv_devices_list).adapter = mDevicesListAdapter
     }

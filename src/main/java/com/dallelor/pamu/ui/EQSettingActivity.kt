@@ -1,5 +1,7 @@
 package com.dallelor.pamu.ui
 
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothProfile
 import android.content.Intent
 import android.os.Bundle
 import android.os.Message
@@ -52,14 +54,14 @@ class EQSettingActivity : ServiceActivity(), EqualizerGaiaManager.GaiaManagerLis
                 // msg.obj must be an Int here, and anything else throws ClassCastException.
                 val state = msg.obj as Int
                 displayLongToast("Device is " + when (state) {
-                    0 -> "DISCONNECTED"
-                    1 -> "CONNECTING"
-                    2 -> "CONNECTED"
-                    3 -> "DISCONNECTING"
+                    BluetoothProfile.STATE_DISCONNECTED -> "DISCONNECTED"
+                    BluetoothProfile.STATE_CONNECTING -> "CONNECTING"
+                    BluetoothProfile.STATE_CONNECTED -> "CONNECTED"
+                    BluetoothProfile.STATE_DISCONNECTING -> "DISCONNECTING"
                     else -> "UNKNOWN"
                 })
                 // Back to the main screen once disconnected
-                if (state == 0) {
+                if (state == BluetoothProfile.STATE_DISCONNECTED) {
                     startActivity(Intent(this, MainActivity::class.java))
                 }
             }
@@ -69,8 +71,8 @@ class EQSettingActivity : ServiceActivity(), EqualizerGaiaManager.GaiaManagerLis
                 displayLongToast("Device is " + when (state) {
                     // These match the BluetoothDevice bond states, and every other value,
                     // including BOND_NONE, reads as BOND NONE.
-                    11 -> "BONDING"
-                    12 -> "BONDED"
+                    BluetoothDevice.BOND_BONDING -> "BONDING"
+                    BluetoothDevice.BOND_BONDED -> "BONDED"
                     else -> "BOND NONE"
                 })
             }
@@ -117,7 +119,7 @@ class EQSettingActivity : ServiceActivity(), EqualizerGaiaManager.GaiaManagerLis
     override fun onGetControlActivationState(controlId: Int, activated: Boolean) {
         when (controlId) {
             // EQ control
-            3 -> {
+            EqualizerGaiaManager.CONTROL_EQ -> {
                 // Reading the preset once EQ is active lets onGetPreset sync the highlighted row.
                 if (activated) {
                     mEqualizerGaiaManager?.getPreset()

@@ -22,7 +22,7 @@ class FAQActivity : BaseActivity(), View.OnClickListener {
 
     private fun initTitle() {
         findViewById<ImageView>(R.id.backLeft).setOnClickListener(this)
-        (findViewById<TextView>(R.id.title_left)).text = getString(R.string.faq_act_title)
+        findViewById<TextView>(R.id.title_left).text = getString(R.string.faq_act_title)
     }
 
     /**

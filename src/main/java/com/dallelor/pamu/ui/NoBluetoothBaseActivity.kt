@@ -24,7 +24,7 @@ abstract class NoBluetoothBaseActivity : AppCompatActivity() {
         // so the screen may be left half built and context may stay null.
         try {
             setContentView(R.layout.activity_base)
-            val activity_root_view = findViewById<View>(R.id.base_view) as FrameLayout
+            val activity_root_view = findViewById<FrameLayout>(R.id.base_view)
             // Inflated without a parent, the layout's root layout params are dropped and the
             // FrameLayout defaults apply.
             val view = layoutInflater.inflate(addView(), null)
@@ -68,7 +68,7 @@ abstract class NoBluetoothBaseActivity : AppCompatActivity() {
             intent.putExtra("titleName", title)
             intent.putExtra("type", type)
             // Results come back in onActivityResult under request code 99.
-            startActivityForResult(intent, (99))
+            startActivityForResult(intent, 99)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -100,7 +100,6 @@ abstract class NoBluetoothBaseActivity : AppCompatActivity() {
     private fun setStatusbarTrance() {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                val window = window
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // Content is laid out under the status bar, and the transparent color set

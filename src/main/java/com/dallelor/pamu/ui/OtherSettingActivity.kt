@@ -1,6 +1,7 @@
 package com.dallelor.pamu.ui
 
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothProfile
 import android.content.Intent
 import android.os.Bundle
 import android.os.Message
@@ -87,15 +88,15 @@ class OtherSettingActivity : ServiceActivity(), View.OnClickListener,
             0 -> {
                 val newState = msg.obj as Int
                 displayLongToast("Device is " + when (newState) {
-                    2 -> "CONNECTED"
-                    1 -> "CONNECTING"
-                    0 -> "DISCONNECTED"
-                    3 -> "DISCONNECTING"
+                    BluetoothProfile.STATE_CONNECTED -> "CONNECTED"
+                    BluetoothProfile.STATE_CONNECTING -> "CONNECTING"
+                    BluetoothProfile.STATE_DISCONNECTED -> "DISCONNECTED"
+                    BluetoothProfile.STATE_DISCONNECTING -> "DISCONNECTING"
                     else -> "UNKNOWN"
                 })
                 when (newState) {
                     // State 0 (DISCONNECTED) sends the user back to MainActivity.
-                    0 -> {
+                    BluetoothProfile.STATE_DISCONNECTED -> {
                         startActivity(Intent(this, MainActivity::class.java))
                     }
                 }
@@ -189,7 +190,7 @@ class OtherSettingActivity : ServiceActivity(), View.OnClickListener,
         try {
             // Requests are sent only while the connection state is 2 (CONNECTED) and GAIA is
             // ready. Otherwise they are silently skipped.
-            if (this.mService == null || this.mService!!.connectionState != 2 || !this.mService!!.isGaiaReady) {
+            if (this.mService == null || this.mService!!.connectionState != BluetoothProfile.STATE_CONNECTED || !this.mService!!.isGaiaReady) {
                 return
             }
             when (info) {

@@ -51,22 +51,22 @@ abstract class PermissionsActivity : AppCompatActivity() {
         var allGranted = true
         // Below M, permissions are granted at install, so this returns true.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val pl = ArrayList<String>()
+            val missingPermissions = ArrayList<String>()
             var needsRationale = false
             mPermissions?.let { permissions ->
                 for (i in permissions.indices) {
                     if (ActivityCompat.checkSelfPermission(this, permissions[i]) != PackageManager.PERMISSION_GRANTED) {
-                        pl.add(permissions[i])
+                        missingPermissions.add(permissions[i])
                         // One missing permission that needs a rationale is enough to show the
                         // dialog before all of them are requested.
                         needsRationale = needsRationale || ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])
                     }
                 }
             }
-            if (pl.size > 0) {
-                requestPermissions(pl.toTypedArray(), needsRationale)
+            if (missingPermissions.size > 0) {
+                requestPermissions(missingPermissions.toTypedArray(), needsRationale)
             }
-            if (pl.size != 0) {
+            if (missingPermissions.size != 0) {
                 allGranted = false
             }
         }

@@ -1,6 +1,7 @@
 package com.dallelor.pamu.ui
 
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothProfile
 import android.content.Intent
 import android.os.Bundle
 import android.os.Message
@@ -94,8 +95,6 @@ class RestoreFactorySettingsActivity : ServiceActivity(), View.OnClickListener,
                 TAG.e("Handle a message from BLE service: " + "GATT_SUPPORT")
             }
             6 -> {
-                val type = msg.arg1
-                val payload = msg.obj
                 TAG.e("Handle a message from BLE service: " + "GATT_MESSAGE")
             }
 
@@ -111,7 +110,7 @@ class RestoreFactorySettingsActivity : ServiceActivity(), View.OnClickListener,
 
     private fun refreshConnectionState(newState: Int) {
         // State 0 means disconnected, so the screen returns to MainActivity.
-        if (newState == 0) {
+        if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             startActivity(Intent(this, MainActivity::class.java))
         }
     }
@@ -121,10 +120,9 @@ class RestoreFactorySettingsActivity : ServiceActivity(), View.OnClickListener,
     }
 
     override fun onServiceConnected() {
-        val transport = this.transport
-        // Transport 1 selects GATT mode 1. Every other transport value uses mode 0.
-        val useGATT = transport == 1
-        mGaiaManager = ResetGaiaManager(this, if (useGATT) 1 else 0)
+        // Transport 1 selects BR/EDR mode 1. Every other transport value uses mode 0.
+        val useBrEdr = transport == 1
+        mGaiaManager = ResetGaiaManager(this, if (useBrEdr) 1 else 0)
     }
 
     private fun showResetDialog() {

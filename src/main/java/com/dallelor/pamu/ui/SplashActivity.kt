@@ -36,7 +36,6 @@ class SplashActivity : AppCompatActivity() {
        try{
 
            if (!isTaskRoot) {
-               val intent = intent
                val action = intent.action
                if (intent.hasCategory(Intent.CATEGORY_LAUNCHER) && action == Intent.ACTION_MAIN) {
                    finish()

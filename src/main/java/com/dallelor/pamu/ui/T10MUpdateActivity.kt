@@ -1,5 +1,6 @@
 package com.dallelor.pamu.ui
 
+import android.bluetooth.BluetoothProfile
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -111,7 +112,7 @@ class T10MUpdateActivity : ServiceActivity(), LorvevelUpdateMgr.SendListener, Vi
         when (state) {
             1 -> {//若准备好了升级过程中所需的文件和设备后，点击升级按钮，调用了doUpdate(1)
                 if (isCancel and !checkPathIsEmpty() and (mService != null)) {
-                    if (mService.connectionState == 2) {//已连接
+                    if (mService.connectionState == BluetoothProfile.STATE_CONNECTED) {//已连接
                         startUpgradeWhich()//调用了startUpgradeWhich()
                         isCancel = false
                         return
@@ -238,15 +239,15 @@ class T10MUpdateActivity : ServiceActivity(), LorvevelUpdateMgr.SendListener, Vi
             0 -> {//连接状态改变
                 val state = msg.obj as Int
                 val stateDescription = when (state) {
-                    2 -> "CONNECTED"
-                    1 -> "CONNECTING"
-                    0 -> "DISCONNECTED"
-                    3 -> "DISCONNECTING"
+                    BluetoothProfile.STATE_CONNECTED -> "CONNECTED"
+                    BluetoothProfile.STATE_CONNECTING -> "CONNECTING"
+                    BluetoothProfile.STATE_DISCONNECTED -> "DISCONNECTED"
+                    BluetoothProfile.STATE_DISCONNECTING -> "DISCONNECTING"
                     else -> "UNKNOWN"
                 }
                 e("connectionState", "Device is $stateDescription")
                 when (state) {
-                    0 -> {//设备已经断连
+                    BluetoothProfile.STATE_DISCONNECTED -> {//设备已经断连
                         isConnected = false
                         if (isStart) {//已点击升级,还未开始下载
                             refreshUpgradeBtn(getString(R.string.upgrade),true)//升级可以点击
@@ -263,7 +264,7 @@ class T10MUpdateActivity : ServiceActivity(), LorvevelUpdateMgr.SendListener, Vi
                             }
                         }
                     }
-                    2 -> {//已经连上蓝牙
+                    BluetoothProfile.STATE_CONNECTED -> {//已经连上蓝牙
                         isConnected = true
                         if (isCancel) {//已取消升级
                             return
@@ -282,7 +283,7 @@ class T10MUpdateActivity : ServiceActivity(), LorvevelUpdateMgr.SendListener, Vi
                             }
                         }
                     }
-                    1 -> {//正在连接
+                    BluetoothProfile.STATE_CONNECTING -> {//正在连接
                         if (isStart) {//如果已经点击了升级
                             refreshUpgradeBtn(getString(R.string.snack_bar_connecting),false)
                         }
@@ -337,13 +338,13 @@ class T10MUpdateActivity : ServiceActivity(), LorvevelUpdateMgr.SendListener, Vi
                 if (versionHint.visibility != View.VISIBLE) {
                     versionHint.visibility = View.VISIBLE
                 }
-                val str = if (isFileSystem) "ROFS" else "FOTA"
+                val type = if (isFileSystem) "ROFS" else "FOTA"
                 versionHint.text = when (role) {
                     0 -> {
-                        AgentPartnerEnum.AGENT.name+" "+str+" "+ "$progress%"
+                        AgentPartnerEnum.AGENT.name+" "+type+" "+ "$progress%"
                     }
                     1 -> {
-                        AgentPartnerEnum.PARTNER.name+" "+str+" "+ "$progress%"
+                        AgentPartnerEnum.PARTNER.name+" "+type+" "+ "$progress%"
                     }
                     else -> {
                         ""
@@ -462,8 +463,8 @@ class T10MUpdateActivity : ServiceActivity(), LorvevelUpdateMgr.SendListener, Vi
                         DownloadEnum.DOWNLOADED.ordinal -> {
                             with(activity){
                                 val filePath = msg.obj as String
-                                val f = File(filePath).listFiles()
-                                    f?.forEach {
+                                val files = File(filePath).listFiles()
+                                    files?.forEach {
                                         val name = it.name
                                         when{
                                             name.contains("T10M_FS") -> systemPath = it.absolutePath

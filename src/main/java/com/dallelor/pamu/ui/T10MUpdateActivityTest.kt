@@ -115,10 +115,10 @@ class T10MUpdateActivityTest : ServiceActivity(), LorvevelUpdateMgr.SendListener
         upgradeBtn.setOnClickListener(this)
         backLeft.setOnClickListener(this)
         title_left.text = getString(R.string.upgrade_title)
-        val it = intent
-        if (it != null) {
-            version = it.getStringExtra("Version")
-            versionBean = it.getSerializableExtra("versionBean") as VersionBean?
+        val intent = intent
+        if (intent != null) {
+            version = intent.getStringExtra("Version")
+            versionBean = intent.getSerializableExtra("versionBean") as VersionBean?
             current_version.text = String.format(getString(R.string.current_ver), version ?: "0")
             this.updateStep = UpdateStep.NewVersion
             initUiByVersion()
@@ -252,11 +252,10 @@ class T10MUpdateActivityTest : ServiceActivity(), LorvevelUpdateMgr.SendListener
 
     //获取升级描述
     private fun getUpdateInfo(): String {
-        var info = ""
         // Only the end of the language code is checked, and for Chinese isHant picks traditional
         // or simplified text. A missing text for the chosen language gives an empty string, not
         // the default text.
-        info = when {
+        return when {
             //语言选择
             language(this).endsWith("zh") -> {
                 if (isHant(this)) {
@@ -287,7 +286,6 @@ class T10MUpdateActivityTest : ServiceActivity(), LorvevelUpdateMgr.SendListener
                 versionBean?.updateinfo ?: return ""
             }
         }
-        return info
     }
 
     override fun onDestroy() {
@@ -585,14 +583,11 @@ class T10MUpdateActivityTest : ServiceActivity(), LorvevelUpdateMgr.SendListener
                             File(path).listFiles()?.let {
                                 for (file in it) {
                                     if (file.name.contains("T10M_FS")) {
-                                        val fileString = file.absolutePath
-                                        act.systemPath = fileString
+                                        act.systemPath = file.absolutePath
                                     } else if (file.name.contains("T10M_L")) {
-                                        val fileString = file.absolutePath
-                                        act.leftPath = fileString
+                                        act.leftPath = file.absolutePath
                                     } else if (file.name.contains("T10M_R")) {
-                                        val fileString = file.absolutePath
-                                        act.rightPath = fileString
+                                        act.rightPath = file.absolutePath
                                     }
                                 }
                             }

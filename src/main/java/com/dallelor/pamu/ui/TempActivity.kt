@@ -73,10 +73,10 @@ class TempActivity : ServiceActivity(), ANCGaiaManager.MainGaiaManagerListener {
             // bond state changed
             1 -> {
                 //Retrieve the extra data
-                val connectionState = msg.obj as Int
+                val bondState = msg.obj as Int
                 //Display the new state in the Toast text area
                 var text = "BOND NONE"
-                when (connectionState) {
+                when (bondState) {
                     BluetoothDevice.BOND_BONDED -> text = "BONDED"
                     BluetoothDevice.BOND_BONDING -> text = "BONDING"
                 }
@@ -133,10 +133,10 @@ class TempActivity : ServiceActivity(), ANCGaiaManager.MainGaiaManagerListener {
 
     override fun getTemp(data: ByteArray) {
         try{
-            val right = data[1]
-            val left =  data[2]
-            findViewById<TextView>(R.id.left_value).text = right.toString()
-            findViewById<TextView>(R.id.right_value).text = left.toString()
+            val left = data[1]
+            val right =  data[2]
+            findViewById<TextView>(R.id.left_value).text = left.toString()
+            findViewById<TextView>(R.id.right_value).text = right.toString()
         }catch (e:Exception){
             showToastShort(this, e.toString())
             return

@@ -71,7 +71,6 @@ class UpgradeSoftwareActivity : ServiceActivity(), View.OnClickListener, Downloa
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_upgrade_software)
 
-        val window = window
         setStatusbarTrance(window, false)
 
         initEvent()
@@ -85,8 +84,7 @@ class UpgradeSoftwareActivity : ServiceActivity(), View.OnClickListener, Downloa
             version = intent.getStringExtra("Version")
             versionBean = intent.getSerializableExtra("versionBean") as VersionBean?
             val view = findViewById<TextView>(R.id.current_version)
-            val s = String.format(getString(R.string.current_ver), version)
-            view.text =s
+            view.text = String.format(getString(R.string.current_ver), version)
             updateState = if (compareVersion()) {
                 1
             } else {
@@ -144,8 +142,8 @@ class UpgradeSoftwareActivity : ServiceActivity(), View.OnClickListener, Downloa
     }
 
     private fun initEvent() {
-        val backLeftread = findViewById<ImageView>(R.id.backLeft)
-        backLeftread.setOnClickListener(this)
+        val backLeft = findViewById<ImageView>(R.id.backLeft)
+        backLeft.setOnClickListener(this)
 
         val titleLeftTxt = findViewById<TextView>(R.id.title_left)
         titleLeftTxt.text = getString(R.string.upgrade_title)
@@ -243,8 +241,7 @@ class UpgradeSoftwareActivity : ServiceActivity(), View.OnClickListener, Downloa
             0 -> {
                 val newState = msg.obj as Int
                 onConnectionStateChanged(newState)
-                val busDevice: String
-                busDevice = when (newState) {
+                val stateDescription = when (newState) {
                     BluetoothProfile.STATE_DISCONNECTED -> "DISCONNECTED"
                     BluetoothProfile.STATE_CONNECTING -> "CONNECTING"
                     BluetoothProfile.STATE_CONNECTED -> "CONNECTED"
@@ -268,7 +265,7 @@ class UpgradeSoftwareActivity : ServiceActivity(), View.OnClickListener, Downloa
                         }
                     }
                 }
-                e(TAG, "Handle a message from BLE service: CONNECTION_STATE_HAS_CHANGED: $busDevice")
+                e(TAG, "Handle a message from BLE service: CONNECTION_STATE_HAS_CHANGED: $stateDescription")
             }
             1 -> {
                 val bondState = msg.obj as Int
@@ -357,12 +354,12 @@ class UpgradeSoftwareActivity : ServiceActivity(), View.OnClickListener, Downloa
             // upgrade step changed
             2 -> {
                 val status = data as Int
-                if (status == 0 && mStartTime == 0.toLong()) {
+                if (status == 0 && mStartTime == 0L) {
                     mStartTime = SystemClock.elapsedRealtime()
                 }
                 step = status
-                val statuString = ResumePoints.getLabel(status)
-                e("upgrade step", statuString)
+                val stepLabel = ResumePoints.getLabel(status)
+                e("upgrade step", stepLabel)
             }
             // upgrade error
             3 -> {
@@ -372,9 +369,7 @@ class UpgradeSoftwareActivity : ServiceActivity(), View.OnClickListener, Downloa
             }
             // upgrade progress
             4 -> {
-                var i = data as Double
-                var progress = i.toFloat()
-                setBarProgress(progress)
+                setBarProgress((data as Double).toFloat())
             }
             // upgrade ended or aborted
             5 -> {
@@ -426,13 +421,13 @@ class UpgradeSoftwareActivity : ServiceActivity(), View.OnClickListener, Downloa
                 showErrorDialog(errStr, "")
             }
             2 -> {
-                val str = getString(R.string.dialog_upgrade_error_protocol_exception)
-                showErrorDialog(str, "")
+                val errStr = getString(R.string.dialog_upgrade_error_protocol_exception)
+                showErrorDialog(errStr, "")
             }
             3 -> {
-                val errcode = ReturnCodes.getReturnCodesMessage(error.returnCode)
+                val errStr = ReturnCodes.getReturnCodesMessage(error.returnCode)
                 val code = Utils.getIntToHexadecimal(error.returnCode)
-                showErrorDialog(errcode, code)
+                showErrorDialog(errStr, code)
             }
             6 -> displayFileError()
             4 -> {
@@ -552,8 +547,8 @@ class UpgradeSoftwareActivity : ServiceActivity(), View.OnClickListener, Downloa
     }
 
     private fun startMainActivity() {
-        val mIntent = Intent(this, MainActivity::class.java)
-        startActivity(mIntent)
+        val intent = Intent(this, MainActivity::class.java)
+        startActivity(intent)
     }
 
     private fun abortUpgradeVer() {
@@ -571,20 +566,18 @@ class UpgradeSoftwareActivity : ServiceActivity(), View.OnClickListener, Downloa
             try {
                 val activity = reference!!.get()
                 if (activity != null) {
-                    val i: Int
-                    i = msg.what
-                    if (i == activity.DOWNLOADERRORS) {
+                    if (msg.what == activity.DOWNLOADERRORS) {
                         activity.updateState = 1
                         activity.initUiByVersion()
                         showToastShort(activity, activity.getString(R.string.download_err_hint))
-                    } else if (i == activity.DOWNLOADING) {
+                    } else if (msg.what == activity.DOWNLOADING) {
                         val state = activity.getString(R.string.downloading)
                         activity.setUpgradeButton(state, false)
-                    } else if (i == activity.DOWNLOADED) {
+                    } else if (msg.what == activity.DOWNLOADED) {
                         activity.filePath = msg.obj as String
                         activity.startUpgrade(File(activity.filePath!!))
                         e("DOWNLOADED", activity.filePath!!)
-                    } else if (i == 4) {
+                    } else if (msg.what == 4) {
 
                         activity.setBarProgress(msg.obj as Float)
                     }
@@ -611,8 +604,8 @@ class UpgradeSoftwareActivity : ServiceActivity(), View.OnClickListener, Downloa
             val newVerStr = versionBean?.version?.split(".")
             if (oldVerStr == null || newVerStr == null)
                 return false
-            if (oldVerStr!!.size == newVerStr!!.size) {
-                for (i in 0 until oldVerStr!!.size) {
+            if (oldVerStr.size == newVerStr.size) {
+                for (i in 0 until oldVerStr.size) {
                     if (oldVerStr[i].toInt().compareTo(newVerStr[i].toInt()) < 0) {
                         return true
                     } else if (oldVerStr[i].toInt().compareTo(newVerStr[i].toInt()) > 0) {
@@ -621,15 +614,15 @@ class UpgradeSoftwareActivity : ServiceActivity(), View.OnClickListener, Downloa
                 }
             } else {
                 if (oldVerStr.size < newVerStr.size) {
-                    for (i in 0 until oldVerStr!!.size) {
+                    for (i in 0 until oldVerStr.size) {
                         if (oldVerStr[i].toInt().compareTo(newVerStr[i].toInt()) < 0) {
                             return true
                         } else if (oldVerStr[i].toInt().compareTo(newVerStr[i].toInt()) > 0) {
                             return false
                         }
                     }
-                    for (i in 1..newVerStr!!.size - oldVerStr!!.size) {
-                        if (newVerStr[oldVerStr!!.size + i - 1].toInt() > 0) {
+                    for (i in 1..newVerStr.size - oldVerStr.size) {
+                        if (newVerStr[oldVerStr.size + i - 1].toInt() > 0) {
                             return true
                         }
                         if (i == newVerStr.size - oldVerStr.size) {
@@ -637,7 +630,7 @@ class UpgradeSoftwareActivity : ServiceActivity(), View.OnClickListener, Downloa
                         }
                     }
                 } else if (oldVerStr.size > newVerStr.size) {
-                    for (i in 0 until newVerStr!!.size) {
+                    for (i in 0 until newVerStr.size) {
                         if (oldVerStr[i].toInt().compareTo(newVerStr[i].toInt()) < 0) {
                             return true
                         } else if (oldVerStr[i].toInt().compareTo(newVerStr[i].toInt()) > 0) {
@@ -747,7 +740,7 @@ class UpgradeSoftwareActivity : ServiceActivity(), View.OnClickListener, Downloa
         var info = ""
         val currLang = language(this)
 
-        if (currLang!!.endsWith("zh")) {
+        if (currLang.endsWith("zh")) {
             info = if (isHant(this)) versionBean?.updateinfo_zh_Hant ?: "" else versionBean?.updateinfo_zh ?: ""
         } else if (currLang.endsWith("fr")) {
             info = versionBean?.updateinfo_fr ?: ""

@@ -87,8 +87,8 @@ class UpgradeSoftwareActivityTest : ServiceActivity(), View.OnClickListener, Dow
 
     private fun checkVersion() {
         CheckVersionTaskTest(this, object : CheckVersionTaskTest.CallbackListener {
-            override fun onSuccesss(versionBean: VersionBeanTest) {
-                beanTest = versionBean
+            override fun onSuccesss(bean: VersionBeanTest) {
+                beanTest = bean
             }
         }).checkVersion("testT10Version")
     }
@@ -119,10 +119,10 @@ class UpgradeSoftwareActivityTest : ServiceActivity(), View.OnClickListener, Dow
         }
     }
 
-    override fun onSaveInstanceState(savedInstanceState: Bundle) {
-        super.onSaveInstanceState(savedInstanceState)
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
         if (mStartTime != 0L)
-            savedInstanceState.putLong(START_TIME_KEY, mStartTime)
+            outState.putLong(START_TIME_KEY, mStartTime)
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
@@ -149,7 +149,7 @@ class UpgradeSoftwareActivityTest : ServiceActivity(), View.OnClickListener, Dow
 
     override fun onClick(v: View?) {
         try {
-            if (v != null && isSingleClick(v!!.id)) {
+            if (v != null && isSingleClick(v.id)) {
                 if (v === backLeft) {
                     onBackPressed()
                 } else if (v === upgradeBtn) {
@@ -159,10 +159,10 @@ class UpgradeSoftwareActivityTest : ServiceActivity(), View.OnClickListener, Dow
                         }
                         when (updateState) {
                             1 -> if (beanTest != null) {
-                                var temp = beanTest!!.firmName
-                                temp.sort()
-                                showListDialog(this, "选择需要更新的版本", temp ) {
-                                    val url = "https://downloads.example/myfiles/T10_Firmware/" + temp[it]
+                                val firms = beanTest!!.firmName
+                                firms.sort()
+                                showListDialog(this, "选择需要更新的版本", firms ) {
+                                    val url = "https://downloads.example/myfiles/T10_Firmware/" + firms[it]
                                     e("现在下载", url)
                                     downTask.downFile(url)
                                 }
@@ -247,16 +247,16 @@ class UpgradeSoftwareActivityTest : ServiceActivity(), View.OnClickListener, Dow
                 val connectionState = msg.obj as Int?
                 onConnectionStateChanged(connectionState!!)
 
-                val string: String
+                val stateDescription: String
                 when (connectionState) {
                     BluetoothAdapter.STATE_CONNECTED -> {
-                        string = "CONNECTED"
+                        stateDescription = "CONNECTED"
 
                     }
-                    BluetoothAdapter.STATE_CONNECTING -> string = "CONNECTING"
-                    BluetoothAdapter.STATE_DISCONNECTED -> string = "DISCONNECTED"
-                    BluetoothAdapter.STATE_DISCONNECTING -> string = "DISCONNECTING"
-                    else -> string = "UNKNOWN"
+                    BluetoothAdapter.STATE_CONNECTING -> stateDescription = "CONNECTING"
+                    BluetoothAdapter.STATE_DISCONNECTED -> stateDescription = "DISCONNECTED"
+                    BluetoothAdapter.STATE_DISCONNECTING -> stateDescription = "DISCONNECTING"
+                    else -> stateDescription = "UNKNOWN"
                 }
 
                 if (connectionState == BluetoothAdapter.STATE_CONNECTED) {
@@ -270,7 +270,7 @@ class UpgradeSoftwareActivityTest : ServiceActivity(), View.OnClickListener, Dow
                         }
                     }
                 }
-                e(TAG, "Handle a message from BLE service: CONNECTION_STATE_HAS_CHANGED: $string")
+                e(TAG, "Handle a message from BLE service: CONNECTION_STATE_HAS_CHANGED: $stateDescription")
             }
             // bond state changed
             1 -> {
@@ -385,9 +385,9 @@ class UpgradeSoftwareActivityTest : ServiceActivity(), View.OnClickListener, Dow
                     mStartTime = SystemClock.elapsedRealtime()
                 }
                 this.step = step
-                var msg = ResumePoints.getLabel(step)
+                val stepLabel = ResumePoints.getLabel(step)
 
-                e("upgrade step", msg)
+                e("upgrade step", stepLabel)
             }
             // upgrade disconnected
             5 -> {
@@ -455,8 +455,8 @@ class UpgradeSoftwareActivityTest : ServiceActivity(), View.OnClickListener, Dow
             }
             3 -> {
                 val msg = ReturnCodes.getReturnCodesMessage(error.returnCode)
-                val msgBis = Utils.getIntToHexadecimal(error.returnCode)
-                showErrorDialog(msg, msgBis)
+                val code = Utils.getIntToHexadecimal(error.returnCode)
+                showErrorDialog(msg, code)
             }
             4 -> {
                 val msg = getString(R.string.dialog_upgrade_error_exception)
@@ -591,23 +591,23 @@ class UpgradeSoftwareActivityTest : ServiceActivity(), View.OnClickListener, Dow
 
         override fun handleMessage(msg: Message) {
             try {
-                val baseActivity = reference!!.get()
-                if (baseActivity != null) {
-                    if (msg.what == baseActivity.DOWNLOADERRORS) {
-                        baseActivity.updateState = 1
-                        baseActivity.initUiByVersion()
-                        showToastShort(baseActivity, baseActivity.getString(R.string.download_err_hint))
+                val activity = reference!!.get()
+                if (activity != null) {
+                    if (msg.what == activity.DOWNLOADERRORS) {
+                        activity.updateState = 1
+                        activity.initUiByVersion()
+                        showToastShort(activity, activity.getString(R.string.download_err_hint))
 
-                    } else if (msg.what == baseActivity.DOWNLOADING) {
-                        baseActivity.setUpgradeButton(baseActivity.getString(R.string.downloading), false)
+                    } else if (msg.what == activity.DOWNLOADING) {
+                        activity.setUpgradeButton(activity.getString(R.string.downloading), false)
 
-                    } else if (msg.what == baseActivity.DOWNLOADED) {
+                    } else if (msg.what == activity.DOWNLOADED) {
                         val filePath = msg.obj as String
-                        baseActivity.filePath = filePath
-                        baseActivity.startUpgrade(File(filePath))
+                        activity.filePath = filePath
+                        activity.startUpgrade(File(filePath))
                         e("DOWNLOADED", filePath)
                     } else if (msg.what == 4) {
-                        baseActivity.setBarProgress(msg.obj as Float)
+                        activity.setBarProgress(msg.obj as Float)
                     }
                 }
             } catch (e: Exception) {
@@ -623,38 +623,38 @@ class UpgradeSoftwareActivityTest : ServiceActivity(), View.OnClickListener, Dow
 
     private fun compareVersion(): Boolean {
         try {
-            var s1 = version?.split(".")
-            var s2 = versionBean?.version?.split(".")
-            if (s1 != null && s2 != null) {
-                if (s1.size == s2.size) {
-                    for (i in 0 until s1.size) {
-                        if (s1[i].compareTo(s2[i]) < 0) {
+            val oldVerStr = version?.split(".")
+            val newVerStr = versionBean?.version?.split(".")
+            if (oldVerStr != null && newVerStr != null) {
+                if (oldVerStr.size == newVerStr.size) {
+                    for (i in 0 until oldVerStr.size) {
+                        if (oldVerStr[i].compareTo(newVerStr[i]) < 0) {
                             return true
-                        } else if (s1[i].compareTo(s2[i]) > 0) {
+                        } else if (oldVerStr[i].compareTo(newVerStr[i]) > 0) {
                             return false
                         }
                     }
-                } else if (s1.size < s2.size) {
-                    for (i in 0 until s1.size) {
-                        if (s1[i].compareTo(s2[i]) < 0) {
+                } else if (oldVerStr.size < newVerStr.size) {
+                    for (i in 0 until oldVerStr.size) {
+                        if (oldVerStr[i].compareTo(newVerStr[i]) < 0) {
                             return true
-                        } else if (s1[i].compareTo(s2[i]) > 0) {
+                        } else if (oldVerStr[i].compareTo(newVerStr[i]) > 0) {
                             return false
                         }
                     }
-                    for (i in 1..s2.size - s1.size) {
-                        if (s2[s1.size + i - 1].compareTo("0") > 0) {
+                    for (i in 1..newVerStr.size - oldVerStr.size) {
+                        if (newVerStr[oldVerStr.size + i - 1].compareTo("0") > 0) {
                             return true
                         }
-                        if (i == s2.size - s1.size) {
+                        if (i == newVerStr.size - oldVerStr.size) {
                             return false
                         }
                     }
-                } else if (s1.size > s2.size) {
-                    for (i in 0 until s2.size) {
-                        if (s1[i].compareTo(s2[i]) < 0) {
+                } else if (oldVerStr.size > newVerStr.size) {
+                    for (i in 0 until newVerStr.size) {
+                        if (oldVerStr[i].compareTo(newVerStr[i]) < 0) {
                             return true
-                        } else if (s1[i].compareTo(s2[i]) > 0) {
+                        } else if (oldVerStr[i].compareTo(newVerStr[i]) > 0) {
                             return false
                         }
                     }
