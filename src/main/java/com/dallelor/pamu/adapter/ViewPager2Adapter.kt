@@ -76,8 +76,8 @@ class ViewPager2Adapter(private val context: Context,private val slideList: List
                 // ACTION_VIEW hands the link to whatever app handles it. If none does, the
                 // exception is caught and printed.
                 val intent = Intent(Intent.ACTION_VIEW)
-                val content_url = Uri.parse(slideList[position].linkUrl)
-                intent.data = content_url
+                val contentUrl = Uri.parse(slideList[position].linkUrl)
+                intent.data = contentUrl
                 context.startActivity(intent)
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -37,10 +37,9 @@ class CheckVersionTask(val context: Context,val listener:CallbackListener) {
             try {
                 if (response.isSuccessful) {
                     response.body()?.let {
-                        val string_json = it.string()
-                        val fromJson = fromJson(string_json, VersionBean::class.java)
-                        listener.onSuccesss(fromJson)
-                        e("onResponse", string_json)
+                        val json = it.string()
+                        listener.onSuccesss(fromJson(json, VersionBean::class.java))
+                        e("onResponse", json)
                     }
                 } else {
                     e("onResponse", "服务连接失败")

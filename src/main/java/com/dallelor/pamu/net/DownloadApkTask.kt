@@ -35,7 +35,7 @@ class DownloadApkTask(val context: Context, val callback: DownloadCallback?) {
             if (response.isSuccessful) {
                 e("DownloadApkTask", "服务连接成功，开始下载文件")
                 val body = response.body()
-                body?.let { it ->
+                body?.let {
                     threadExecute {
                         saveFile(it)
                     }
@@ -108,9 +108,9 @@ class DownloadApkTask(val context: Context, val callback: DownloadCallback?) {
                 break;
             }
         }
-        var s = url.substring(indexOfLast + 1)
+        var fileName = url.substring(indexOfLast + 1)
 
-        return File(filesDir, s).also {
+        return File(filesDir, fileName).also {
             if (!it.exists())
                 it.createNewFile()
         }

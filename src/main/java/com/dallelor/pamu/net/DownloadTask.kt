@@ -11,7 +11,6 @@ import retrofit2.Response
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 
 class DownloadTask(val context: Context, private val callback: DownloadCallback?) {
@@ -83,8 +82,8 @@ class DownloadTask(val context: Context, private val callback: DownloadCallback?
             outputStream.flush()
             // 如果是T10M的地址，需要对下载的文件进行解压
             if (getIsOrNotT10M(context)) {
-                val fileName = file.parent
-                unZipSelectedFile(file, fileName!!)
+                val folderPath = file.parent
+                unZipSelectedFile(file, folderPath!!)
             }
             // 下载完成
             else
@@ -129,8 +128,7 @@ class DownloadTask(val context: Context, private val callback: DownloadCallback?
                 desDir.mkdirs()
             }
             val zf = ZipFile(zipFile)
-            for (entries in zf.entries()) {
-                val entry = entries as ZipEntry
+            for (entry in zf.entries()) {
                 val desFilePath = folderPath + File.separator + entry.name
                 val desFile = File(desFilePath)
                 // 跳过路径超出目标目录的条目

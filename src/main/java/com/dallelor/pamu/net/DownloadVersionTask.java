@@ -88,11 +88,11 @@ public class DownloadVersionTask {
             fileOutputStream = new FileOutputStream(file);
             // OkHttp reports -1 when the size is unknown, so total is only logged.
             double total = body.contentLength();//总大小
-            double p = 0;
+            double downloaded = 0;
             while ((len = inputStream.read(bytes)) != -1) {
                 fileOutputStream.write(bytes, 0, len);
-                p += len;
-                LogUtilsKt.e("progress", total + "___" + p);
+                downloaded += len;
+                LogUtilsKt.e("progress", total + "___" + downloaded);
             }
             fileOutputStream.flush();
             callback.downloadCompleted(file.getAbsolutePath());
@@ -124,9 +124,9 @@ public class DownloadVersionTask {
             // The file is named after the text past the last '/'. For example, ".../fw/a.bin"
             // saves as a.bin. With no '/', the whole URL is used.
             int i = path.lastIndexOf('/');
-            String substring = path.substring(i + 1);
-            LogUtilsKt.e("name", substring);
-            path = savePath.getAbsolutePath() + File.separator + substring;
+            String fileName = path.substring(i + 1);
+            LogUtilsKt.e("name", fileName);
+            path = savePath.getAbsolutePath() + File.separator + fileName;
             savePath = new File(path);
             if (!savePath.exists()) savePath.createNewFile();
             return savePath;

@@ -10,9 +10,9 @@ import java.lang.reflect.Method
  */
 fun bluetoothIsConnected(bt: BluetoothDevice): Boolean {
     try {
-        val m: Method = BluetoothDevice::class.java.getDeclaredMethod("isConnected")
-        m.isAccessible = true
-        return m(bt) as Boolean
+        val method: Method = BluetoothDevice::class.java.getDeclaredMethod("isConnected")
+        method.isAccessible = true
+        return method(bt) as Boolean
     } catch (e: Throwable) {
         throw e
     }

@@ -166,14 +166,14 @@ private fun setDialogCenter(ad: AlertDialog) {
     try {
         ad.window?.apply {
             val wm = windowManager
-            val d = wm?.defaultDisplay
+            val display = wm?.defaultDisplay
             val point = Point()
-            d?.getSize(point)
-            val wit = point.x
+            display?.getSize(point)
+            val displayWidth = point.x
             // Width is 95% of the display width, e.g. 1080 px gives 1026. Without a display, point
             // stays 0, so the width becomes 0. Alpha 0.8 makes the whole dialog translucent.
             attributes?.apply {
-                width = (wit.toDouble() * 0.95).toInt()
+                width = (displayWidth.toDouble() * 0.95).toInt()
                 gravity = Gravity.CENTER
                 alpha = 0.8f
                 // The attributes are assigned back so the window applies the change.
@@ -199,7 +199,7 @@ fun showDialogByView(context: Context, title: Int, layout: Int): AlertDialog {
 }
 
 
-fun showErrorDialog(context: Context, msgId: String, errorCode: String?, step: Int, action: () -> Unit) {
+fun showErrorDialog(context: Context, msg: String, errorCode: String?, step: Int, action: () -> Unit) {
     val builder: AlertDialog.Builder = AlertDialog.Builder(context)
     val view: View = LayoutInflater.from(context).inflate(R.layout.dialog_upgrade_error, null)
     val ok: TextView = view.findViewById(R.id.ok)
@@ -209,15 +209,14 @@ fun showErrorDialog(context: Context, msgId: String, errorCode: String?, step: I
     val tvUpgradeErrorCodeMessage: TextView = view.findViewById(R.id.tv_upgrade_error_code_message)
     val tvUpgradeErrorCode: TextView = view.findViewById(R.id.tv_upgrade_error_code)
 
-    val str = getLabel(context, step)
-    tvStep.text = str
+    tvStep.text = getLabel(context, step)
 
-    // Without an error code, msgId goes in the main message and both code rows are hidden.
+    // Without an error code, msg goes in the main message and both code rows are hidden.
     if (errorCode.isNullOrEmpty()) {
         layoutError.visibility = View.VISIBLE
         tvUpgradeErrorCode.visibility = View.GONE
         tvUpgradeErrorCodeMessage.visibility = View.GONE
-        tvUpgradeErrorMessage.text = msgId
+        tvUpgradeErrorMessage.text = msg
     } else {
         layoutError.visibility = View.VISIBLE
         tvUpgradeErrorMessage.text = context.getString(R.string.error_occurred)
@@ -227,24 +226,24 @@ fun showErrorDialog(context: Context, msgId: String, errorCode: String?, step: I
         } else {
             tvUpgradeErrorCode.setVisibility(View.GONE)
         }
-        if (msgId.isNotEmpty()) {
+        if (msg.isNotEmpty()) {
             tvUpgradeErrorCodeMessage.setVisibility(View.VISIBLE)
-            tvUpgradeErrorCodeMessage.text = msgId
+            tvUpgradeErrorCodeMessage.text = msg
         } else {
             tvUpgradeErrorCodeMessage.setVisibility(View.GONE)
         }
     }
 
     builder.setView(view)
-    val show: AlertDialog = builder.show()
-    show.setCanceledOnTouchOutside(false)
-    show.setCancelable(false)
+    val dialog: AlertDialog = builder.show()
+    dialog.setCanceledOnTouchOutside(false)
+    dialog.setCancelable(false)
     // Only this view's button closes the dialog. It dismisses before running action.
     ok.setOnClickListener {
-        show.dismiss()
+        dialog.dismiss()
         action()
     }
-    setDialogCenter(show)
+    setDialogCenter(dialog)
 }
 
 /**
@@ -275,9 +274,9 @@ fun getLabel(context: Context, step: Int): String {
 }
 
 
-fun showListDialog(c: Context, title: String, strs: Array<String>?, action: (Int) -> Unit) {
+fun showListDialog(context: Context, title: String, strs: Array<String>?, action: (Int) -> Unit) {
     try {
-        val builder: AlertDialog.Builder = AlertDialog.Builder(c)
+        val builder: AlertDialog.Builder = AlertDialog.Builder(context)
         builder.setTitle(title)
         // which is the index of the tapped item in strs; a null strs gives a dialog with no items.
         builder.setItems(strs) { dialog, which ->
@@ -309,16 +308,16 @@ fun showProgressDialog(context: Context): ProgressDialog =
             window?.apply {
                 val wm = windowManager
 
-                val d = wm?.defaultDisplay
+                val display = wm?.defaultDisplay
 
                 val point = Point()
 
-                d?.getSize(point)
+                display?.getSize(point)
 
-                val wit = point.x
+                val displayWidth = point.x
 
                 attributes?.apply {
-                    width = (wit.toDouble() * 0.95).toInt()
+                    width = (displayWidth.toDouble() * 0.95).toInt()
                     gravity = Gravity.CENTER
                     alpha = 0.8f
                     window?.attributes = this

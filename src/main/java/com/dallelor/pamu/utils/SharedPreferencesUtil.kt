@@ -95,14 +95,14 @@ fun getIsOrNotT10M(context: Context) : Boolean{
 }
 
 fun setIsUpdate(context : Context,isUpdate : Boolean){
-    val pc = context.getSharedPreferences("IS_UPDATE", Context.MODE_PRIVATE)
-    pc.edit().putBoolean("isUpdate",isUpdate).apply()
+    val sharedPref = context.getSharedPreferences("IS_UPDATE", Context.MODE_PRIVATE)
+    sharedPref.edit().putBoolean("isUpdate",isUpdate).apply()
 }
 
 /**
  * False until setIsUpdate has stored a value.
  */
 fun getIsUpdate(context: Context) : Boolean{
-    val pc = context.getSharedPreferences("IS_UPDATE",Context.MODE_PRIVATE)
-    return pc.getBoolean("isUpdate",false)
+    val sharedPref = context.getSharedPreferences("IS_UPDATE",Context.MODE_PRIVATE)
+    return sharedPref.getBoolean("isUpdate",false)
 }

@@ -8,17 +8,17 @@ var lastBtnId = -99
  */
 fun isSingleClick(nowId : Int) : Boolean{
     var isSingle = true
-    val nownTime = System.currentTimeMillis()
+    val nowTime = System.currentTimeMillis()
     if (lastBtnId == nowId){
-        isSingle = if (nownTime - lastClickTime > 800){
-            lastClickTime = nownTime
+        isSingle = if (nowTime - lastClickTime > 800){
+            lastClickTime = nowTime
             true
         }else
             false
     }else{
         isSingle = true
         lastBtnId = nowId
-        lastClickTime = nownTime
+        lastClickTime = nowTime
     }
     return isSingle
 }

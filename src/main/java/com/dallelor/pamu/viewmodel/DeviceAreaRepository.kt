@@ -23,10 +23,10 @@ class DeviceAreaRepository constructor(
             val isT10M = getIsOrNotT10M(context)
             val preferences = context.getSharedPreferences("GaiaControlPreferences", Context.MODE_PRIVATE)
             var deviceAddress = preferences.getString("Device Bluetooth address", "")
-            val currentCounty = Locale.getDefault().country
+            val currentCountry = Locale.getDefault().country
             // Case-insensitive substring match on the locale's country code, so "CN" and "cn" both
             // send the mainland-China label; every other country sends the other label.
-            val isCurrentCountryCn = if (currentCounty.contains("cn", true)) "中国大陆" else "非中国大陆"
+            val deviceLocation = if (currentCountry.contains("cn", true)) "中国大陆" else "非中国大陆"
             val product = if (isT10M) "T10M" else "T10"
 
             // When no address is stored, no request is made and neither LiveData is posted.
@@ -35,7 +35,7 @@ class DeviceAreaRepository constructor(
                     // The address is sent without separators, e.g. "AA:BB:CC:DD:EE:FF" becomes
                     // "AABBCCDDEEFF".
                     val deviceAddressWithoutColon = deviceAddress.replace(":", "")
-                    val data = netService.checkDeviceArea2(product, deviceAddressWithoutColon, isCurrentCountryCn)
+                    val data = netService.checkDeviceArea2(product, deviceAddressWithoutColon, deviceLocation)
                     // postValue, because this runs on the IO dispatcher rather than the main
                     // thread.
                     liveData.postValue(data)
