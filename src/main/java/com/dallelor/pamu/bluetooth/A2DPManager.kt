@@ -91,11 +91,11 @@ class A2DPManager constructor(private val mcontext: Context, private val blueAdd
         }
         try {
             //反射调用A2DP类的隐藏函数disconnect()来对指定的Address进行断开
-            val connect = mBtA2dp?.javaClass?.getDeclaredMethod("disconnect", BluetoothDevice::class.java)
-            connect?.let {
-                connect.isAccessible = true
+            val disconnect = mBtA2dp?.javaClass?.getDeclaredMethod("disconnect", BluetoothDevice::class.java)
+            disconnect?.let {
+                disconnect.isAccessible = true
                 mBtAdapter?.let {
-                    connect.invoke(mBtA2dp, mBtAdapter?.getRemoteDevice(blueAddress))
+                    disconnect.invoke(mBtA2dp, mBtAdapter?.getRemoteDevice(blueAddress))
                 }
             }
 

@@ -8,6 +8,20 @@ import com.dallelor.eqlibrary.qcgaialibrary.packets.GaiaPacket;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
+import static com.dallelor.pamu.bluetooth.MyGAIAKt.COMMAND_GET_ANC_GAIN_VALUE;
+import static com.dallelor.pamu.bluetooth.MyGAIAKt.COMMAND_GET_ANC_LOOP;
+import static com.dallelor.pamu.bluetooth.MyGAIAKt.COMMAND_GET_ANC_MODEL;
+import static com.dallelor.pamu.bluetooth.MyGAIAKt.COMMAND_GET_KEYBOARD_SETED;
+import static com.dallelor.pamu.bluetooth.MyGAIAKt.COMMAND_GET_TEMP;
+import static com.dallelor.pamu.bluetooth.MyGAIAKt.COMMAND_SET_ANC_GAIN_VALUE;
+import static com.dallelor.pamu.bluetooth.MyGAIAKt.COMMAND_SET_ANC_LOOP;
+import static com.dallelor.pamu.bluetooth.MyGAIAKt.COMMAND_SET_ANC_MODEL;
+import static com.dallelor.pamu.bluetooth.MyGAIAKt.COMMAND_WRITE_ANC_GAIN_VALUE;
+import static com.dallelor.pamu.bluetooth.MyGAIAKt.CONFIG_VERSION;
+import static com.dallelor.pamu.bluetooth.MyGAIAKt.FIRMWARE_VERSION;
+import static com.dallelor.pamu.bluetooth.MyGAIAKt.MUTE_FB;
+import static com.dallelor.pamu.bluetooth.MyGAIAKt.MUTE_FF;
+
 /**
  * Each Information type is sent as a fixed command number, and acknowledgements are routed back by
  * that same number. A number changed in a request method must be changed in
@@ -62,10 +76,10 @@ public class ANCGaiaManager extends AGaiaManager {
         switch (informationType) {
             case Information.GET_ANC_MODEL:
                 isGetANCModel = true;
-                createRequest(createPacket(689));
+                createRequest(createPacket(COMMAND_GET_ANC_MODEL));
                 break;
             case Information.GET_ANC_GAIN:
-                createRequest(createPacket(690));
+                createRequest(createPacket(COMMAND_GET_ANC_GAIN_VALUE));
                 break;
         }
     }
@@ -73,13 +87,13 @@ public class ANCGaiaManager extends AGaiaManager {
     public void setANCInformation(@Information int informationType, byte[] payload) {
         switch (informationType) {
             case Information.SET_ANC_MODEL:
-                createRequest(createPacket(561, payload));
+                createRequest(createPacket(COMMAND_SET_ANC_MODEL, payload));
                 break;
             case Information.SET_ANC_GAIN:
-                createRequest(createPacket(562, payload));
+                createRequest(createPacket(COMMAND_SET_ANC_GAIN_VALUE, payload));
                 break;
             case Information.WRITE_ANC_GAIN:
-                createRequest(createPacket(563, payload));
+                createRequest(createPacket(COMMAND_WRITE_ANC_GAIN_VALUE, payload));
                 break;
         }
     }
@@ -87,10 +101,10 @@ public class ANCGaiaManager extends AGaiaManager {
     public void getVersion(@Information int informationType) {
         switch (informationType) {
             case Information.CONFIG_VERSION:
-                createRequest(createPacket(691));
+                createRequest(createPacket(CONFIG_VERSION));
                 break;
             case Information.FIRMWARE_VERSION:
-                createRequest(createPacket(692));
+                createRequest(createPacket(FIRMWARE_VERSION));
                 break;
         }
     }
@@ -98,11 +112,11 @@ public class ANCGaiaManager extends AGaiaManager {
     public void setMute(@Information int mute, byte[] payload) {
         switch (mute) {
             case Information.MUTE_FF:
-                createRequest(createPacket(564, payload));
+                createRequest(createPacket(MUTE_FF, payload));
                 break;
 
             case Information.MUTE_FB:
-                createRequest(createPacket(565, payload));
+                createRequest(createPacket(MUTE_FB, payload));
                 break;
         }
     }
@@ -110,17 +124,17 @@ public class ANCGaiaManager extends AGaiaManager {
     public void ancLoopHandler(@Information int loopModel, byte[] payload) {
         switch (loopModel) {
             case Information.GET_ANC_LOOP:
-                createRequest(createPacket(694));
+                createRequest(createPacket(COMMAND_GET_ANC_LOOP));
                 break;
             case Information.SET_ANC_LOOP:
-                createRequest(createPacket(566, payload));
+                createRequest(createPacket(COMMAND_SET_ANC_LOOP, payload));
                 break;
         }
     }
 
-    public void getTemp(@Information int getTempHtl) {
-        if (getTempHtl == Information.GET_TEMP) {
-            createRequest(createPacket(695));
+    public void getTemp(@Information int informationType) {
+        if (informationType == Information.GET_TEMP) {
+            createRequest(createPacket(COMMAND_GET_TEMP));
         }
     }
 
@@ -128,46 +142,46 @@ public class ANCGaiaManager extends AGaiaManager {
     protected void receiveSuccessfulAcknowledgement(GaiaPacket packet) {
         final int command = packet.getCommand();
         switch (command) {
-            case 689:
+            case COMMAND_GET_ANC_MODEL:
                 receivePacket(Information.GET_ANC_MODEL, packet);
                 break;
 
-            case 690:
+            case COMMAND_GET_ANC_GAIN_VALUE:
                 receivePacket(Information.GET_ANC_GAIN, packet);
                 break;
-            case 691:
+            case CONFIG_VERSION:
                 receivePacket(Information.CONFIG_VERSION, packet);
                 break;
-            case 692:
+            case FIRMWARE_VERSION:
                 receivePacket(Information.FIRMWARE_VERSION, packet);
                 break;
-            case 561:
+            case COMMAND_SET_ANC_MODEL:
                 receivePacket(Information.SET_ANC_MODEL, packet);
                 break;
-            case 562:
+            case COMMAND_SET_ANC_GAIN_VALUE:
                 receivePacket(Information.SET_ANC_GAIN, packet);
                 break;
-            case 563:
+            case COMMAND_WRITE_ANC_GAIN_VALUE:
                 receivePacket(Information.WRITE_ANC_GAIN, packet);
                 break;
-            case 564:
+            case MUTE_FF:
                 receivePacket(Information.MUTE_FF, packet);
                 break;
-            case 565:
+            case MUTE_FB:
                 receivePacket(Information.MUTE_FB, packet);
                 break;
-            case 566:
+            case COMMAND_SET_ANC_LOOP:
                 receivePacket(Information.SET_ANC_LOOP, packet);
                 break;
-            case 694:
+            case COMMAND_GET_ANC_LOOP:
                 receivePacket(Information.GET_ANC_LOOP, packet);
                 break;
-            case 695:
+            case COMMAND_GET_TEMP:
                 receivePacket(Information.GET_TEMP, packet);
                 break;
-            // No method here requests 688, but its acknowledgement payload is still forwarded
-            // unparsed.
-            case 688:
+            // No method here requests COMMAND_GET_KEYBOARD_SETED, but its acknowledgement payload is
+            // still forwarded unparsed.
+            case COMMAND_GET_KEYBOARD_SETED:
                 // keyboard settings
                 receivePacketGetKeyboardSet(packet);
                 break;
@@ -178,15 +192,15 @@ public class ANCGaiaManager extends AGaiaManager {
     protected void receiveUnsuccessfulAcknowledgement(GaiaPacket packet) {
         final int command = packet.getCommand();
         switch (command) {
-            // Command 566 calls setANCLoop on both success and failure with the raw packet. The
-            // listener gets the same callback either way and must tell the two apart from the
+            // COMMAND_SET_ANC_LOOP calls setANCLoop on both success and failure with the raw packet.
+            // The listener gets the same callback either way and must tell the two apart from the
             // packet.
-            case 566:
+            case COMMAND_SET_ANC_LOOP:
                 mListener.setANCLoop(packet);
                 break;
             // A failed GET_ANC_LOOP produces no callback, like every other failed command except
-            // 566.
-            case 694:
+            // COMMAND_SET_ANC_LOOP.
+            case COMMAND_GET_ANC_LOOP:
                 break;
         }
     }
@@ -196,7 +210,7 @@ public class ANCGaiaManager extends AGaiaManager {
         // Only event notifications are consumed here. Every other command returns false.
         switch (packet.getCommand()) {
             // event notification
-            case 16387:
+            case GaiaPacket.COMMAND_EVENT_NOTIFICATION:
                 return receiveEventNotification(packet);
 
         }
@@ -247,7 +261,7 @@ public class ANCGaiaManager extends AGaiaManager {
         // acknowledged with status 5, returns true and does not notify the listener.
         if (length >= 2) {
             // acknowledgment successful
-            createAcknowledgmentRequest(packet, 0, null);
+            createAcknowledgmentRequest(packet, STATUS_SUCCESS, null);
 
             final boolean isConnected = (packet.getPayload()[1] == 0x01);
             // The charger is connected

@@ -38,7 +38,7 @@ class InfoGaiaManager(val mListener: GaiaManagerListener,
      * polling also stops, because only a successful reply schedules the next request.
      */
     override fun receiveUnsuccessfulAcknowledgement(packet: GaiaPacket) {
-        if (packet.status != 1) {
+        if (packet.status != STATUS_NOT_SUPPORTED) {
             onInformationNotSupported(packet.command)
         } else {
             onInformationNotSupported(packet.command)
@@ -58,13 +58,11 @@ class InfoGaiaManager(val mListener: GaiaManagerListener,
      */
     override fun manageReceivedPacket(packet: GaiaPacket?): Boolean {
         // 0x4003: event notification command
-        val success = if (packet != null && packet.command == 0x4003) {
+        return if (packet != null && packet.command == GaiaPacket.COMMAND_EVENT_NOTIFICATION) {
             receiveEventNotification(packet)
         } else {
             false
         }
-
-        return success
     }
 
     override fun sendGAIAPacket(packet: ByteArray): Boolean {
@@ -105,7 +103,7 @@ class InfoGaiaManager(val mListener: GaiaManagerListener,
     private fun receiveEventChargerConnection(packet: GaiaPacket): Boolean {
         if (packet.payload.size >= 2) {
             // status 0: success
-            createAcknowledgmentRequest(packet, 0, null)
+            createAcknowledgmentRequest(packet, STATUS_SUCCESS, null)
             // Only the exact byte 0x01 counts as connected; any other value reports disconnected.
             val isConnected: Boolean = (packet.payload[1] == 0x01.toByte())
             mListener.onChargerConnected(isConnected)

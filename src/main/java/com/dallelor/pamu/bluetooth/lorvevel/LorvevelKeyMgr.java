@@ -162,25 +162,25 @@ public class LorvevelKeyMgr extends LorvevelManager {
      */
     public int getPosition(byte value) {
         int select = 0;
-        // The mask turns the signed byte into 0..255 so it matches the positive hex cases; 0x94
+        // The mask turns the signed byte into 0..255 so it matches the positive case codes; 0x94
         // becomes 148 instead of -108.
         switch (value & 0xFF) {
-            case 0x33:
+            case lorvevelSIRI:
                 select = 1;
                 break;
-            case 0x5b:
+            case airohPreSing:
                 select = 2;
                 break;
-            case 0x5a:
+            case lorvevelDownSing:
                 select = 3;
                 break;
-            case 0x0A:
+            case lorvevelUpVol:
                 select = 4;
                 break;
-            case 0x0B:
+            case lorvevelDownVol:
                 select = 5;
                 break;
-            case 0x53:
+            case lorvevelPlay:
                 select = 6;
                 break;
         }

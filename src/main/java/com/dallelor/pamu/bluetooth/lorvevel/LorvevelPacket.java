@@ -30,16 +30,16 @@ class LorvevelPacket {
      * Parses a received frame: needs at least 13 bytes. A shorter array throws inside the try, so
      * bean stays null. The payload field is not set here.
      */
-    public LorvevelPacket(byte[] payload) {
+    public LorvevelPacket(byte[] data) {
         LorvevelDataBean bean = new LorvevelDataBean();
         try {
             // Bytes 5 then 4 give the command id as hex, most significant byte first.
-            bean.cmdID = DigitalTrans.bytesToHexString(new byte[]{payload[5], payload[4]});
+            bean.cmdID = DigitalTrans.bytesToHexString(new byte[]{data[5], data[4]});
 
-            bean.state = payload[12];
+            bean.state = data[12];
             // Everything after the state byte at index 12 becomes the bean payload.
-            byte[] part = new byte[payload.length - 13];
-            System.arraycopy(payload, 13, part, 0, part.length);
+            byte[] part = new byte[data.length - 13];
+            System.arraycopy(data, 13, part, 0, part.length);
             bean.payload = part;
             this.bean = bean;
         }catch (Exception e) {
