@@ -263,7 +263,7 @@ public class Lorvevel1562FotaMgr {
                 return false;
             }
 
-            if (mCurrentStage.isWaitingResp() == false) {
+            if (!mCurrentStage.isWaitingResp()) {
                 Log.d(TAG, "mIsWaitingResp == false");
                 return false;
             }
@@ -277,7 +277,7 @@ public class Lorvevel1562FotaMgr {
 
 
             // Packets of another id or type are left for other handlers.
-            if (mCurrentStage.isExpectedResp(rspType, rspId, gatt) == false) {
+            if (!mCurrentStage.isExpectedResp(rspType, rspId, gatt)) {
                 Log.d(TAG, "not the expected race ID or Type");
                 return false;
             }
@@ -407,7 +407,7 @@ public class Lorvevel1562FotaMgr {
 
 
     public void destroy() {
-        android.util.Log.e(TAG, "destroy()");
+        Log.e(TAG, "destroy()");
 
         gLorvevel1562FotaListenerMgr.clear();
     }
@@ -509,7 +509,7 @@ public class Lorvevel1562FotaMgr {
      * partitions, channel, version, firmware info, battery and state.
      */
     public void querySingleFotaInfo(byte targetDeviceId) {
-        android.util.Log.e("Lorvevel1562FotaMgr 482", "querySingleFotaInfo()");
+        Log.e("Lorvevel1562FotaMgr 482", "querySingleFotaInfo()");
         renewStageQueue();
         mIsTws = false;
 
@@ -599,8 +599,8 @@ public class Lorvevel1562FotaMgr {
      * every instance. Returns false for an action other than the three handled or when the input
      * file is rejected.
      */
-    public boolean startSingleFota(String mFotaAgentBinPath, FotaSingleSettings fotaSingleSettings, byte targetDeviceId) {
-        android.util.Log.e("Airoha1562FotaMgr546", "startSingleFota()");
+    public boolean startSingleFota(String fotaBinPath, FotaSingleSettings fotaSingleSettings, byte targetDeviceId) {
+        Log.e("Airoha1562FotaMgr546", "startSingleFota()");
         FotaStage.setDelayPollTime(fotaSingleSettings.programInterval);
         FotaStage.setPrePollSize(fotaSingleSettings.slidingWindow);
 
@@ -612,11 +612,11 @@ public class Lorvevel1562FotaMgr {
         FotaStage.gSentCmdCount = 0;
 
         if( fotaSingleSettings.actionEnum == FotaSingleActionEnum.StartFota) {
-            return startUpdateSingleFotaPartition(mFotaAgentBinPath,targetDeviceId);
+            return startUpdateSingleFotaPartition(fotaBinPath,targetDeviceId);
         } else if (fotaSingleSettings.actionEnum == FotaSingleActionEnum.RestoreNewFileSystem) {
-            return startUpdateSingleFileSystemPartition(mFotaAgentBinPath, true ,targetDeviceId);
+            return startUpdateSingleFileSystemPartition(fotaBinPath, true ,targetDeviceId);
         }else if (fotaSingleSettings.actionEnum == FotaSingleActionEnum.UpdateNvr) {
-            return startUpdateSingleNvr(mFotaAgentBinPath, targetDeviceId);
+            return startUpdateSingleNvr(fotaBinPath, targetDeviceId);
         }
 
         return false;
@@ -626,7 +626,7 @@ public class Lorvevel1562FotaMgr {
      * The same static FotaStage settings as the single flow apply. An action other than the three
      * handled queues nothing.
      */
-    public void startDualFota(String mFotaAgentBinPath, String mFotaPartnerBinPath, FotaDualSettings fotaDualSettings) throws IllegalArgumentException {
+    public void startDualFota(String fotaAgentBinPath, String fotaPartnerBinPath, FotaDualSettings fotaDualSettings) throws IllegalArgumentException {
         Log.d(TAG, "startDualFota()");
         FotaStage.setDelayPollTime(fotaDualSettings.programInterval);
         FotaStage.setPrePollSize(fotaDualSettings.slidingWindow);
@@ -640,11 +640,11 @@ public class Lorvevel1562FotaMgr {
         FotaStage.gSentCmdCount = 0;
 
         if( fotaDualSettings.actionEnum == FotaDualActionEnum.StartFota) {
-            startUpdateDualFotaPartition(mFotaAgentBinPath, mFotaPartnerBinPath);
+            startUpdateDualFotaPartition(fotaAgentBinPath, fotaPartnerBinPath);
         } else if (fotaDualSettings.actionEnum == FotaDualActionEnum.RestoreNewFileSystem) {
-            startUpdateDualFileSystemPartition(mFotaAgentBinPath, true);
+            startUpdateDualFileSystemPartition(fotaAgentBinPath, true);
         }else if (fotaDualSettings.actionEnum == FotaDualActionEnum.UpdateNvr) {
-            startUpdateDualNvr(mFotaAgentBinPath, mFotaPartnerBinPath);
+            startUpdateDualNvr(fotaAgentBinPath, fotaPartnerBinPath);
         }
 
 
@@ -1015,24 +1015,22 @@ public class Lorvevel1562FotaMgr {
     public void setAgentFwInfo(byte[] payload) {
 
         if( payload.length > 20) {
-            byte[] ret_buf = payload;
-
             byte [] norDesp = new byte[6];
             byte [] releaseDate = new byte [3];
             byte [] companyName = new byte[20];
             byte [] modelName = new byte[20];
 
 
-            System.arraycopy(ret_buf, 0, norDesp, 0, 6);
-            System.arraycopy(ret_buf, 6, releaseDate, 0, 3);
+            System.arraycopy(payload, 0, norDesp, 0, 6);
+            System.arraycopy(payload, 6, releaseDate, 0, 3);
             // Short payloads copy only what is there. With 25 bytes, the company name gets 16
             // bytes and the model name keeps its 20 zero bytes.
-            System.arraycopy(ret_buf, 9, companyName, 0, Math.min(companyName.length, ret_buf.length - 9));
-            System.arraycopy(ret_buf, 29, modelName, 0, Math.max(0, Math.min(modelName.length, ret_buf.length - 29)));
-            String strNamtBuf = Converter.byte2HexStr(companyName).replace(" ", "");
-            mSingleFotaInfo.agentCompanyName = Converter.hexStrToAsciiStr(strNamtBuf);
-            strNamtBuf = Converter.byte2HexStr(modelName).replace(" ", "");
-            mSingleFotaInfo.agentModelName = Converter.hexStrToAsciiStr(strNamtBuf);
+            System.arraycopy(payload, 9, companyName, 0, Math.min(companyName.length, payload.length - 9));
+            System.arraycopy(payload, 29, modelName, 0, Math.max(0, Math.min(modelName.length, payload.length - 29)));
+            String strNameBuf = Converter.byte2HexStr(companyName).replace(" ", "");
+            mSingleFotaInfo.agentCompanyName = Converter.hexStrToAsciiStr(strNameBuf);
+            strNameBuf = Converter.byte2HexStr(modelName).replace(" ", "");
+            mSingleFotaInfo.agentModelName = Converter.hexStrToAsciiStr(strNameBuf);
             // The first date byte is a year offset added to 2000. Month and day are printed as
             // plain numbers.
             mSingleFotaInfo.agentReleaseDate = releaseDate[0]+2000+"/"+releaseDate[1]+"/"+releaseDate[2];
@@ -1040,8 +1038,8 @@ public class Lorvevel1562FotaMgr {
             Converter.bytesToU16(norDesp[3],norDesp[2]);
             Converter.bytesToU16(norDesp[5],norDesp[4]);
         } else {
-            String strNamtBuf = Converter.byte2HexStr(payload).replace(" ", "");
-            mSingleFotaInfo.agentModelName = Converter.hexStrToAsciiStr(strNamtBuf);
+            String strNameBuf = Converter.byte2HexStr(payload).replace(" ", "");
+            mSingleFotaInfo.agentModelName = Converter.hexStrToAsciiStr(strNameBuf);
         }
     }
 
@@ -1146,16 +1144,16 @@ public class Lorvevel1562FotaMgr {
     }
 
     public void setPartnerVersion(byte[] payload) {
-        String agentVer = Converter.byte2HexStr(payload).replace(" ", "");
-        mClientVersion = Converter.hexStrToAsciiStr(agentVer);
+        String partnerVer = Converter.byte2HexStr(payload).replace(" ", "");
+        mClientVersion = Converter.hexStrToAsciiStr(partnerVer);
     }
 
     public void setPartnerRofsVersion(byte[] payload) {
         if(payload.length == 0) {
             mClientFsVersion ="Empty";
         }else{
-            String agentVer = Converter.byte2HexStr(payload).replace(" ", "");
-            mClientFsVersion = Converter.hexStrToAsciiStr(agentVer);
+            String partnerVer = Converter.byte2HexStr(payload).replace(" ", "");
+            mClientFsVersion = Converter.hexStrToAsciiStr(partnerVer);
         }
         gLorvevel1562FotaListenerMgr.onFileSystemVersionReceived(AgentPartnerEnum.PARTNER, mClientFsVersion);
     }
@@ -1166,29 +1164,27 @@ public class Lorvevel1562FotaMgr {
     public void setPartnerFwInfo(byte[] payload) {
 
         if( payload.length > 20) {
-            byte[] ret_buf = payload;
-
             byte [] norDesp = new byte[6];
             byte [] releaseDate = new byte [3];
             byte [] companyName = new byte[20];
             byte [] modelName = new byte[20];
 
 
-            System.arraycopy(ret_buf, 0, norDesp, 0, 6);
-            System.arraycopy(ret_buf, 6, releaseDate, 0, 3);
-            System.arraycopy(ret_buf, 9, companyName, 0, Math.min(companyName.length, ret_buf.length - 9));
-            System.arraycopy(ret_buf, 29, modelName, 0, Math.max(0, Math.min(modelName.length, ret_buf.length - 29)));
-            String strNamtBuf = Converter.byte2HexStr(companyName).replace(" ", "");
-            mDualFotaInfo.partnerCompanyName = Converter.hexStrToAsciiStr(strNamtBuf);
-            strNamtBuf = Converter.byte2HexStr(modelName).replace(" ", "");
-            mDualFotaInfo.partnerModelName = Converter.hexStrToAsciiStr(strNamtBuf);
+            System.arraycopy(payload, 0, norDesp, 0, 6);
+            System.arraycopy(payload, 6, releaseDate, 0, 3);
+            System.arraycopy(payload, 9, companyName, 0, Math.min(companyName.length, payload.length - 9));
+            System.arraycopy(payload, 29, modelName, 0, Math.max(0, Math.min(modelName.length, payload.length - 29)));
+            String strNameBuf = Converter.byte2HexStr(companyName).replace(" ", "");
+            mDualFotaInfo.partnerCompanyName = Converter.hexStrToAsciiStr(strNameBuf);
+            strNameBuf = Converter.byte2HexStr(modelName).replace(" ", "");
+            mDualFotaInfo.partnerModelName = Converter.hexStrToAsciiStr(strNameBuf);
             mDualFotaInfo.partnerReleaseDate = releaseDate[0]+2000+"/"+releaseDate[1]+"/"+releaseDate[2];
 
             Converter.bytesToU16(norDesp[3],norDesp[2]);
             Converter.bytesToU16(norDesp[5],norDesp[4]);
         } else {
-            String strNamtBuf = Converter.byte2HexStr(payload).replace(" ", "");
-            mDualFotaInfo.partnerModelName = Converter.hexStrToAsciiStr(strNamtBuf);
+            String strNameBuf = Converter.byte2HexStr(payload).replace(" ", "");
+            mDualFotaInfo.partnerModelName = Converter.hexStrToAsciiStr(strNameBuf);
         }
     }
 
@@ -1210,7 +1206,7 @@ public class Lorvevel1562FotaMgr {
      * for it.
      */
     protected boolean setInputFile(String fotaBinPath, int type) {
-        android.util.Log.e("Lorvevel1562FotaMgr-1004", "setInputFile()");
+        Log.e("Lorvevel1562FotaMgr-1004", "setInputFile()");
         Log.d(TAG, "filePath= " + fotaBinPath);
         Log.d(TAG, "type= " + type);
         boolean isSuccess = true;
@@ -1649,20 +1645,20 @@ public class Lorvevel1562FotaMgr {
      * Each image is set just before its stages are built, because building them opens the stream
      * of that image.
      */
-    private void startUpdateDualFotaPartition(String mFotaAgentBinPath, String mFotaPartnerBinPath) {
+    private void startUpdateDualFotaPartition(String fotaAgentBinPath, String fotaPartnerBinPath) {
         Log.d(TAG, "startUpdateDualFotaPartition");
-        Log.d(TAG, "agentFilePath: " + mFotaAgentBinPath);
-        Log.d(TAG, "partnerFilePath: " + mFotaPartnerBinPath);
+        Log.d(TAG, "agentFilePath: " + fotaAgentBinPath);
+        Log.d(TAG, "partnerFilePath: " + fotaPartnerBinPath);
 
         renewStageQueue();
 
         configPartnerReady();
         configAgentReady();
 
-        setInputFile(mFotaAgentBinPath,0);
+        setInputFile(fotaAgentBinPath,0);
         configUpdateAgentFotaPartitionStages(true);
 
-        setInputFile(mFotaPartnerBinPath,1);
+        setInputFile(fotaPartnerBinPath,1);
         configUpdatePartnerFotaPartitionStages();
 
         byte payloadId = (byte) 0xFF;
@@ -1687,7 +1683,7 @@ public class Lorvevel1562FotaMgr {
     private boolean startUpdateSingleFileSystemPartition(String fotaBinPath, boolean needReset, byte targetDeviceId) {
         Log.d(TAG, "startUpdateSingleFileSystemPartition()");
 
-        if (setInputFile(fotaBinPath,2) == false) {
+        if (!setInputFile(fotaBinPath,2)) {
             return false;
         }
         renewStageQueue();
@@ -1733,10 +1729,10 @@ public class Lorvevel1562FotaMgr {
      * The device id is used directly as the setInputFile type, so an id outside 0..2 returns
      * false.
      */
-    private boolean startUpdateSingleFotaPartition(String mFotaBinPath, byte targetDeviceId) {
+    private boolean startUpdateSingleFotaPartition(String fotaBinPath, byte targetDeviceId) {
         Log.d(TAG, "startUpdateSingleFotaPartition()");
 
-        if (setInputFile(mFotaBinPath,targetDeviceId) == false) {
+        if (!setInputFile(fotaBinPath,targetDeviceId)) {
             return false;
         }
         renewStageQueue();

@@ -85,7 +85,7 @@ public class LorvevelFotaMgrEx1562 extends Lorvevel1562FotaMgr {
 
         renewStageQueue();
 
-        // Must be set before queryAfterConnected: the 65535 state handlers start FOTA only while
+        // Must be set before queryAfterConnected: the 0xFFFF state handlers start FOTA only while
         // busy or during an action.
         mIsBusy = true;
 
@@ -96,10 +96,10 @@ public class LorvevelFotaMgrEx1562 extends Lorvevel1562FotaMgr {
         Log.d(TAG, "startCommitProcess: batteryThrd= " + batteryThreshold);
         Log.d(TAG, "mAgentFotaState: " + mAgentFotaState);
 
-        // In state 785 (dual) or 529 (single) a commit runs, otherwise a reset. The binary paths
-        // are cleared so that a later RestoreNewFileSystem takes the file-system-only branch.
+        // In state 0x0311 (dual) or 0x0211 (single) a commit runs, otherwise a reset. The binary
+        // paths are cleared so that a later RestoreNewFileSystem takes the file-system-only branch.
         if (mIsTws) {
-            if (mAgentFotaState == 785) {
+            if (mAgentFotaState == 0x0311) {
                 mRightFilePath = null;
                 mLeftFilePath = null;
                 mActingDualAction = FotaDualActionEnum.TwsCommit;
@@ -109,7 +109,7 @@ public class LorvevelFotaMgrEx1562 extends Lorvevel1562FotaMgr {
                 startTwsReset(batteryThreshold);
             }
         } else {
-            if (mAgentFotaState == 529) {
+            if (mAgentFotaState == 0x0211) {
                 mRightFilePath = null;
                 mLeftFilePath = null;
                 mActingSingleAction = FotaSingleActionEnum.Commit;
@@ -132,7 +132,7 @@ public class LorvevelFotaMgrEx1562 extends Lorvevel1562FotaMgr {
 
         // Same selection as the batteryThreshold overload, using the default settings.
         if (mIsTws) {
-            if (mAgentFotaState == 785) {
+            if (mAgentFotaState == 0x0311) {
                 mRightFilePath = null;
                 mLeftFilePath = null;
                 mActingDualAction = FotaDualActionEnum.TwsCommit;
@@ -142,7 +142,7 @@ public class LorvevelFotaMgrEx1562 extends Lorvevel1562FotaMgr {
                 startTwsReset();
             }
         } else {
-            if (mAgentFotaState == 529) {
+            if (mAgentFotaState == 0x0211) {
                 mRightFilePath = null;
                 mLeftFilePath = null;
                 mActingSingleAction = FotaSingleActionEnum.Commit;
@@ -203,7 +203,7 @@ public class LorvevelFotaMgrEx1562 extends Lorvevel1562FotaMgr {
      */
     @Override
     public void destroy() {
-        Log.e("AirohaFotaMgrEx1562", "destroy()");
+        Log.e(TAG, "destroy()");
         removeListener(TAG);
     }
 
@@ -363,21 +363,21 @@ public class LorvevelFotaMgrEx1562 extends Lorvevel1562FotaMgr {
             return;
         }
         switch (queryState) {
-            case 529:
+            case 0x0211:
                 // Commit and Reset are announced through the base listener manager rather than
                 // through notifySingleAction here.
                 gLorvevel1562FotaListenerMgr.notifySingleAction(FotaSingleActionEnum.Commit);
                 gLorvevelFotaExListenerMgr.notifyTransferCompleted();
                 break;
-            case 546:
+            case 0x0222:
                 gLorvevel1562FotaListenerMgr.notifySingleAction(FotaSingleActionEnum.Reset);
                 gLorvevelFotaExListenerMgr.notifyTransferCompleted();
                 break;
-            case 258:
+            case 0x0102:
                 gLorvevelFotaExListenerMgr
                         .notifyError(FotaErrorEnum.DEVICE_CANCELLED_FOTA_FAIL);
                 break;
-            case 257:
+            case 0x0101:
                 // Application layer DSP default, check FW stored status back to start FOTA
                 if (!mIsNeedToUpdateFileSystem) {
                     mStagesQueue.offer(new FotaStage_01_StartTranscation(this));
@@ -386,7 +386,7 @@ public class LorvevelFotaMgrEx1562 extends Lorvevel1562FotaMgr {
                     notifySingleAction(FotaSingleActionEnum.RestoreNewFileSystem);
                 }
                 break;
-            case 65535:
+            case 0xFFFF:
                 // Acts only during a started run or an ongoing action, so a query while idle
                 // starts nothing. After a Reset this state ends the process.
                 if (mIsBusy || FotaSingleActionEnum.UNKNOWN != mActingSingleAction) {
@@ -412,8 +412,8 @@ public class LorvevelFotaMgrEx1562 extends Lorvevel1562FotaMgr {
         Log.d(TAG, "mActingDualAction= " + mActingDualAction);
         // Both sides must report the same state. Any mismatch falls to the final branch and starts
         // a new FOTA.
-        if ((mAgentFotaState == 257)
-                && (mPartnerFotaState == 257)) {
+        if ((mAgentFotaState == 0x0101)
+                && (mPartnerFotaState == 0x0101)) {
             // Application layer DSP default, check FW stored status back to start FOTA
             if (!mIsNeedToUpdateFileSystem) {
                 mStagesQueue.offer(new FotaStage_01_StartTranscationRelay(this));
@@ -425,9 +425,9 @@ public class LorvevelFotaMgrEx1562 extends Lorvevel1562FotaMgr {
             } else {
                 notifyDualAction(FotaDualActionEnum.RestoreNewFileSystem);
             }
-        } else if ((mAgentFotaState == 65535)
-                && (mPartnerFotaState == 65535)) {
-            // Same idle rule as the single-device 65535 case.
+        } else if ((mAgentFotaState == 0xFFFF)
+                && (mPartnerFotaState == 0xFFFF)) {
+            // Same idle rule as the single-device 0xFFFF case.
             if (mIsBusy || FotaDualActionEnum.UNKNOWN != mActingDualAction) {
                 if (FotaDualActionEnum.Reset == mActingDualAction) {
                     notifyDualAction(FotaDualActionEnum.FotaComplete);
@@ -435,14 +435,14 @@ public class LorvevelFotaMgrEx1562 extends Lorvevel1562FotaMgr {
                     notifyDualAction(FotaDualActionEnum.StartFota);
                 }
             }
-        } else if ((mAgentFotaState == 785)
-                && (mPartnerFotaState == 785)) {
-            // Both sides in state 785 or 802: the transfer is reported as finished with the
-            // partner at 100.
+        } else if ((mAgentFotaState == 0x0311)
+                && (mPartnerFotaState == 0x0311)) {
+            // Both sides in state 0x0311 or 0x0322: the transfer is reported as finished with
+            // the partner at 100.
             gLorvevelFotaExListenerMgr.notifyProgressChanged(AgentPartnerEnum.PARTNER, 100);
             gLorvevelFotaExListenerMgr.notifyTransferCompleted();
-        } else if ((mAgentFotaState == 802)
-                && (mPartnerFotaState == 802)) {
+        } else if ((mAgentFotaState == 0x0322)
+                && (mPartnerFotaState == 0x0322)) {
             gLorvevelFotaExListenerMgr.notifyProgressChanged(AgentPartnerEnum.PARTNER, 100);
             gLorvevelFotaExListenerMgr.notifyTransferCompleted();
         } else {
@@ -590,12 +590,12 @@ public class LorvevelFotaMgrEx1562 extends Lorvevel1562FotaMgr {
 
     Lorvevel1562FotaListener mLorvevel1562FotaListener = new Lorvevel1562FotaListener() {
         @Override
-        public void onProgressUpdated(String role, int bytesSent, int total, int blockSize,
-                                      int totalBlock) {
+        public void onProgressUpdated(String stageName, int completedStageCount, int totalStageCount,
+                                      int completedTaskCount, int totalTaskCount) {
 
         }
 
-        public void notifyError(int errorCode, int stage, String role) {
+        public void notifyError(int errorCode, int stage, String msg) {
             gLorvevelFotaExListenerMgr.notifyError(errorCode, stage);
         }
 
@@ -604,7 +604,7 @@ public class LorvevelFotaMgrEx1562 extends Lorvevel1562FotaMgr {
         }
 
         @Override
-        public void notifyCompleted(String action) {
+        public void notifyCompleted(String msg) {
             Log.d(TAG, "mActingSingleAction= " + mActingSingleAction);
             Log.d(TAG, "mActingDualAction= " + mActingDualAction);
             // Only a pending FotaComplete clears the paths and reports the reboot. The dual state
@@ -627,7 +627,7 @@ public class LorvevelFotaMgrEx1562 extends Lorvevel1562FotaMgr {
             }
         }
 
-        public void notifyInterrupted(String action) {
+        public void notifyInterrupted(String msg) {
             gLorvevelFotaExListenerMgr
                     .notifyError(FotaErrorEnum.INTERRUPTED);
         }

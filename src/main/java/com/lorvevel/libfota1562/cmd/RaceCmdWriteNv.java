@@ -1,18 +1,19 @@
 package com.lorvevel.libfota1562.cmd;
 
 import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libfota1562.constant.RaceId;
 
 public class RaceCmdWriteNv extends RacePacket {
 
     public RaceCmdWriteNv(byte[] raceData) {
-        super((byte) 0x5A, 0x0A01, raceData);
+        super(RaceId.TYPE_CMD, RaceId.WRITE_NV, raceData);
     }
 
     /**
      * A null writeData throws before any payload is set.
      */
     public RaceCmdWriteNv(int key, byte[] writeData) {
-        super((byte) 0x5A, 0x0A01, null);
+        super(RaceId.TYPE_CMD, RaceId.WRITE_NV, null);
 
         // payload: 16-bit NV key (little endian) followed by the data
         byte[] dataReq = new byte[writeData.length + 2];

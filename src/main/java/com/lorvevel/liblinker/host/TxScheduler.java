@@ -145,9 +145,9 @@ public class TxScheduler {
 
                 Log.d(TAG, "mCurrentTxData lockerKey = " + mCurrentTxData.getLockerKey());
 
-                byte[] mTxData = mCurrentTxData.getData();
-                if (mTxData != null) {
-                    mTxScheduleListener.onScheduleUpdated(mTxData);
+                byte[] txData = mCurrentTxData.getData();
+                if (txData != null) {
+                    mTxScheduleListener.onScheduleUpdated(txData);
                     // Low items are not awaited: no lock, no timer, and the next item may follow
                     // at once.
                     if (mCurrentTxData.getPriority() != TxSchedulePriority.Low) {

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.lorvevel.libbase.RaceCommand.packet.PacketStatusEnum;
 import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
 import com.lorvevel.libfota1562.Lorvevel1562FotaMgr;
+import com.lorvevel.libfota1562.constant.RaceId;
 import com.lorvevel.libfota1562.stage.FotaStage;
 
 import java.io.ByteArrayOutputStream;
@@ -20,8 +21,8 @@ public class FotaStage_00_GetFwInfo extends FotaStage {
     public FotaStage_00_GetFwInfo(Lorvevel1562FotaMgr otaMgr,byte[] recipients) {
         super(otaMgr);
         TAG = "00_GetFwInfo";
-        mRaceId = 0x1C09;
-        mRaceRespType = 0x5D;
+        mRaceId = RaceId.FW_INFO;
+        mRaceRespType = RaceId.TYPE_INDICATION;
         mRecipients =recipients;
     }
 
@@ -37,7 +38,7 @@ public class FotaStage_00_GetFwInfo extends FotaStage {
             e.printStackTrace();
         }
         byte[] payload = os.toByteArray();
-        RacePacket packet = new RacePacket((byte) 0x5A, 0x1C09);
+        RacePacket packet = new RacePacket(RaceId.TYPE_CMD, RaceId.FW_INFO);
         packet.setPayload(payload);
         placeCmd(packet);
     }
@@ -50,7 +51,7 @@ public class FotaStage_00_GetFwInfo extends FotaStage {
     }
 
     @Override
-    public PacketStatusEnum parsePayloadAndCheckCompeted(int txSN, byte[] byteArray, byte status, int packetLength) {
+    public PacketStatusEnum parsePayloadAndCheckCompeted(int raceId, byte[] byteArray, byte status, int packetLength) {
         Log.d(TAG, "resp status: "+status);
         //[len(1), fw_version_number]
         int length = byteArray.length > 9 ? (byteArray[9] & 0xFF) : 0;

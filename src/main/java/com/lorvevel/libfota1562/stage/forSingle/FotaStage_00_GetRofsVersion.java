@@ -7,6 +7,7 @@ import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
 import com.lorvevel.libfota1562.Lorvevel1562FotaMgr;
 import com.lorvevel.libfota1562.Converter;
 import com.lorvevel.libfota1562.constant.FotaStageEnum;
+import com.lorvevel.libfota1562.constant.RaceId;
 import com.lorvevel.libfota1562.stage.FotaStage;
 
 import java.io.ByteArrayOutputStream;
@@ -22,8 +23,8 @@ public class FotaStage_00_GetRofsVersion extends FotaStage {
     public FotaStage_00_GetRofsVersion(Lorvevel1562FotaMgr otaMgr) {
         super(otaMgr);
         TAG = "00_GetRofsVersion";
-        mRaceId = 0x1D02;
-        mRaceRespType = 0x5B;
+        mRaceId = RaceId.READ_ROFS;
+        mRaceRespType = RaceId.TYPE_RESPONSE;
         mFotaStageIndex = FotaStageEnum.GetRofsVersion;
     }
 
@@ -38,7 +39,7 @@ public class FotaStage_00_GetRofsVersion extends FotaStage {
             os.write(Converter.intToByteArray(READ_LENGTH));
             os.close();
             byte[] payload = os.toByteArray();
-            RacePacket packet = new RacePacket((byte) 0x5A, 0x1D02);
+            RacePacket packet = new RacePacket(RaceId.TYPE_CMD, RaceId.READ_ROFS);
             packet.setPayload(payload);
             placeCmd(packet);
         } catch (Exception e) {
@@ -55,7 +56,7 @@ public class FotaStage_00_GetRofsVersion extends FotaStage {
     }
 
     @Override
-    public PacketStatusEnum parsePayloadAndCheckCompeted(int txSN, byte[] byteArray, byte status, int packetLength) {
+    public PacketStatusEnum parsePayloadAndCheckCompeted(int raceId, byte[] byteArray, byte status, int packetLength) {
         Log.d(TAG, "resp status: " + status);
 
         LinkedList<Byte> versionByteList = new LinkedList<>();
@@ -87,8 +88,7 @@ public class FotaStage_00_GetRofsVersion extends FotaStage {
             bytes = new byte[objects.length];
             for(int i=0;i<objects.length;i++){
                 // Each element is a boxed Byte and is unboxed here.
-                byte b = (byte)objects[i];
-                bytes[i]=b;
+                bytes[i]=(byte)objects[i];
             }
         }catch (Exception e){
             StringWriter errors = new StringWriter();

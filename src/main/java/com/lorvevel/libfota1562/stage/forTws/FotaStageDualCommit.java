@@ -5,8 +5,8 @@ import com.lorvevel.libfota1562.stage.FotaStage;
 import com.lorvevel.libfota1562.stage.forSingle.FotaStage_05_Commit;
 
 public class FotaStageDualCommit extends FotaStage {
-    public FotaStageDualCommit(Lorvevel1562FotaMgr aiIohaFotaMgr) {
-        super(aiIohaFotaMgr);
+    public FotaStageDualCommit(Lorvevel1562FotaMgr otaMgr) {
+        super(otaMgr);
         TAG = "DualCommit";
     }
 

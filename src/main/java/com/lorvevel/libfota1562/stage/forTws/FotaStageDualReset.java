@@ -5,8 +5,8 @@ import com.lorvevel.libfota1562.stage.FotaStage;
 import com.lorvevel.libfota1562.stage.forSingle.FotaStage_05_DetachReset;
 
 public class FotaStageDualReset extends FotaStage {
-    public FotaStageDualReset(Lorvevel1562FotaMgr aiIohaFotaMgr) {
-        super(aiIohaFotaMgr);
+    public FotaStageDualReset(Lorvevel1562FotaMgr otaMgr) {
+        super(otaMgr);
         TAG = "DualReset";
     }
 

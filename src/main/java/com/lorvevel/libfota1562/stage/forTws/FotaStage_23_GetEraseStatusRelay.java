@@ -4,6 +4,7 @@ import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
 import com.lorvevel.libfota1562.AgentPartnerEnum;
 import com.lorvevel.libfota1562.Lorvevel1562FotaMgr;
 import com.lorvevel.libfota1562.constant.FotaStageEnum;
+import com.lorvevel.libfota1562.constant.RaceId;
 import com.lorvevel.libfota1562.stage.forSingle.FotaStage_13_GetEraseStatus;
 
 import java.io.InputStream;
@@ -13,14 +14,14 @@ import java.io.InputStream;
  */
 public class FotaStage_23_GetEraseStatusRelay extends FotaStage_13_GetEraseStatus {
 
-    public FotaStage_23_GetEraseStatusRelay(Lorvevel1562FotaMgr aiIohaFotaMgr) {
-        super(aiIohaFotaMgr);
+    public FotaStage_23_GetEraseStatusRelay(Lorvevel1562FotaMgr otaMgr) {
+        super(otaMgr);
         TAG = "23_GetEraseStatusRelay";
 
-        mRaceId = 0x0d01;
-        mRaceRespType = 0x5D;
-        mRelayRaceId = 0x0433;
-        mRelayRaceRespType = 0x5D;
+        mRaceId = RaceId.RELAY;
+        mRaceRespType = RaceId.TYPE_INDICATION;
+        mRelayRaceId = RaceId.ERASE_STATUS;
+        mRelayRaceRespType = RaceId.TYPE_INDICATION;
         mIsRelay = true;
         mTargetRoleId = AgentPartnerEnum.PARTNER.getId();
         mFotaStageIndex = FotaStageEnum.TwsGetEraseStatus;
@@ -29,14 +30,14 @@ public class FotaStage_23_GetEraseStatusRelay extends FotaStage_13_GetEraseStatu
     /**
      * Same setup as the other constructor, plus keeping the given input stream.
      */
-    public FotaStage_23_GetEraseStatusRelay(Lorvevel1562FotaMgr aiIohaFotaMgr, InputStream inputStream) {
-        super(aiIohaFotaMgr);
+    public FotaStage_23_GetEraseStatusRelay(Lorvevel1562FotaMgr otaMgr, InputStream inputStream) {
+        super(otaMgr);
         TAG = "23_GetEraseStatusRelay";
 
-        mRaceId = 0x0d01;
-        mRaceRespType = 0x5D;
-        mRelayRaceId = 0x0433;
-        mRelayRaceRespType = 0x5D;
+        mRaceId = RaceId.RELAY;
+        mRaceRespType = RaceId.TYPE_INDICATION;
+        mRelayRaceId = RaceId.ERASE_STATUS;
+        mRelayRaceRespType = RaceId.TYPE_INDICATION;
         mIsRelay = true;
         mInputStream = inputStream;
         mTargetRoleId = AgentPartnerEnum.PARTNER.getId();
@@ -45,11 +46,11 @@ public class FotaStage_23_GetEraseStatusRelay extends FotaStage_13_GetEraseStatu
 
     @Override
     protected void placeCmd(RacePacket cmd) {
-        RacePacket detachAgentInfoReqCmd = createWrappedRelayPacket(cmd);
-        mCmdPacketQueue.offer(detachAgentInfoReqCmd);
+        RacePacket relayCmd = createWrappedRelayPacket(cmd);
+        mCmdPacketQueue.offer(relayCmd);
         // Stored under TAG rather than a per-command key, so only one query per stage is tracked;
         // placing another replaces the map entry.
-        mCmdPacketMap.put(TAG, detachAgentInfoReqCmd);
+        mCmdPacketMap.put(TAG, relayCmd);
         // While this query is pending, progress is reported against the Partner.
         mOtaMgr.mProgressRoleIndex = AgentPartnerEnum.PARTNER;
     }
