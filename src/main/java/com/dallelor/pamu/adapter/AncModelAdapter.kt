@@ -50,7 +50,7 @@ class AncModelAdapter(
         viewHolder.position = position
         viewHolder.name.setText(aar[position])
         // Reset on every bind so a reused convertView does not keep another row's check.
-        viewHolder.seleclt.setChecked(position == selected)
+        viewHolder.checkBox.setChecked(position == selected)
         // dis is read at the same index, so it must be at least as long as aar, which sets the
         // count.
         viewHolder.disc.setText(dis[position])
@@ -64,18 +64,18 @@ class AncModelAdapter(
 
     inner class ViewHolder(v: View, var position: Int) : View.OnClickListener {
         var name: TextView
-        var seleclt: CheckBox
+        var checkBox: CheckBox
         var disc: TextView
 
         init {
             name = v.findViewById<View>(R.id.name) as TextView
-            seleclt =
+            checkBox =
                 v.findViewById<View>(R.id.selected) as CheckBox
             disc = v.findViewById<View>(R.id.dis) as TextView
             v.setOnClickListener(this)
             // The checkbox shares the row's handler, so tapping it goes through single selection
             // instead of only toggling itself.
-            seleclt.setOnClickListener(this)
+            checkBox.setOnClickListener(this)
         }
 
         override fun onClick(v: View?) {

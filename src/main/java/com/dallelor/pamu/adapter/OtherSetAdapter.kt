@@ -51,7 +51,7 @@ class OtherSetAdapter(private val context: Context?, private val aar: ArrayList<
         holder.name.text = aar[position].name
         // The switch is set from the bean on every bind, so a recycled row never shows another
         // row's state.
-        holder.seleclt.isChecked = aar[position].isOpen
+        holder.switchView.isChecked = aar[position].isOpen
 
         return view
     }
@@ -63,16 +63,16 @@ class OtherSetAdapter(private val context: Context?, private val aar: ArrayList<
 
     inner class ViewHolder(v: View, var position: Int) : View.OnClickListener {
         var name: TextView
-        var seleclt: Switch
+        var switchView: Switch
 
         init {
             name = v.findViewById(R.id.name)
-            seleclt = v.findViewById(R.id.selected)
+            switchView = v.findViewById(R.id.selected)
 
             // The row and its switch share one handler, so tapping either reports the same
             // position.
             v.setOnClickListener(this)
-            seleclt.setOnClickListener(this)
+            switchView.setOnClickListener(this)
         }
 
         override fun onClick(v: View?) {

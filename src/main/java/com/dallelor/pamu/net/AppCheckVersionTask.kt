@@ -39,7 +39,7 @@ class AppCheckVersionTask(val context: Context,val listener:CallbackListener) {
                 if (response.isSuccessful) {
                     response.body()?.let {
                         val json = it.string()
-                        listener.onSuccesss(fromJson(json, AppVersionBean::class.java))
+                        listener.onSuccess(fromJson(json, AppVersionBean::class.java))
                         e("onResponse", json)
                     }
                 } else {
@@ -54,7 +54,7 @@ class AppCheckVersionTask(val context: Context,val listener:CallbackListener) {
     }
 
     interface CallbackListener {
-        fun onSuccesss(bean: AppVersionBean)
+        fun onSuccess(bean: AppVersionBean)
         fun onFailure()
     }
 

@@ -38,7 +38,7 @@ class CheckVersionTaskTest(val context: Context,val listener:CallbackListener) {
                 if (response.isSuccessful) {
                     response.body()?.let {
                         val json = it.string()
-                        listener.onSuccesss(fromJson(json, VersionBeanTest::class.java))
+                        listener.onSuccess(fromJson(json, VersionBeanTest::class.java))
                         e("onResponse", json)
                     }
                 } else {
@@ -52,7 +52,7 @@ class CheckVersionTaskTest(val context: Context,val listener:CallbackListener) {
     }
 
     interface CallbackListener {
-        fun onSuccesss(bean: VersionBeanTest)
+        fun onSuccess(bean: VersionBeanTest)
     }
 
 }

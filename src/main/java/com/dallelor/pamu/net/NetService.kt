@@ -21,7 +21,7 @@ interface NetService {
     fun checkVersionTest(@Path("type") type: String): Call<ResponseBody>
 
     @GET("/products/isEnabled")
-    suspend fun checkDeviceArea2(
+    suspend fun checkDeviceArea(
         @Query("productName") deviceName: String,
         @Query("deviceId") deviceId: String,
         @Query("deviceLocation") deviceLoc: String

@@ -18,6 +18,7 @@ import com.dallelor.pamu.MainActivity
 import com.dallelor.pamu.R
 import com.dallelor.pamu.adapter.AncModelAdapter
 import com.dallelor.pamu.bluetooth.ANCGaiaManager
+import com.dallelor.pamu.bluetooth.BluetoothService
 import com.dallelor.pamu.bluetooth.lorvevel.LorvevelANCMgr
 import com.dallelor.pamu.utils.e
 import com.dallelor.pamu.utils.getIsOrNotT10M
@@ -111,7 +112,7 @@ class ANCModeSwitchActivity : ServiceActivity(), ANCGaiaManager.MainGaiaManagerL
 
     override fun handleMessageFromService(msg: Message) {
         when (msg.what) {
-            1 -> {
+            BluetoothService.MESSAGE_DEVICE_BOND_STATE_HAS_CHANGED -> {
                 val state = msg.obj as Int
                 displayLongToast("Device is "
                             + (if (state == BluetoothDevice.BOND_BONDING)
@@ -119,12 +120,12 @@ class ANCModeSwitchActivity : ServiceActivity(), ANCGaiaManager.MainGaiaManagerL
                 else if (state == BluetoothDevice.BOND_BONDED) "BONDED" else "BOND NONE"))
             }
 
-            3 -> {
+            BluetoothService.MESSAGE_GAIA_PACKET -> {
                 val response = msg.obj as ByteArray
                 mGaiaManager?.onReceiveGAIAPacket(response)
             }
 
-            0 -> {
+            BluetoothService.MESSAGE_CONNECTION_STATE_HAS_CHANGED -> {
                 val connect = msg.obj as Int
                 if (connect == BluetoothProfile.STATE_DISCONNECTED) {
                     val intent = Intent(this, MainActivity::class.java)
@@ -132,12 +133,12 @@ class ANCModeSwitchActivity : ServiceActivity(), ANCGaiaManager.MainGaiaManagerL
                 }
             }
 
-            4 -> {
+            BluetoothService.MESSAGE_GAIA_READY -> {
                 getGAIAFeatures()
                 e("GAIA_READY", "Handle a message from BLE service: GAIA_READY")
             }
 
-            8 -> {
+            BluetoothService.MESSAGE_VENDOR_FRAME -> {
                 val data = msg.obj as ByteArray
                 lorvevelManager?.onReceiveData(data)
             }
@@ -236,11 +237,11 @@ class ANCModeSwitchActivity : ServiceActivity(), ANCGaiaManager.MainGaiaManagerL
         }
         when (information) {
             10 -> mGaiaManager?.ancLoopHandler(
-                10,
+                ANCGaiaManager.Information.SET_ANC_LOOP,
                 byteArrayOf(currentLoop.toByte())
             )
 
-            11 -> mGaiaManager?.ancLoopHandler(11, null)
+            11 -> mGaiaManager?.ancLoopHandler(ANCGaiaManager.Information.GET_ANC_LOOP, null)
             else -> {}
         }
     }
@@ -302,18 +303,18 @@ class ANCModeSwitchActivity : ServiceActivity(), ANCGaiaManager.MainGaiaManagerL
                 return
             }
             when (info) {
-                1 -> lorvevelManager?.sendLorvevelRequest(1)
+                1 -> lorvevelManager?.sendLorvevelRequest(LorvevelANCMgr.Information.GET_ANC_LOOP)
                 2 -> lorvevelManager?.sendLorvevelRequest(
-                    2,
+                    LorvevelANCMgr.Information.SET_ANC_LOOP,
                     byteArrayOf(position.toByte())
                 )
 
                 3 -> lorvevelManager?.sendLorvevelRequest(
-                    3,
+                    LorvevelANCMgr.Information.SET_TOUCH_TONE,
                     byteArrayOf(position.toByte())
                 )
 
-                4 -> lorvevelManager?.sendLorvevelRequest(4)
+                4 -> lorvevelManager?.sendLorvevelRequest(LorvevelANCMgr.Information.GET_TOUCH_TONE)
                 else -> {}
             }
         } catch (e: Exception) {

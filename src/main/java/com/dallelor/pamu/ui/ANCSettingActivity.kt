@@ -23,6 +23,7 @@ import com.dallelor.eqlibrary.qcgaialibrary.packets.GaiaPacket
 import com.dallelor.pamu.MainActivity
 import com.dallelor.pamu.R
 import com.dallelor.pamu.bluetooth.ANCGaiaManager
+import com.dallelor.pamu.bluetooth.BluetoothService
 import com.dallelor.pamu.utils.DigitalTrans
 import com.dallelor.pamu.utils.e
 import com.dallelor.pamu.utils.showToastShort
@@ -148,17 +149,17 @@ class ANCSettingActivity : ServiceActivity(), AdapterView.OnItemSelectedListener
     override fun handleMessageFromService(msg: Message) {
         when (msg.what) {
             // GAIA ready
-            4 -> {
+            BluetoothService.MESSAGE_GAIA_READY -> {
                 getGAIAFeatures()
                 e("GAIA_READY", "Handle a message from BLE service: " + "GAIA_READY")
             }
             // received GAIA data
-            3 -> {
+            BluetoothService.MESSAGE_GAIA_PACKET -> {
                 val command = msg.obj as ByteArray
                 mGaiaManager?.onReceiveGAIAPacket(command)
             }
             // bond state
-            1 -> {
+            BluetoothService.MESSAGE_DEVICE_BOND_STATE_HAS_CHANGED -> {
                 // 11 and 12 match Android's BluetoothDevice bond states; any other value is
                 // reported as none.
                 when (msg.obj as Int) {
@@ -168,7 +169,7 @@ class ANCSettingActivity : ServiceActivity(), AdapterView.OnItemSelectedListener
                 }
             }
             // connection state
-            0 -> {
+            BluetoothService.MESSAGE_CONNECTION_STATE_HAS_CHANGED -> {
                 // 0 to 3 match BluetoothProfile's disconnected, connecting, connected and
                 // disconnecting states.
                 when (msg.obj as Int) {
@@ -517,52 +518,52 @@ class ANCSettingActivity : ServiceActivity(), AdapterView.OnItemSelectedListener
         if (mService != null && mService.connectionState == BluetoothProfile.STATE_CONNECTED && mService.isGaiaReady) {
             when (information) {
                 1 -> { //获取ANC 模式
-                    mGaiaManager?.getANCInformation(1)
+                    mGaiaManager?.getANCInformation(ANCGaiaManager.Information.GET_ANC_MODEL)
                 }
                 2 -> { //获取ANC 语气 GAIN值
-                    mGaiaManager?.getANCInformation(2)
+                    mGaiaManager?.getANCInformation(ANCGaiaManager.Information.GET_ANC_GAIN)
                 }
                 3 -> { //设置ANC 模式
-                    mGaiaManager?.setANCInformation(3, byteArrayOf(currentMode.toByte()))
+                    mGaiaManager?.setANCInformation(ANCGaiaManager.Information.SET_ANC_MODEL, byteArrayOf(currentMode.toByte()))
                 }
                 4 -> { //写入ANC 语音
                     val byteArray = getInputNum()
                     if (byteArray!=null)
-                        mGaiaManager?.setANCInformation(4, byteArray)
+                        mGaiaManager?.setANCInformation(ANCGaiaManager.Information.SET_ANC_GAIN, byteArray)
                     else
                         return
                 }
                 5 -> {// 设置ANC GAIN
                     val byteArray = getInputNum()
                     if (byteArray!=null)
-                        mGaiaManager?.setANCInformation(5, byteArray)
+                        mGaiaManager?.setANCInformation(ANCGaiaManager.Information.WRITE_ANC_GAIN, byteArray)
                     else
                         return
                 }
                 6 -> { //获取ConfigVersion
-                    mGaiaManager?.getVersion(6)
+                    mGaiaManager?.getVersion(ANCGaiaManager.Information.CONFIG_VERSION)
                 }
                 7 -> { //获取FirmwareVersion
-                    mGaiaManager?.getVersion(7)
+                    mGaiaManager?.getVersion(ANCGaiaManager.Information.FIRMWARE_VERSION)
                 }
 
                 8 -> {//静音 前馈
                     val byteArray = ByteArray(1)
                     // On sends 0xFF and off sends 0x00.
                     if(FFSwhich) byteArray[0]=0xFF.toByte() else byteArray[0]=0x00.toByte()
-                    mGaiaManager?.setMute(8,byteArray)
+                    mGaiaManager?.setMute(ANCGaiaManager.Information.MUTE_FF,byteArray)
                 }
                 9 -> {//静音 反馈
                     val byteArray = ByteArray(1)
                     if(FBSwhich) byteArray[0]=0xFF.toByte() else byteArray[0]=0x00.toByte()
-                    mGaiaManager?.setMute(9,byteArray)
+                    mGaiaManager?.setMute(ANCGaiaManager.Information.MUTE_FB,byteArray)
 
                 }
                 10 -> {//循环模式
-                    mGaiaManager?.ancLoopHandler(10, byteArrayOf(currentLoop.toByte()))
+                    mGaiaManager?.ancLoopHandler(ANCGaiaManager.Information.SET_ANC_LOOP, byteArrayOf(currentLoop.toByte()))
                 }
                 11 -> {//获取循环模式
-                    mGaiaManager?.ancLoopHandler(11, null)
+                    mGaiaManager?.ancLoopHandler(ANCGaiaManager.Information.GET_ANC_LOOP, null)
                 }
             }
         }

@@ -19,6 +19,7 @@ import com.dallelor.pamu.adapter.BlueSettingAdapter
 import com.dallelor.pamu.bean.BluetoothBean
 import com.dallelor.pamu.bean.VersionBean
 import com.dallelor.pamu.bluetooth.BatteryUtil
+import com.dallelor.pamu.bluetooth.BluetoothService
 import com.dallelor.pamu.bluetooth.InfoGaiaManager
 import com.dallelor.pamu.bluetooth.lorvevel.LorvevelInfoMgr
 import com.dallelor.pamu.net.CheckVersionTask
@@ -62,7 +63,7 @@ class BlueSettingActivity : ServiceActivity(), View.OnClickListener, CustomAdapt
         initListView()
         initEvent()
 
-        // The result only arrives in onSuccesss. Until then versionBean is null, and that null is
+        // The result only arrives in onSuccess. Until then versionBean is null, and that null is
         // what the update screen receives.
         chenckVersionTask(if (isT10M) "T10M" else "T10")
     }
@@ -209,15 +210,15 @@ class BlueSettingActivity : ServiceActivity(), View.OnClickListener, CustomAdapt
                         // thread, request 3 before request 1.
                         timer.schedule(object : TimerTask() {
                             override fun run() {
-                                lorvevelManager?.sendLorvevelRequest(3)
-                                lorvevelManager?.sendLorvevelRequest(1)
+                                lorvevelManager?.sendLorvevelRequest(LorvevelInfoMgr.Information.GET_BATTERY)
+                                lorvevelManager?.sendLorvevelRequest(LorvevelInfoMgr.Information.GET_FIRMWARE_VER)
                                 timer.cancel()
                             }
                         }, 500)
                     } else {
                         // Information 2 is the API version request; see onInformationNotSupported.
-                        mGaiaManager?.getInformation(2)
-                        mGaiaManager?.getInformation(1)
+                        mGaiaManager?.getInformation(InfoGaiaManager.Information.API_VERSION)
+                        mGaiaManager?.getInformation(InfoGaiaManager.Information.BATTERY)
                     }
                 }
             }
@@ -230,19 +231,19 @@ class BlueSettingActivity : ServiceActivity(), View.OnClickListener, CustomAdapt
      */
     override fun handleMessageFromService(msg: Message) {
         when (msg.what) {
-            0 -> refreshConnectionState(msg.obj as Int, true)
+            BluetoothService.MESSAGE_CONNECTION_STATE_HAS_CHANGED -> refreshConnectionState(msg.obj as Int, true)
 
-            3 -> {
+            BluetoothService.MESSAGE_GAIA_PACKET -> {
                 val gaiaPacket = msg.obj as ByteArray
                 mGaiaManager?.onReceiveGAIAPacket(gaiaPacket)
             }
 
-            8 -> {
+            BluetoothService.MESSAGE_VENDOR_FRAME -> {
                 val lorvevelPack = msg.obj as ByteArray
                 lorvevelManager?.onReceiveData(lorvevelPack)
             }
 
-            1 -> {
+            BluetoothService.MESSAGE_DEVICE_BOND_STATE_HAS_CHANGED -> {
                 val bondState = msg.obj as Int
                 // Any bond state other than BONDING or BONDED is shown as BOND NONE.
                 var strState = "BOND NONE"
@@ -254,7 +255,7 @@ class BlueSettingActivity : ServiceActivity(), View.OnClickListener, CustomAdapt
                 showToastLong(this, "Device is $strState")
             }
 
-            4 -> {
+            BluetoothService.MESSAGE_GAIA_READY -> {
                 getGAIAFeatures()
                 e("GAIA_READY", "GAIA_READY")
             }
@@ -346,7 +347,7 @@ class BlueSettingActivity : ServiceActivity(), View.OnClickListener, CustomAdapt
     }
 
     //Version Check Task 回调，需要在去升级的时候传递给升级界面
-    override fun onSuccesss(bean: VersionBean) {
+    override fun onSuccess(bean: VersionBean) {
         versionBean = bean
     }
 

@@ -19,6 +19,8 @@ import com.dallelor.pamu.MainActivity
 import com.dallelor.pamu.R
 import com.dallelor.pamu.adapter.BlueUIAdapter
 import com.dallelor.pamu.bean.BlueUIBean
+import com.dallelor.pamu.bluetooth.BluetoothService
+import com.dallelor.pamu.bluetooth.COMMAND_SET_KEYBOARD_SETING
 import com.dallelor.pamu.bluetooth.lorvevel.LorvevelKeyMgr
 import com.dallelor.pamu.bluetooth.lorvevel.LorvevelKeyMgr.HandleCallBackListener
 import com.dallelor.pamu.bluetooth.lorvevel.LorvevelKeyMgr.SendListener
@@ -109,7 +111,7 @@ class BlueUiSettingActivity : ServiceActivity(), MainGaiaManagerListener, View.O
         mService?.let {
             if (it.connectionState == BluetoothProfile.STATE_CONNECTED && it.isGaiaReady) {
                 if (isOrNotT10M){
-                    lorvevelManager?.sendLorvevelRequest(16)
+                    lorvevelManager?.sendLorvevelRequest(LorvevelKeyMgr.Information.GET_KEY_CONFIG)
                 }else{
                     mGaiaManager?.getUISeting()
                 }
@@ -257,11 +259,11 @@ class BlueUiSettingActivity : ServiceActivity(), MainGaiaManagerListener, View.O
                 // choices only control indices 2 to 5.
                 lorvevelKeys[0] = 0x0A
                 lorvevelKeys[1] = 0x0A
-                lorvevelManager?.sendLorvevelRequest(15,lorvevelKeys)
+                lorvevelManager?.sendLorvevelRequest(LorvevelKeyMgr.Information.SET_KEY_CONFIG, lorvevelKeys)
             }else{
                 // keys is sent in the order left double, left long, right double, right long.
                 // Entries never chosen or received stay 0.
-                mGaiaManager?.setUISeting(0x230, keys)
+                mGaiaManager?.setUISeting(COMMAND_SET_KEYBOARD_SETING, keys)
             }
             // This logs lorvevelKeys in both branches, even when keys is what was sent.
             val data = DigitalTrans.bytesToHexString(lorvevelKeys)
@@ -325,8 +327,8 @@ class BlueUiSettingActivity : ServiceActivity(), MainGaiaManagerListener, View.O
     override fun handleMessageFromService(msg: Message) {
         when (msg.what) {
             // A connection state of 0 opens MainActivity.
-            0 -> refreshConnectionState(msg.obj as Int, true)
-            1 -> {
+            BluetoothService.MESSAGE_CONNECTION_STATE_HAS_CHANGED -> refreshConnectionState(msg.obj as Int, true)
+            BluetoothService.MESSAGE_DEVICE_BOND_STATE_HAS_CHANGED -> {
                 when (msg.obj as Int) {
                     BluetoothDevice.BOND_BONDING -> displayLongToast("Device is BONDING")
                     BluetoothDevice.BOND_BONDED -> displayLongToast("Device is BONDED")
@@ -335,17 +337,17 @@ class BlueUiSettingActivity : ServiceActivity(), MainGaiaManagerListener, View.O
             }
             // Raw Lorvevel data is handed to lorvevelManager, which reports key settings back through
             // keyGetLorvevel.
-            8 ->{
+            BluetoothService.MESSAGE_VENDOR_FRAME ->{
                 val bytes = msg.obj as ByteArray
                 lorvevelManager?.onReceiveData(bytes)
                 val data = DigitalTrans.bytesToHexString(bytes)
                 "receive".e(data)
             }
-            3 -> {
+            BluetoothService.MESSAGE_GAIA_PACKET -> {
                 val packet = msg.obj as ByteArray
                 mGaiaManager?.onReceiveGAIAPacket(packet)
             }
-            4 -> {
+            BluetoothService.MESSAGE_GAIA_READY -> {
                 // When GAIA becomes ready, the key settings are requested again, because an
                 // earlier request may have been skipped.
                 getGAIAFeatures()

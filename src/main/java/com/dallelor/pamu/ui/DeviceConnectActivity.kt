@@ -17,13 +17,14 @@ import com.dallelor.pamu.R
 import com.dallelor.pamu.adapter.ANCButtonAdapter
 import com.dallelor.pamu.bean.BluetoothBean
 import com.dallelor.pamu.bluetooth.ANCGaiaManager
+import com.dallelor.pamu.bluetooth.BluetoothService
 import com.dallelor.pamu.bluetooth.lorvevel.LorvevelDataMgr
 import com.dallelor.pamu.utils.GlobalUtil
 import com.dallelor.pamu.utils.e
 import com.dallelor.pamu.utils.getIsOrNotT10M
 import com.dallelor.pamu.utils.isSingleClick
 import com.dallelor.pamu.utils.setStatusbarTrance
-import com.dallelor.pamu.utils.showDialogOKNotCancel2
+import com.dallelor.pamu.utils.showDialogOKNotCancel
 import com.dallelor.pamu.utils.showLogoImg
 import com.dallelor.pamu.utils.showToastShort
 import com.dallelor.pamu.viewmodel.DeviceAreaViewModel
@@ -160,24 +161,24 @@ class DeviceConnectActivity : ServiceActivity(), View.OnClickListener,
 
     override fun handleMessageFromService(msg: Message) {
         when (msg.what) {
-            4 -> { // GAIA ready
+            BluetoothService.MESSAGE_GAIA_READY -> { // GAIA ready
                 getANCModel()
                 e(TAG, "Handle a message from Bluetooth service: GAIA_READY")
             }
-            6 -> { // GATT message
+            BluetoothService.MESSAGE_GATT_MESSAGE -> { // GATT message
                 val numberOfTry = msg.arg1
                 e(
                     TAG,
                     "Handle a message from Bluetooth service: GATT_MESSAGE > " + numberOfTry
                 )
             }
-            1 -> {
+            BluetoothService.MESSAGE_DEVICE_BOND_STATE_HAS_CHANGED -> {
             }
-            0 -> { // connection state changed
+            BluetoothService.MESSAGE_CONNECTION_STATE_HAS_CHANGED -> { // connection state changed
                 // For this message, obj carries the connection state as an Int.
                 refreshConnectionState(msg.obj as Int)
             }
-            2 -> { // GAIA support reported
+            BluetoothService.MESSAGE_GATT_SUPPORT -> { // GAIA support reported
                 val gatt: GATTServices = msg.obj as GATTServices
                 val gatt_service_gaia: GattServiceGaia = gatt.gattServiceGaia
                 if (!gatt_service_gaia.isSupported) {
@@ -186,17 +187,17 @@ class DeviceConnectActivity : ServiceActivity(), View.OnClickListener,
 
             }
 
-            3 -> { // GAIA packet received
+            BluetoothService.MESSAGE_GAIA_PACKET -> { // GAIA packet received
                 val data: ByteArray = msg.obj as ByteArray
                 mGaiaManager?.onReceiveGAIAPacket(data)
             }
-            5 -> { // GATT ready
+            BluetoothService.MESSAGE_GATT_READY -> { // GATT ready
                 e(
                     TAG,
                     "Handle a message from Bluetooth service: GATT_READY"
                 )
             }
-            8 -> { // Lorvevel data received
+            BluetoothService.MESSAGE_VENDOR_FRAME -> { // Lorvevel data received
                 val data = msg.obj as ByteArray
                 lorvevelManager?.let {
                     it.onReceiveData(data)
@@ -272,11 +273,11 @@ class DeviceConnectActivity : ServiceActivity(), View.OnClickListener,
                 if (it.isGaiaReady()) {
                     when (information) {
                         1 -> {
-                            lorvevelManager?.sendLorvevelRequest(1)
+                            lorvevelManager?.sendLorvevelRequest(LorvevelDataMgr.Information.GET_ANC_MODEL)
                         }
                         2 -> {
                             // The mode travels as one byte, so 0xFF is sent as -1.
-                            lorvevelManager?.sendLorvevelRequest(2, byteArrayOf(currentMode.toByte()))
+                            lorvevelManager?.sendLorvevelRequest(LorvevelDataMgr.Information.SET_ANC_MODEL, byteArrayOf(currentMode.toByte()))
 
                         }
                     }
@@ -291,10 +292,10 @@ class DeviceConnectActivity : ServiceActivity(), View.OnClickListener,
                 if (it.isGaiaReady()) {
                     when (information) {
                         1 -> {
-                            mGaiaManager?.getANCInformation(1)
+                            mGaiaManager?.getANCInformation(ANCGaiaManager.Information.GET_ANC_MODEL)
                         }
                         3 -> {
-                            mGaiaManager?.setANCInformation(3, byteArrayOf(currentMode.toByte()))
+                            mGaiaManager?.setANCInformation(ANCGaiaManager.Information.SET_ANC_MODEL, byteArrayOf(currentMode.toByte()))
                         }
                     }
                 }
@@ -487,7 +488,7 @@ class DeviceConnectActivity : ServiceActivity(), View.OnClickListener,
             // An area result of "0" blocks use. Confirming the dialog sets GlobalUtil.isExit and
             // leaves the screen.
             if (bean.data == "0") {
-                areaDialog = showDialogOKNotCancel2(this,
+                areaDialog = showDialogOKNotCancel(this,
                     bean.errorDetail ?: "",
                     R.string.hint
                 ) {

@@ -13,6 +13,7 @@ import com.dallelor.eqlibrary.gaiamanager.EqualizerGaiaManager
 import com.dallelor.pamu.MainActivity
 import com.dallelor.pamu.R
 import com.dallelor.pamu.adapter.EQListAdapter
+import com.dallelor.pamu.bluetooth.BluetoothService
 import com.dallelor.pamu.utils.e
 
 class EQSettingActivity : ServiceActivity(), EqualizerGaiaManager.GaiaManagerListener {
@@ -50,7 +51,7 @@ class EQSettingActivity : ServiceActivity(), EqualizerGaiaManager.GaiaManagerLis
 
     override fun handleMessageFromService(msg: Message) {
         when (msg.what) {
-            0 -> {                                         // Handle connection state change
+            BluetoothService.MESSAGE_CONNECTION_STATE_HAS_CHANGED -> { // Handle connection state change
                 // msg.obj must be an Int here, and anything else throws ClassCastException.
                 val state = msg.obj as Int
                 displayLongToast("Device is " + when (state) {
@@ -66,7 +67,7 @@ class EQSettingActivity : ServiceActivity(), EqualizerGaiaManager.GaiaManagerLis
                 }
             }
 
-            1 -> {                                         // Handle bond state change
+            BluetoothService.MESSAGE_DEVICE_BOND_STATE_HAS_CHANGED -> { // Handle bond state change
                 val state = msg.obj as Int
                 displayLongToast("Device is " + when (state) {
                     // These match the BluetoothDevice bond states, and every other value,
@@ -77,14 +78,14 @@ class EQSettingActivity : ServiceActivity(), EqualizerGaiaManager.GaiaManagerLis
                 })
             }
 
-            3                                              // Handle received GAIA packet
+            BluetoothService.MESSAGE_GAIA_PACKET // Handle received GAIA packet
             -> {
                 val packet = msg.obj as ByteArray
                 // Packets that arrive before onServiceConnected creates the manager are dropped.
                 mEqualizerGaiaManager?.onReceiveGAIAPacket(packet)
             }
 
-            4                                              // GAIA is ready
+            BluetoothService.MESSAGE_GAIA_READY // GAIA is ready
             -> {
                 getStateInformation()
                 e("GAIA_READY", "Handle a message from BLE service: " + "GAIA_READY")

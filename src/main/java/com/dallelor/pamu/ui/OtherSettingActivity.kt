@@ -13,6 +13,7 @@ import com.dallelor.pamu.MainActivity
 import com.dallelor.pamu.R
 import com.dallelor.pamu.adapter.OtherSetAdapter
 import com.dallelor.pamu.bean.OtherSettingBean
+import com.dallelor.pamu.bluetooth.BluetoothService
 import com.dallelor.pamu.bluetooth.lorvevel.LorvevelOtherMgr
 import com.dallelor.pamu.utils.e
 import com.dallelor.pamu.utils.setStatusbarTrance
@@ -85,7 +86,7 @@ class OtherSettingActivity : ServiceActivity(), View.OnClickListener,
     override fun handleMessageFromService(msg: Message) {
         when (msg.what) {
             // connection state changed
-            0 -> {
+            BluetoothService.MESSAGE_CONNECTION_STATE_HAS_CHANGED -> {
                 val newState = msg.obj as Int
                 displayLongToast("Device is " + when (newState) {
                     BluetoothProfile.STATE_CONNECTED -> "CONNECTED"
@@ -102,7 +103,7 @@ class OtherSettingActivity : ServiceActivity(), View.OnClickListener,
                 }
             }
             // bond state changed
-            1 -> {
+            BluetoothService.MESSAGE_DEVICE_BOND_STATE_HAS_CHANGED -> {
                 val state = msg.obj as Int
                 displayLongToast("Device is " + when (state) {
                     BluetoothDevice.BOND_BONDING -> "BONDING"
@@ -111,12 +112,12 @@ class OtherSettingActivity : ServiceActivity(), View.OnClickListener,
                 })
             }
             // vendor frame received (the T10M's answers)
-            8 -> {
+            BluetoothService.MESSAGE_VENDOR_FRAME -> {
                 val packet = msg.obj as ByteArray
                 lorvevelOtherMgr?.onReceiveData(packet)
             }
             // GAIA ready
-            4 -> {
+            BluetoothService.MESSAGE_GAIA_READY -> {
                 getGAIAFeatures()
                 "GAIA_READY".e("Handle a message from BLE service: " + "GAIA_READY")
             }
@@ -196,16 +197,16 @@ class OtherSettingActivity : ServiceActivity(), View.OnClickListener,
             when (info) {
                 1 ->
                     //查询游戏音效的开关状态
-                    lorvevelOtherMgr?.sendLorvevelRequest(1)
+                    lorvevelOtherMgr?.sendLorvevelRequest(LorvevelOtherMgr.Information.GET_GAME)
                 2 ->
                     //开关游戏音效
-                    lorvevelOtherMgr?.sendLorvevelRequest(2, byteArrayOf(position.toByte()))
+                    lorvevelOtherMgr?.sendLorvevelRequest(LorvevelOtherMgr.Information.SET_GAME, byteArrayOf(position.toByte()))
                 3 ->
                     //查询EQ的开关状态
-                    lorvevelOtherMgr?.sendLorvevelRequest(3)
+                    lorvevelOtherMgr?.sendLorvevelRequest(LorvevelOtherMgr.Information.GET_EQ)
                 4 ->
                     //开关EQ
-                    lorvevelOtherMgr?.sendLorvevelRequest(4, byteArrayOf(position.toByte()))
+                    lorvevelOtherMgr?.sendLorvevelRequest(LorvevelOtherMgr.Information.SET_EQ, byteArrayOf(position.toByte()))
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.dallelor.pamu.MainActivity
 import com.dallelor.pamu.R
+import com.dallelor.pamu.bluetooth.BluetoothService
 import com.dallelor.pamu.bluetooth.ResetGaiaManager
 import com.dallelor.pamu.utils.e
 import com.dallelor.pamu.utils.setStatusbarTrance
@@ -59,12 +60,12 @@ class RestoreFactorySettingsActivity : ServiceActivity(), View.OnClickListener,
     override fun handleMessageFromService(msg: Message) {
         when (msg.what) {
             // connection state changed
-            0 -> {
+            BluetoothService.MESSAGE_CONNECTION_STATE_HAS_CHANGED -> {
                 val newState = msg.obj as Int
                 refreshConnectionState(newState)
             }
             // bond state changed
-            1 -> {
+            BluetoothService.MESSAGE_DEVICE_BOND_STATE_HAS_CHANGED -> {
                 val state = msg.obj as Int
                 val stateName = when (state) {
                     BluetoothDevice.BOND_BONDING -> "BONDING"
@@ -84,24 +85,24 @@ class RestoreFactorySettingsActivity : ServiceActivity(), View.OnClickListener,
             }
 
 
-            4 -> {
+            BluetoothService.MESSAGE_GAIA_READY -> {
                 TAG.e("Handle a message from BLE service: " + "GAIA_READY")
             }
-            5 -> {
+            BluetoothService.MESSAGE_GATT_READY -> {
                 TAG.e("Handle a message from BLE service: " + "GATT_READY")
             }
 
-            2 -> {
+            BluetoothService.MESSAGE_GATT_SUPPORT -> {
                 TAG.e("Handle a message from BLE service: " + "GATT_SUPPORT")
             }
-            6 -> {
+            BluetoothService.MESSAGE_GATT_MESSAGE -> {
                 TAG.e("Handle a message from BLE service: " + "GATT_MESSAGE")
             }
 
             // GAIA packet: the reset's answer goes to the manager, which hands it to onResetResult
-            3 -> mGaiaManager?.onReceiveGAIAPacket(msg.obj as ByteArray)
+            BluetoothService.MESSAGE_GAIA_PACKET -> mGaiaManager?.onReceiveGAIAPacket(msg.obj as ByteArray)
             // Message 7 is accepted without any action, so it does not reach the unknown-message log.
-            7 -> {
+            BluetoothService.MESSAGE_UPGRADE_MESSAGE -> {
 
             }
             else -> TAG.e("Handle a message from BLE service: UNKNOWN MESSAGE: ${msg.what}")

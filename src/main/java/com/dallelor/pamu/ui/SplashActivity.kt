@@ -68,7 +68,7 @@ class SplashActivity : AppCompatActivity() {
 
     private fun initCheckVersion() {
         AppCheckVersionTask(this, object :AppCheckVersionTask.CallbackListener{
-            override fun onSuccesss(bean: AppVersionBean) {
+            override fun onSuccess(bean: AppVersionBean) {
                 val serVersion = bean.version_android
                 e("do","1.0.8" +"  "+ serVersion)
                 val isDown = compareVersion("1.0.8", serVersion)

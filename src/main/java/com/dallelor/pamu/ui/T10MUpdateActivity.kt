@@ -14,6 +14,7 @@ import com.lorvevel.libfota1562.stage.FotaStage
 import com.dallelor.pamu.MainActivity
 import com.dallelor.pamu.R
 import com.dallelor.pamu.bean.VersionBean
+import com.dallelor.pamu.bluetooth.BluetoothService
 import com.dallelor.pamu.bluetooth.lorvevel.LorvevelUpdateMgr
 import com.dallelor.pamu.bluetooth.lorvevel.updata.DeviceWhichOne
 import com.dallelor.pamu.bluetooth.lorvevel.updata.DownloadEnum
@@ -127,7 +128,7 @@ class T10MUpdateActivity : ServiceActivity(), LorvevelUpdateMgr.SendListener, Vi
                 })
             }
             2 -> {//升级过程中取消升级,调用了doUpdate(2)
-                manager?.cancelUpadate()//取消更新
+                manager?.cancelUpdate()//取消更新
                 refreshUpgradeBtn(getString(R.string.cancel),false)//界面变为"取消"
             }
         }
@@ -236,7 +237,7 @@ class T10MUpdateActivity : ServiceActivity(), LorvevelUpdateMgr.SendListener, Vi
 
     override fun handleMessageFromService(msg: Message) {//当有蓝牙服务发信息时
         when (msg.what) {
-            0 -> {//连接状态改变
+            BluetoothService.MESSAGE_CONNECTION_STATE_HAS_CHANGED -> {//连接状态改变
                 val state = msg.obj as Int
                 val stateDescription = when (state) {
                     BluetoothProfile.STATE_CONNECTED -> "CONNECTED"
@@ -290,7 +291,7 @@ class T10MUpdateActivity : ServiceActivity(), LorvevelUpdateMgr.SendListener, Vi
                     }
                 }
             }
-            1 -> {//配对状态改变
+            BluetoothService.MESSAGE_DEVICE_BOND_STATE_HAS_CHANGED -> {//配对状态改变
                 val state = msg.obj as Int
                 val stateDescription: String = when (state) {
                     android.bluetooth.BluetoothDevice.BOND_BONDED -> "BONDED"
@@ -299,8 +300,8 @@ class T10MUpdateActivity : ServiceActivity(), LorvevelUpdateMgr.SendListener, Vi
                 }
                 displayLongToast("Device is $stateDescription")
             }
-            4 -> e("GAIA_READY", "Handle a message from BLE service: GAIA_READY")
-            8 -> {//收到设备数据
+            BluetoothService.MESSAGE_GAIA_READY -> e("GAIA_READY", "Handle a message from BLE service: GAIA_READY")
+            BluetoothService.MESSAGE_VENDOR_FRAME -> {//收到设备数据
                 val bytes = msg.obj as ByteArray
                 manager?.onReceiveData(bytes)
 

@@ -17,6 +17,7 @@ import com.dallelor.pamu.MainActivity
 import com.dallelor.pamu.R
 import com.dallelor.pamu.bean.VersionBean
 import com.dallelor.pamu.bean.VersionBeanTest
+import com.dallelor.pamu.bluetooth.BluetoothService
 import com.dallelor.pamu.bluetooth.lorvevel.LorvevelUpdateMgr
 import com.dallelor.pamu.bluetooth.lorvevel.updata.DeviceWhichOne
 import com.dallelor.pamu.bluetooth.lorvevel.updata.DownloadEnum
@@ -89,7 +90,7 @@ class T10MUpdateActivityTest : ServiceActivity(), LorvevelUpdateMgr.SendListener
      */
     private fun checkVersion() {
         CheckVersionTaskTest(this, object : CheckVersionTaskTest.CallbackListener {
-            override fun onSuccesss(bean: VersionBeanTest) {
+            override fun onSuccess(bean: VersionBeanTest) {
                 beanTest = bean
             }
         }).checkVersion("testT10MVersion")
@@ -158,7 +159,7 @@ class T10MUpdateActivityTest : ServiceActivity(), LorvevelUpdateMgr.SendListener
                 }
             }
         } else if (state == 2) {
-            manager?.cancelUpadate()
+            manager?.cancelUpdate()
             refreshUpgradeBtn(getString(R.string.cancel), false)
         }
     }
@@ -297,16 +298,16 @@ class T10MUpdateActivityTest : ServiceActivity(), LorvevelUpdateMgr.SendListener
     override fun handleMessageFromService(msg: Message) {
         when (msg.what) {
             //GAIA 就绪
-            4 -> e(
+            BluetoothService.MESSAGE_GAIA_READY -> e(
                     "GAIA_READY", "Handle a message from BLE service: GAIA_READY"
             )
             //收到 GAIA 数据
-            8 -> {
+            BluetoothService.MESSAGE_VENDOR_FRAME -> {
                 val receivedData = msg.obj as ByteArray
                 manager?.onReceiveData(receivedData)
             }
             //绑定状态变化
-            1 -> {
+            BluetoothService.MESSAGE_DEVICE_BOND_STATE_HAS_CHANGED -> {
                 val bondState = msg.obj as Int
                 when (bondState) {
                     BluetoothDevice.BOND_BONDING -> displayLongToast("Device is BONDING")
@@ -315,7 +316,7 @@ class T10MUpdateActivityTest : ServiceActivity(), LorvevelUpdateMgr.SendListener
                 }
             }
             //连接状态变化
-            0 -> {
+            BluetoothService.MESSAGE_CONNECTION_STATE_HAS_CHANGED -> {
                 val connectionState = msg.obj as Int
                 when (connectionState) {
                     BluetoothProfile.STATE_DISCONNECTED -> e("connectionState", "Device is DISCONNECTED")

@@ -12,6 +12,7 @@ import com.dallelor.eqlibrary.qcgaialibrary.packets.GaiaPacket
 import com.dallelor.pamu.MainActivity
 import com.dallelor.pamu.R
 import com.dallelor.pamu.bluetooth.ANCGaiaManager
+import com.dallelor.pamu.bluetooth.BluetoothService
 import com.dallelor.pamu.utils.e
 import com.dallelor.pamu.utils.showToastShort
 
@@ -43,7 +44,7 @@ class TempActivity : ServiceActivity(), ANCGaiaManager.MainGaiaManagerListener {
     override fun handleMessageFromService(msg: Message) {
         when (msg.what) {
             // connection state changed
-            0 -> {
+            BluetoothService.MESSAGE_CONNECTION_STATE_HAS_CHANGED -> {
                 //Retrieve the extra data
                 val connectionState = msg.obj as Int
                 //Display the new state in the Toast text area
@@ -61,17 +62,17 @@ class TempActivity : ServiceActivity(), ANCGaiaManager.MainGaiaManagerListener {
                 }
             }
             // GAIA packet received
-            3 -> {
+            BluetoothService.MESSAGE_GAIA_PACKET -> {
                 val gaia = msg.obj as ByteArray
                 mGaiaManager?.onReceiveGAIAPacket(gaia)
             }
             // GAIA ready
-            4 -> {
+            BluetoothService.MESSAGE_GAIA_READY -> {
                 timerGetTemp()
                 e("GAIA_READY", "Handle a message from BLE service: " + "GAIA_READY")
             }
             // bond state changed
-            1 -> {
+            BluetoothService.MESSAGE_DEVICE_BOND_STATE_HAS_CHANGED -> {
                 //Retrieve the extra data
                 val bondState = msg.obj as Int
                 //Display the new state in the Toast text area
@@ -162,7 +163,7 @@ class TempActivity : ServiceActivity(), ANCGaiaManager.MainGaiaManagerListener {
      */
     private fun getGAIAFeatures() {
         if (mService != null && mService!!.connectionState == BluetoothProfile.STATE_CONNECTED && mService.isGaiaReady) {
-            mGaiaManager?.getTemp(12)
+            mGaiaManager?.getTemp(ANCGaiaManager.Information.GET_TEMP)
         }
     }
 

@@ -20,6 +20,7 @@ import com.dallelor.eqlibrary.Utils
 import com.dallelor.pamu.MainActivity
 import com.dallelor.pamu.R
 import com.dallelor.pamu.bean.VersionBean
+import com.dallelor.pamu.bluetooth.BluetoothService
 import com.dallelor.pamu.net.DownloadCallback
 import com.dallelor.pamu.net.DownloadTask
 import com.dallelor.pamu.utils.showDialog2Button
@@ -238,7 +239,7 @@ class UpgradeSoftwareActivity : ServiceActivity(), View.OnClickListener, Downloa
 
     override fun handleMessageFromService(msg: Message) {
         when (msg.what) {
-            0 -> {
+            BluetoothService.MESSAGE_CONNECTION_STATE_HAS_CHANGED -> {
                 val newState = msg.obj as Int
                 onConnectionStateChanged(newState)
                 val stateDescription = when (newState) {
@@ -267,7 +268,7 @@ class UpgradeSoftwareActivity : ServiceActivity(), View.OnClickListener, Downloa
                 }
                 e(TAG, "Handle a message from BLE service: CONNECTION_STATE_HAS_CHANGED: $stateDescription")
             }
-            1 -> {
+            BluetoothService.MESSAGE_DEVICE_BOND_STATE_HAS_CHANGED -> {
                 val bondState = msg.obj as Int
                 var state = ""
                 when (bondState) {
@@ -284,18 +285,18 @@ class UpgradeSoftwareActivity : ServiceActivity(), View.OnClickListener, Downloa
                 }
                 e(TAG, "Handle a message from BLE service: DEVICE_BOND_STATE_HAS_CHANGED: $state")
             }
-            2 -> e(TAG, "Handle a message from BLE service: GATT_SUPPORT")
-            3 -> {
+            BluetoothService.MESSAGE_GATT_SUPPORT -> e(TAG, "Handle a message from BLE service: GATT_SUPPORT")
+            BluetoothService.MESSAGE_GAIA_PACKET -> {
             }
-            4 -> e(TAG, "Handle a message from BLE service: GAIA_READY")
-            5 -> e(TAG, "Handle a message from BLE service: GATT_READY")
-            6 -> {
+            BluetoothService.MESSAGE_GAIA_READY -> e(TAG, "Handle a message from BLE service: GAIA_READY")
+            BluetoothService.MESSAGE_GATT_READY -> e(TAG, "Handle a message from BLE service: GATT_READY")
+            BluetoothService.MESSAGE_GATT_MESSAGE -> {
                 val gattMessage = msg.arg1
                 val data = msg.obj
                 onReceiveGattMessage(gattMessage, data)
                 e(TAG, "Handle a message from BLE service: GATT_MESSAGE")
             }
-            7 -> try
+            BluetoothService.MESSAGE_UPGRADE_MESSAGE -> try
             //UPGRADE_MESSAGE
             {
                 onReceiveUpgradeMessage(msg.arg1, msg.obj)
@@ -491,7 +492,7 @@ class UpgradeSoftwareActivity : ServiceActivity(), View.OnClickListener, Downloa
             }
 
             // MTU request support
-            9 -> try {
+            BluetoothService.GATT_MESSAGE_MTU_SUPPORTED -> try {
                 if (!(data as Boolean)) {
                     Toast.makeText(this, R.string.toast_mtu_not_supported, Toast.LENGTH_SHORT).show()
                 }
@@ -500,7 +501,7 @@ class UpgradeSoftwareActivity : ServiceActivity(), View.OnClickListener, Downloa
             }
 
             // MTU updated
-            10 -> try {
+            BluetoothService.GATT_MESSAGE_MTU_UPDATED -> try {
                 val mtu = data as Int
                 Toast.makeText(this, getString(R.string.toast_mtu_updated) + " " + mtu, Toast.LENGTH_SHORT).show()
             } catch (e: Exception) {

@@ -17,6 +17,7 @@ import com.dallelor.pamu.MainActivity
 import com.dallelor.pamu.R
 import com.dallelor.pamu.bean.VersionBean
 import com.dallelor.pamu.bean.VersionBeanTest
+import com.dallelor.pamu.bluetooth.BluetoothService
 import com.dallelor.pamu.net.CheckVersionTaskTest
 import com.dallelor.pamu.net.DownloadCallback
 import com.dallelor.pamu.net.DownloadTask
@@ -87,7 +88,7 @@ class UpgradeSoftwareActivityTest : ServiceActivity(), View.OnClickListener, Dow
 
     private fun checkVersion() {
         CheckVersionTaskTest(this, object : CheckVersionTaskTest.CallbackListener {
-            override fun onSuccesss(bean: VersionBeanTest) {
+            override fun onSuccess(bean: VersionBeanTest) {
                 beanTest = bean
             }
         }).checkVersion("testT10Version")
@@ -243,7 +244,7 @@ class UpgradeSoftwareActivityTest : ServiceActivity(), View.OnClickListener, Dow
     override fun handleMessageFromService(msg: Message) {
         when (msg.what) {
             // connection state changed
-            0 -> run {
+            BluetoothService.MESSAGE_CONNECTION_STATE_HAS_CHANGED -> run {
                 val connectionState = msg.obj as Int?
                 onConnectionStateChanged(connectionState!!)
 
@@ -273,7 +274,7 @@ class UpgradeSoftwareActivityTest : ServiceActivity(), View.OnClickListener, Dow
                 e(TAG, "Handle a message from BLE service: CONNECTION_STATE_HAS_CHANGED: $stateDescription")
             }
             // bond state changed
-            1 -> {
+            BluetoothService.MESSAGE_DEVICE_BOND_STATE_HAS_CHANGED -> {
                 val bondState = msg.obj as Int
                 val bondStateString: String
                 when (bondState) {
@@ -292,28 +293,28 @@ class UpgradeSoftwareActivityTest : ServiceActivity(), View.OnClickListener, Dow
                 e(TAG, "Handle a message from BLE service: DEVICE_BOND_STATE_HAS_CHANGED: $bondStateString")
 
             }
-            2 -> {
+            BluetoothService.MESSAGE_GATT_SUPPORT -> {
                 e(TAG, "Handle a message from BLE service: " + "GATT_SUPPORT")
 
             }
-            3 -> {
+            BluetoothService.MESSAGE_GAIA_PACKET -> {
             }
-            4 -> {
+            BluetoothService.MESSAGE_GAIA_READY -> {
                 e(TAG, "Handle a message from BLE service: " + "GAIA_READY")
 
             }
-            5 -> {
+            BluetoothService.MESSAGE_GATT_READY -> {
                 e(TAG, "Handle a message from BLE service: " + "GATT_READY")
 
             }
-            6 -> {
+            BluetoothService.MESSAGE_GATT_MESSAGE -> {
                 val gattType = msg.arg1
                 val data: Any = msg.obj
                 onReceiveGattMessage(gattType, data)
                 e(TAG, "Handle a message from BLE service: " + "GATT_MESSAGE")
 
             }
-            7 -> {
+            BluetoothService.MESSAGE_UPGRADE_MESSAGE -> {
                 try {
                     onReceiveUpgradeMessage(msg.arg1, msg.obj)
                 } catch (e: Exception) {
@@ -521,14 +522,14 @@ class UpgradeSoftwareActivityTest : ServiceActivity(), View.OnClickListener, Dow
                     }
                     return
                 }
-                9 -> {
+                BluetoothService.GATT_MESSAGE_MTU_SUPPORTED -> {
                     val success = data as Boolean
                     if (!success) {
                         Toast.makeText(this, R.string.toast_mtu_not_supported, Toast.LENGTH_SHORT).show()
                     }
                     return
                 }
-                10 -> {
+                BluetoothService.GATT_MESSAGE_MTU_UPDATED -> {
                     val mtu = data as Int
                     Toast.makeText(this, getString(R.string.toast_mtu_updated) + " " + mtu, Toast.LENGTH_SHORT)
                         .show()

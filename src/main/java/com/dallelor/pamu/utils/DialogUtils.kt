@@ -71,7 +71,7 @@ fun showDialogOKNotCancel(context: Context, msg: Int, title: Int, action: () -> 
     return ad
 }
 
-fun showDialogOKNotCancel2(context: Context, msg: String, title: Int, action: () -> Unit): AlertDialog? {
+fun showDialogOKNotCancel(context: Context, msg: String, title: Int, action: () -> Unit): AlertDialog? {
     var ad: AlertDialog? = null
     try {
         ad = AlertDialog.Builder(context).setMessage(msg).setTitle(title)

@@ -35,7 +35,7 @@ class DeviceAreaRepository constructor(
                     // The address is sent without separators, e.g. "AA:BB:CC:DD:EE:FF" becomes
                     // "AABBCCDDEEFF".
                     val deviceAddressWithoutColon = deviceAddress.replace(":", "")
-                    val data = netService.checkDeviceArea2(product, deviceAddressWithoutColon, deviceLocation)
+                    val data = netService.checkDeviceArea(product, deviceAddressWithoutColon, deviceLocation)
                     // postValue, because this runs on the IO dispatcher rather than the main
                     // thread.
                     liveData.postValue(data)
