@@ -37,7 +37,7 @@ public class Converter {
     /**
      * Hex of the bytes from last to first, without spaces: {0x11, 0x03} gives "0311".
      */
-    public static String byte2HerStrReverse(byte[] bytes) {
+    public static String byte2HexStrReverse(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
         for (int i = bytes.length - 1; i >= 0; i--) {
             sb.append(byte2HexStr(bytes[i]));

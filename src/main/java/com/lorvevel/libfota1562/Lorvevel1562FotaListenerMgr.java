@@ -49,7 +49,7 @@ public class Lorvevel1562FotaListenerMgr {
         notifyAppListenerError(FotaStageEnum.None, FotaErrorEnum.ABNORMALLY_DISCONNECTED);
     }
 
-    public void notifyAppListnerStatus(String status) {
+    public void notifyAppListenerStatus(String status) {
         for (Lorvevel1562FotaListener listener : mListeners.values()) {
             listener.notifyStatus(status);
         }

@@ -378,7 +378,7 @@ public class Lorvevel1562FotaMgr {
                 if (mCurrentStage != null) {
                     // Each stage starts counting its outstanding commands from zero.
                     FotaStage.gSentCmdCount = 0;
-                    gLorvevel1562FotaListenerMgr.notifyAppListnerStatus("Started: " + mCurrentStage.getClass().getSimpleName());
+                    gLorvevel1562FotaListenerMgr.notifyAppListenerStatus("Started: " + mCurrentStage.getClass().getSimpleName());
                     mCurrentStage.start();
                 } else {
                     Log.d(TAG, "notifyAppListenerCompleted");
@@ -440,7 +440,7 @@ public class Lorvevel1562FotaMgr {
                     // The device is ready, so any pending delayed send is cancelled and the next
                     // batch goes out now.
                     stopDelayedCmdTimer();
-                    mCurrentStage.prePoolCmdQueue();
+                    mCurrentStage.prePollCmdQueue();
                 }
             }
         }
@@ -484,7 +484,7 @@ public class Lorvevel1562FotaMgr {
             mStagesQueue.offer(new FotaStage_00_GetRofsVersionRelay(this));
         }
 
-        startPollStagetQueue();
+        startPollStageQueue();
     }
 
     /**
@@ -504,7 +504,7 @@ public class Lorvevel1562FotaMgr {
     }
 
     /**
-     * The id must equal the AGENT or PARTNER id, or no stages are queued for startPollStagetQueue.
+     * The id must equal the AGENT or PARTNER id, or no stages are queued for startPollStageQueue.
      * Both paths first reclaim and write NV key 0x3A00 with a single 0x00 byte, then query
      * partitions, channel, version, firmware info, battery and state.
      */
@@ -544,7 +544,7 @@ public class Lorvevel1562FotaMgr {
             mStagesQueue.offer(new FotaStage_00_QueryStateRelay(this, action));
         }
 
-        startPollStagetQueue();
+        startPollStageQueue();
     }
 
 
@@ -590,7 +590,7 @@ public class Lorvevel1562FotaMgr {
         mStagesQueue.offer(new FotaStage_00_QueryStateRelay(this, action));
 
 
-        startPollStagetQueue();
+        startPollStageQueue();
     }
 
 
@@ -665,7 +665,7 @@ public class Lorvevel1562FotaMgr {
         }
         cleanForStop();
         byte payloadId = (byte) 0xFF;
-        // Stop is queued onto the same queue object that was just cleared. startPollStagetQueue
+        // Stop is queued onto the same queue object that was just cleared. startPollStageQueue
         // recounts the total from it.
         mStagesQueue.offer(new FotaStage_06_StopRelay(this, new byte[]{payloadId}, (byte) 0));
         mStagesQueue.offer(new FotaStage_06_Stop(this, new byte[]{payloadId}, (byte) 0));
@@ -673,7 +673,7 @@ public class Lorvevel1562FotaMgr {
             mStagesQueue.offer(new FotaStage_ResumeDspRelay(this));
             mStagesQueue.offer(new FotaStage_ResumeDsp(this));
         }
-        startPollStagetQueue();
+        startPollStageQueue();
     }
 
     /**
@@ -694,7 +694,7 @@ public class Lorvevel1562FotaMgr {
         if(!isBackgroundMode()) {
             mStagesQueue.offer(new FotaStage_ResumeDsp(this));
         }
-        startPollStagetQueue();
+        startPollStageQueue();
     }
 
     /**
@@ -726,7 +726,7 @@ public class Lorvevel1562FotaMgr {
         mStagesQueue.offer(new FotaStage_04_CheckIntegrityStorageRelay(this));
         mStagesQueue.offer(new FotaStage_WriteStateRelay(this, 0x0311));
 
-        startPollStagetQueue();
+        startPollStageQueue();
     }
 
     public Dst getAwsPeerDst() {
@@ -956,7 +956,7 @@ public class Lorvevel1562FotaMgr {
 
     /**
      * Always installs a new queue. The completed count is reset only when an old queue existed,
-     * and startPollStagetQueue resets it anyway.
+     * and startPollStageQueue resets it anyway.
      */
     protected void renewStageQueue() {
         if (mStagesQueue != null) {
@@ -971,7 +971,7 @@ public class Lorvevel1562FotaMgr {
      * together with the partner state in setClientFotaState.
      */
     public void setAgentFotaState(byte[] payload) {
-        mStrAgentStateEnum = Converter.byte2HerStrReverse(payload);
+        mStrAgentStateEnum = Converter.byte2HexStrReverse(payload);
         Log.d(TAG, "RACE_FOTA_QUERY_STATE Agent state: "+mStrAgentStateEnum);
         // Low byte first: bytes {0x11, 0x03} give 0x0311.
         int fotaStateByFw = payload[0]&255;
@@ -1110,7 +1110,7 @@ public class Lorvevel1562FotaMgr {
      * by an earlier QueryState stage.
      */
     public void setClientFotaState(byte[] payload) {
-        String strPartnerState = Converter.byte2HerStrReverse(payload);
+        String strPartnerState = Converter.byte2HexStrReverse(payload);
         // Same low-byte-first order as the agent state: {0x22, 0x03} gives 0x0322.
         mPartnerFotaState = Converter.bytesToU16(payload[1], payload[0]);
         mStrPartnerStateEnum = strPartnerState;
@@ -1257,7 +1257,7 @@ public class Lorvevel1562FotaMgr {
      * The queue must not be empty, because the first polled stage is started directly. The total
      * is taken from the queue size at this moment.
      */
-    protected void startPollStagetQueue(){
+    protected void startPollStageQueue(){
         mIsBusy = true;
         mTotalStageCount = mStagesQueue.size();
         mCompletedStageCount = 0;
@@ -1389,7 +1389,7 @@ public class Lorvevel1562FotaMgr {
             synchronized (mFlowLock) {
                 if(mCurrentStage != null) {
                     Log.d(TAG, mCurrentStage.getClass().getSimpleName() +": send next cmd");
-                    mCurrentStage.prePoolCmdQueue();
+                    mCurrentStage.prePollCmdQueue();
                 }else{
                     gLorvevel1562FotaListenerMgr.notifyAppListenerError(FotaStageEnum.None,FotaErrorEnum.INTERRUPTED);
                 }
@@ -1421,7 +1421,7 @@ public class Lorvevel1562FotaMgr {
                 } else {
                     // The outstanding count restarts because the commands are sent again.
                     FotaStage.gSentCmdCount = 0;
-                    mCurrentStage.prePoolCmdQueue();
+                    mCurrentStage.prePollCmdQueue();
                 }
             }
         }
@@ -1638,7 +1638,7 @@ public class Lorvevel1562FotaMgr {
         mStagesQueue.offer(new FotaStage_00_QueryState(this, new byte[]{(byte) 0xFF}));
         mStagesQueue.offer(new FotaStage_00_QueryStateRelay(this, new byte[]{(byte) 0xFF}));
 
-        startPollStagetQueue();
+        startPollStageQueue();
     }
 
     /**
@@ -1672,7 +1672,7 @@ public class Lorvevel1562FotaMgr {
         mStagesQueue.offer(new FotaStage_00_QueryState(this, new byte[]{(byte) 0xFF}));
         mStagesQueue.offer(new FotaStage_00_QueryStateRelay(this, new byte[]{(byte) 0xFF}));
 
-        startPollStagetQueue();
+        startPollStageQueue();
     }
 
 
@@ -1717,7 +1717,7 @@ public class Lorvevel1562FotaMgr {
             mStagesQueue.offer(new FotaStage_00_QueryStateRelay(this, new byte[]{(byte) 0xFF}));
         }
 
-        startPollStagetQueue();
+        startPollStageQueue();
 
         return true;
 
@@ -1763,7 +1763,7 @@ public class Lorvevel1562FotaMgr {
             mStagesQueue.offer(new FotaStage_00_QueryStateRelay(this, new byte[]{(byte) 0xFF}));
         }
 
-        startPollStagetQueue();
+        startPollStageQueue();
 
         return true;
     }
@@ -1792,7 +1792,7 @@ public class Lorvevel1562FotaMgr {
         mStagesQueue.offer(new FotaStage_05_CommitRelay(this));
         mStagesQueue.offer(new FotaStage_05_Commit(this));
 
-        startPollStagetQueue();
+        startPollStageQueue();
     }
 
     protected void startTwsReset(int batteryThrd) {
@@ -1818,7 +1818,7 @@ public class Lorvevel1562FotaMgr {
 
         mStagesQueue.offer(new FotaStage_05_DetachResetRelay(this));
         mStagesQueue.offer(new FotaStage_05_DetachReset(this));
-        startPollStagetQueue();
+        startPollStageQueue();
     }
 
     public void startSingleCommit(int batteryThrd) {
@@ -1844,7 +1844,7 @@ public class Lorvevel1562FotaMgr {
             mStagesQueue.offer(new FotaStage_00_GetBattery(this));
             mStagesQueue.offer(new FotaStage_05_Commit(this));
         }
-        // Started directly instead of through startPollStagetQueue, so mIsBusy keeps its previous
+        // Started directly instead of through startPollStageQueue, so mIsBusy keeps its previous
         // value.
         mTotalStageCount = mStagesQueue.size();
         mCurrentStage = mStagesQueue.poll();
@@ -1930,7 +1930,7 @@ public class Lorvevel1562FotaMgr {
             Log.e(TAG, "nvrBinFile has no NV keys");
             return false;
         }
-        startPollStagetQueue();
+        startPollStageQueue();
         return true;
     }
 
@@ -1986,7 +1986,7 @@ public class Lorvevel1562FotaMgr {
         if(listNvrDescriptor != null) {
             mStagesQueue.offer(new FotaStage_05_DetachReset(this));
         }
-        startPollStagetQueue();
+        startPollStageQueue();
     }
 
     /**

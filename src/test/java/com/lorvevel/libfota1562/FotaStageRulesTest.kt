@@ -56,7 +56,7 @@ class FotaStageRulesTest {
         val stage = FotaStage_WriteState(mgr, 0x0311)
         stage.start()
         assertEquals(0xD0.toByte(), answer(stage, WRITE_STATE, b(0xD0)))
-        stage.prePoolCmdQueue()
+        stage.prePollCmdQueue()
         assertEquals(2, sent.size)
         assertArrayEquals(sent[0], sent[1])
         assertEquals(0.toByte(), answer(stage, WRITE_STATE, b(0)))
@@ -73,7 +73,7 @@ class FotaStageRulesTest {
         assertTrue(info.isErrorOccurred)
 
         val silent = FotaStage_WriteState(mgr, 0x0311).apply { start() }
-        silent.prePoolCmdQueue() // after a timeout the unanswered command goes again
+        silent.prePollCmdQueue() // after a timeout the unanswered command goes again
         assertArrayEquals(sent[sent.size - 2], sent.last())
         assertEquals(listOf(false, false, false, true), (1..4).map { silent.isRetryUpToLimit })
         assertEquals(FotaErrorEnum.RESPONSE_TIMEOUT, silent.errorCode)

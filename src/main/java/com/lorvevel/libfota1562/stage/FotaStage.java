@@ -114,7 +114,7 @@ public abstract class FotaStage implements ILorvevelFotaStage {
         gSentCmdCount = 0;
         mIsWaitingResp = true;
         genRacePackets();
-        prePoolCmdQueue();
+        prePollCmdQueue();
     }
 
     public void genRacePackets() {
@@ -168,7 +168,7 @@ public abstract class FotaStage implements ILorvevelFotaStage {
      * commands still unanswered are sent again, as after a response timeout.
      */
     @Override
-    public void prePoolCmdQueue() {
+    public void prePollCmdQueue() {
         if (mCmdPacketQueue.isEmpty()) {
             for (RacePacket packet : mCmdPacketMap.values()) {
                 if (packet.getPacketStatusEnum() == PacketStatusEnum.Sent) {
@@ -202,7 +202,7 @@ public abstract class FotaStage implements ILorvevelFotaStage {
             return -4;
         }
         mStatusCode = frame[6];
-        PacketStatusEnum result = parsePayloadAndCheckCompeted(mIsRelay ? mRelayRaceId : raceId, frame, mStatusCode, frame.length);
+        PacketStatusEnum result = parsePayloadAndCheckCompleted(mIsRelay ? mRelayRaceId : raceId, frame, mStatusCode, frame.length);
         return result == null ? -4 : mStatusCode;
     }
 
@@ -210,7 +210,7 @@ public abstract class FotaStage implements ILorvevelFotaStage {
      * byteArray is the answer frame (the partner's, unwrapped, for a relayed stage): status at 6,
      * fields from 7.
      */
-    public PacketStatusEnum parsePayloadAndCheckCompeted(int raceId, byte[] byteArray, byte status, int packetLength) {
+    public PacketStatusEnum parsePayloadAndCheckCompleted(int raceId, byte[] byteArray, byte status, int packetLength) {
         return updatePacketStatus(status);
     }
 

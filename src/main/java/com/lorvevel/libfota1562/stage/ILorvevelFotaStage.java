@@ -61,7 +61,7 @@ public interface ILorvevelFotaStage {
 
     byte getRespType();
 
-    void prePoolCmdQueue();
+    void prePollCmdQueue();
 
     boolean isRetryUpToLimit();
 }

@@ -18,7 +18,7 @@ public class FotaStage_00_GetAudioChannel extends FotaStage {
     }
 
     @Override
-    public PacketStatusEnum parsePayloadAndCheckCompeted(int raceId, byte[] frame, byte status, int packetLength) {
+    public PacketStatusEnum parsePayloadAndCheckCompleted(int raceId, byte[] frame, byte status, int packetLength) {
         if (status == 0) {
             if (mIsRelay) {
                 mOtaMgr.setPartnerAudioChannel(frame[7]);

@@ -20,7 +20,7 @@ public class FotaStage_00_GetBattery extends FotaStage {
     }
 
     @Override
-    public PacketStatusEnum parsePayloadAndCheckCompeted(int raceId, byte[] frame, byte status, int packetLength) {
+    public PacketStatusEnum parsePayloadAndCheckCompleted(int raceId, byte[] frame, byte status, int packetLength) {
         if (status == 0) {
             int level = frame[7] & 0xFF;
             boolean isEnough = level >= mOtaMgr.getFotaDualSettings().batteryThreshold;

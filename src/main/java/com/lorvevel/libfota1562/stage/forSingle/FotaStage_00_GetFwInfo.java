@@ -51,7 +51,7 @@ public class FotaStage_00_GetFwInfo extends FotaStage {
     }
 
     @Override
-    public PacketStatusEnum parsePayloadAndCheckCompeted(int raceId, byte[] byteArray, byte status, int packetLength) {
+    public PacketStatusEnum parsePayloadAndCheckCompleted(int raceId, byte[] byteArray, byte status, int packetLength) {
         Log.d(TAG, "resp status: "+status);
         //[len(1), fw_version_number]
         int length = byteArray.length > 9 ? (byteArray[9] & 0xFF) : 0;

@@ -56,7 +56,7 @@ public class FotaStage_00_GetRofsVersion extends FotaStage {
     }
 
     @Override
-    public PacketStatusEnum parsePayloadAndCheckCompeted(int raceId, byte[] byteArray, byte status, int packetLength) {
+    public PacketStatusEnum parsePayloadAndCheckCompleted(int raceId, byte[] byteArray, byte status, int packetLength) {
         Log.d(TAG, "resp status: " + status);
 
         LinkedList<Byte> versionByteList = new LinkedList<>();

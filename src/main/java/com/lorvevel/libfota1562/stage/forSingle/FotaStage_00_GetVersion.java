@@ -21,7 +21,7 @@ public class FotaStage_00_GetVersion extends FotaStage {
     }
 
     @Override
-    public PacketStatusEnum parsePayloadAndCheckCompeted(int raceId, byte[] frame, byte status, int packetLength) {
+    public PacketStatusEnum parsePayloadAndCheckCompleted(int raceId, byte[] frame, byte status, int packetLength) {
         if (status == 0) {
             // [count, recipient, length, version]
             byte[] version = Arrays.copyOfRange(frame, 10, 10 + (frame[9] & 0xFF));

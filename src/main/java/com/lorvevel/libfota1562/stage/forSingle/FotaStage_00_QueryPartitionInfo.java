@@ -28,7 +28,7 @@ public class FotaStage_00_QueryPartitionInfo extends FotaStage {
     }
 
     @Override
-    public PacketStatusEnum parsePayloadAndCheckCompeted(int raceId, byte[] frame, byte status, int packetLength) {
+    public PacketStatusEnum parsePayloadAndCheckCompleted(int raceId, byte[] frame, byte status, int packetLength) {
         if (status == 0) {
             // [count, (recipient, partition id, storage type, address (4), length (4))...]
             mOtaMgr.setFotaStorageType(frame[10]);

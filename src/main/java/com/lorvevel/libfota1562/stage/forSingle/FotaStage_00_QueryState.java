@@ -20,7 +20,7 @@ public class FotaStage_00_QueryState extends FotaStage {
     }
 
     @Override
-    public PacketStatusEnum parsePayloadAndCheckCompeted(int raceId, byte[] frame, byte status, int packetLength) {
+    public PacketStatusEnum parsePayloadAndCheckCompleted(int raceId, byte[] frame, byte status, int packetLength) {
         PacketStatusEnum result = updatePacketStatus(status);
         if (result == PacketStatusEnum.Success) {
             // [count, recipient, state (2)]

@@ -25,7 +25,7 @@ public class FotaStage_05_Commit extends FotaStage {
     }
 
     @Override
-    public PacketStatusEnum parsePayloadAndCheckCompeted(int raceId, byte[] frame, byte status, int packetLength) {
+    public PacketStatusEnum parsePayloadAndCheckCompleted(int raceId, byte[] frame, byte status, int packetLength) {
         if (status != 0) {
             gIsDoingCommit = false;
         }

@@ -32,7 +32,7 @@ public class FotaStage_11_EraseFlashPartition extends FotaStage {
     }
 
     @Override
-    public PacketStatusEnum parsePayloadAndCheckCompeted(int raceId, byte[] frame, byte status, int packetLength) {
+    public PacketStatusEnum parsePayloadAndCheckCompleted(int raceId, byte[] frame, byte status, int packetLength) {
         // [storage type, address (4)]
         return updatePacketStatus(key(readInt(frame, 8)), status);
     }

@@ -53,7 +53,7 @@ public class FotaStage_13_GetEraseStatus extends FotaStage {
     }
 
     @Override
-    public PacketStatusEnum parsePayloadAndCheckCompeted(int raceId, byte[] frame, byte status, int packetLength) {
+    public PacketStatusEnum parsePayloadAndCheckCompleted(int raceId, byte[] frame, byte status, int packetLength) {
         if (status == 0) {
             // [storage type, address (4), length (4), bitmap from byte 16]
             boolean[] erased = gBlockErased[mTargetRoleId];

@@ -32,7 +32,7 @@ public class FotaStage_14_ComparePartition extends FotaStage {
     }
 
     @Override
-    public PacketStatusEnum parsePayloadAndCheckCompeted(int raceId, byte[] frame, byte status, int packetLength) {
+    public PacketStatusEnum parsePayloadAndCheckCompleted(int raceId, byte[] frame, byte status, int packetLength) {
         // [storage type, address (4), SHA-256 (32)]
         int address = readInt(frame, 8);
         if (status == 0) {

@@ -42,7 +42,7 @@ public class FotaStage_15_ComparePartitionFS extends FotaStage {
     }
 
     @Override
-    public PacketStatusEnum parsePayloadAndCheckCompeted(int raceId, byte[] frame, byte status, int packetLength) {
+    public PacketStatusEnum parsePayloadAndCheckCompleted(int raceId, byte[] frame, byte status, int packetLength) {
         // [storage type, address (4), SHA-256 (32)]
         if (status == 0 && !Arrays.equals(mFileSha256, Arrays.copyOfRange(frame, 12, 44))) {
             setError(FotaErrorEnum.ERROR_SHA256, TAG + ": partition differs from " + mFile.getName());
