@@ -77,7 +77,6 @@ class T10MUpdateActivity : ServiceActivity(), LorvevelUpdateMgr.SendListener, Vi
         upgradeBtn.setOnClickListener(this)//升级按钮
         backLeft.setOnClickListener(this)//左上角箭头
         title_left.text = getString(R.string.upgrade_title)//设置title_left文字
-        val intent = intent//获取intent
         if (intent != null) {
             version = intent.getStringExtra("Version")//获取version内容
             versionBean = intent.getSerializableExtra("versionBean") as VersionBean?//获取versionBean内容

@@ -116,7 +116,6 @@ class T10MUpdateActivityTest : ServiceActivity(), LorvevelUpdateMgr.SendListener
         upgradeBtn.setOnClickListener(this)
         backLeft.setOnClickListener(this)
         title_left.text = getString(R.string.upgrade_title)
-        val intent = intent
         if (intent != null) {
             version = intent.getStringExtra("Version")
             versionBean = intent.getSerializableExtra("versionBean") as VersionBean?

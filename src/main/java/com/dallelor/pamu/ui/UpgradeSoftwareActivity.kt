@@ -80,7 +80,6 @@ class UpgradeSoftwareActivity : ServiceActivity(), View.OnClickListener, Downloa
         handler = MyHandler(this)
         downTask = DownloadTask(this, this)
 
-        val intent = intent
         if (intent != null) {
             version = intent.getStringExtra("Version")
             versionBean = intent.getSerializableExtra("versionBean") as VersionBean?

@@ -76,7 +76,6 @@ class UpgradeSoftwareActivityTest : ServiceActivity(), View.OnClickListener, Dow
         checkVersion()
         handler = MyHandler(this)
         downTask = DownloadTask(this, this)
-        val intent = intent
         if (null != intent) {
             version = intent.getStringExtra("Version")
             versionBean = intent.getSerializableExtra("versionBean") as VersionBean?
